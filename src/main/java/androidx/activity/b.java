@@ -1,0 +1,150 @@
+/*
+ * Chooses who handles a back press and keeps the platform back callback registered only while it
+ * is needed. Callbacks sit in the deque b. updateEnabledCallbacks recomputes whether any of them
+ * is started and, when that changes, c registers or unregisters the OnBackInvokedCallback d with
+ * the dispatcher e. On a back press, b() hands it to the newest started callback, or to the
+ * fallback runnable a when none is started. Method a ties a callback to a lifecycle and gives it a
+ * reference back to updateEnabledCallbacks.
+ */
+package androidx.activity;
+
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
+
+import java.lang.invoke.VarHandle;
+import java.util.Iterator;
+import java.util.ListIterator;
+
+import app.core.LifecycleState;
+import app.core.ActionCallback;
+import app.core.LifecycleProvider;
+import app.core.ListenerRegistry;
+import app.core.CallbackDeque;
+import app.core.BackEventHandler;
+import app.core.BackActionHandler;
+import app.core.BackDispatcherCompat;
+import app.core.BackCallbackFactory;
+import app.core.CallbackReference;
+
+public final class b {
+    public final CallbackDeque b;
+    public ListenerRegistry c;
+    public boolean g;
+    public final OnBackInvokedCallback d;
+    public OnBackInvokedDispatcher e;
+    public final Runnable a;
+    public boolean f;
+
+    /**
+     * The four handlers share this dispatcher and differ only by their byte tag; the factory
+     * combines them into the single platform callback d.
+     */
+    public b(Runnable runnable) {
+        a = runnable;
+        b = new CallbackDeque();
+        BackEventHandler firstEventHandler = new BackEventHandler((byte) 0);
+        firstEventHandler.dispatcher = this;
+        VarHandle.storeStoreFence();
+        BackEventHandler secondEventHandler = new BackEventHandler((byte) 1);
+        secondEventHandler.dispatcher = this;
+        VarHandle.storeStoreFence();
+        BackActionHandler firstActionHandler = new BackActionHandler((byte) 0);
+        firstActionHandler.dispatcher = this;
+        VarHandle.storeStoreFence();
+        BackActionHandler secondActionHandler = new BackActionHandler((byte) 1);
+        secondActionHandler.dispatcher = this;
+        VarHandle.storeStoreFence();
+        this.d = BackCallbackFactory.INSTANCE.create(firstEventHandler, secondEventHandler, firstActionHandler, secondActionHandler);
+    }
+
+    public final void a(LifecycleProvider owner, ListenerRegistry onBackPressedCallback) {
+        ActionCallback lifecycle = owner.getLifecycle();
+        // When the lifecycle reads as DESTROYED, nothing is attached and nothing is recounted.
+        if (((androidx.lifecycle.a) lifecycle).b == LifecycleState.DESTROYED) {
+            return;
+        }
+        OnBackPressedDispatcher$LifecycleOnBackPressedCancellable lifecycleOnBackPressedCancellable = new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable();
+        lifecycleOnBackPressedCancellable.d = this;
+        lifecycleOnBackPressedCancellable.a = lifecycle;
+        lifecycleOnBackPressedCancellable.b = onBackPressedCallback;
+        lifecycle.addObserver(lifecycleOnBackPressedCancellable);
+        VarHandle.storeStoreFence();
+        onBackPressedCallback.listeners.add(lifecycleOnBackPressedCancellable);
+        // Recounts right away, and only afterwards installs the reference the callback uses to
+        // request later recounts.
+        updateEnabledCallbacks();
+        onBackPressedCallback.listener = new CallbackReference(this, b.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", (byte) 13);
+    }
+
+    public final void b() {
+        CallbackDeque callbacks = this.b;
+        ListenerRegistry listenerRegistry = null;
+        // Walks from the tail, so the most recently added started callback wins; with [A started,
+        // B stopped, C started], C is dispatched and A is never reached.
+        ListIterator listIterator = callbacks.listIterator(callbacks.getSize());
+        while (true) {
+            if (!listIterator.hasPrevious()) {
+                break;
+            }
+            Object candidate = listIterator.previous();
+            if (((ListenerRegistry) candidate).started) {
+                listenerRegistry = (ListenerRegistry) candidate;
+                break;
+            }
+        }
+        ListenerRegistry onBackPressedCallback = listenerRegistry;
+        // c is cleared before dispatching, whichever handler then runs.
+        this.c = null;
+        if (onBackPressedCallback != null) {
+            onBackPressedCallback.dispatch();
+        } else {
+            this.a.run();
+        }
+    }
+
+    public final void c(boolean enabled) {
+        OnBackInvokedDispatcher onBackInvokedDispatcher = this.e;
+        // Nothing happens until both the dispatcher e and the callback d exist; f records whether
+        // d is currently registered.
+        if (onBackInvokedDispatcher != null) {
+            OnBackInvokedCallback onBackInvokedCallback = this.d;
+            if (onBackInvokedCallback != null) {
+                // Registers only on a false-to-true change and unregisters only on a true-to-false
+                // change; asking for the current state again returns without a call, so d is never
+                // registered twice.
+                if (enabled && !this.f) {
+                    BackDispatcherCompat.INSTANCE.register(onBackInvokedDispatcher, 0, onBackInvokedCallback);
+                    this.f = true;
+                } else {
+                    if (enabled || !this.f) {
+                        return;
+                    }
+                    BackDispatcherCompat.INSTANCE.unregister(onBackInvokedDispatcher, onBackInvokedCallback);
+                    this.f = false;
+                }
+            }
+        }
+    }
+
+    public final void updateEnabledCallbacks() {
+        boolean previous = this.g;
+        CallbackDeque callbacks = this.b;
+        boolean hasEnabled = false;
+        if (!callbacks.isEmpty()) {
+            Iterator it = callbacks.iterator();
+            while (it.hasNext()) {
+                if (((ListenerRegistry) it.next()).started) {
+                    hasEnabled = true;
+                    break;
+                }
+            }
+        }
+        this.g = hasEnabled;
+        // c is called only when the any-started result flips, for example from false to true when
+        // the first callback starts, so repeated recounts in a steady state make no platform
+        // calls.
+        if (hasEnabled != previous) {
+            c(hasEnabled);
+        }
+    }
+}

@@ -1,0 +1,145 @@
+/*
+ * Transformer with two behaviours chosen by mode, each reading its collaborators from the three
+ * untyped fields, which must hold the right types before transform is called. Mode 0 releases a
+ * WifiManager.MulticastLock if it is held, notifies the hooker's environment, and clears a
+ * reflected field that still references the lock. Any other mode runs a disk-cached task for one
+ * key: it writes an "interrupted" marker with an attempt count, runs the task, writes the outcome,
+ * then deletes other keys' cache files in the cache directory. Every throwable is rethrown as is.
+ */
+package app.core;
+
+import android.net.wifi.WifiManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class CacheLockTask implements Transformer {
+   /**
+    * 0 selects lock release; every other value selects the cached-run path.
+    */
+   public final byte mode;
+   /**
+    * These three fields hold a TargetHooker, Field and lock owner in mode 0, and a DiskCache,
+    * DeferredHookTask and key string otherwise; transform casts them without checks, so a wrong
+    * type fails with ClassCastException.
+    */
+   public Object owner;
+   public Object reflectField;
+   public Object target;
+
+   public CacheLockTask(byte mode) {
+      this.mode = mode;
+   }
+
+   @Override
+   public final Object transform(Object input) {
+      try {
+         switch(this.mode) {
+         case 0: {
+            TargetHooker hooker = (TargetHooker)this.owner;
+            Field lockField = (Field)this.reflectField;
+            Object lockOwner = this.target;
+            WifiManager.MulticastLock lock = (WifiManager.MulticastLock)input;
+            // The environment callback fires only when this call actually released the lock.
+            if (lock.isHeld()) {
+               lock.release();
+               hooker.environment.onLockReleased();
+            }
+
+            // Clear the reflected field only while it still points at this lock.
+            if (lockField.get(lockOwner) == lock) {
+               lockField.set(lockOwner, (Object)null);
+            }
+
+            return ViewFactory.TYPE_FIVE;
+         }
+         default: {
+            Placeholder emptyBindings = Placeholder.INSTANCE;
+            DiskCache cache = (DiskCache)this.owner;
+            DeferredHookTask task = (DeferredHookTask)this.reflectField;
+            String key = (String)this.target;
+            File file = (File)input;
+            ConcurrentHashMap fileLocks = DiskCache.fileLocks;
+            boolean exists = file.exists();
+            int attempts = 1;
+            CacheResult result;
+            // With no file this is a first run, so attempts stays 1.
+            if (exists) {
+               result = DiskCache.readFile(file);
+               // Only an interrupted run with fewer than three attempts is retried.
+               if (!AttrResolver.areEqual(result.state, "interrupted") || CompatHelper.getAttemptCount(result) >= 3) {
+                  return result;
+               }
+
+               // Example: a stored count of 2 gives attempts 3, so the next interrupted read sees
+               // 3 and returns without retrying.
+               attempts = 1 + CompatHelper.getAttemptCount(result);
+            }
+
+            // The marker is written before produce runs, so a run that never finishes leaves
+            // "interrupted" on disk and the next call counts it as an attempt.
+            DiskCache.writeFile(file, new CacheResult("interrupted",
+                  Objects.requireNonNull(Collections.singletonMap("__attempts", String.valueOf(attempts)))));
+
+            // Exceptions become "failed" and LinkageError, such as a native library that cannot
+            // load, becomes "native-unavailable"; both carry empty bindings.
+            try {
+               result = new CacheResult("ready", (Map)task.produce());
+            } catch (Exception e) {
+               result = new CacheResult("failed", emptyBindings);
+            } catch (LinkageError e) {
+               result = new CacheResult("native-unavailable", emptyBindings);
+            }
+
+            DiskCache.writeFile(file, result);
+            File directory = cache.directory;
+            if (directory.isDirectory()) {
+               // Names kept for this key are its SHA-256 hex hash with the suffixes .bin, .lock
+               // and .bin.tmp.
+               String[] keptNames = new String[3];
+               byte[] keyBytes = key.getBytes(Charsets.UTF8);
+               String hash = CompatHelper.sha256Hex(keyBytes);
+               keptNames[0] = hash.concat(".bin");
+               keptNames[1] = hash.concat(".lock");
+               keptNames[2] = hash.concat(".bin.tmp");
+               Set kept = ColorMath.setOf(keptNames);
+               File[] files = directory.listFiles();
+               if (files != null) {
+                  // Delete cache artifacts that belong to other keys.
+                  for (File child : files) {
+                     String name = child.getName();
+                     if (!kept.contains(name)) {
+                        // Only names ending in .bin, .lock or .tmp are removed; other files in the
+                        // directory stay.
+                        if (name.endsWith(".bin") || name.endsWith(".lock") || name.endsWith(".tmp")) {
+                           try {
+                              child.delete();
+                           } catch (Throwable e) {
+                              CompatHelper.toFailure(e);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            return result;
+         }
+         }
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   // Rethrows checked exceptions without declaring them.
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      // The RuntimeException return type is never produced; it lets callers write throw rethrow(t)
+      // so the compiler sees the branch end.
+      throw (T)thrown;
+   }
+}

@@ -1,0 +1,40 @@
+/*
+ * Sends errors to the HookEntry log writers. log passes a message, throwable and optional number
+ * along with the stored context. invoke, in its Transformer role, logs the incoming throwable
+ * under the tag "error" and returns a fixed ViewFactory constant. Set context and hookEntry before
+ * either method is used.
+ */
+package app.core;
+
+import android.content.Context;
+
+import net.renvezo.appbatterytools.HookEntry;
+
+public final class HookErrorHandler implements Transformer {
+    public final byte kind;
+    public Context context;
+    public HookEntry hookEntry;
+
+    public HookErrorHandler(byte kind) {
+        this.kind = kind;
+    }
+
+    public final void log(String str, Throwable th, Integer num) {
+        switch (this.kind) {
+            case 0:
+                HookEntry.writeLog(this.context, str, th, num);
+                return;
+            default:
+                HookEntry.writeLog(this.context, str, th, num);
+                return;
+        }
+    }
+
+    @Override // app.core.Transformer
+    public final Object invoke(Object obj) {
+        // Any argument that is not a Throwable fails here with ClassCastException.
+        Throwable th = (Throwable) obj;
+        HookEntry.writeLogDefault(this.hookEntry, this.context, "error", th, null, 8);
+        return ViewFactory.TYPE_FIVE;
+    }
+}

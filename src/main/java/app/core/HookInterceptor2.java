@@ -1,0 +1,94 @@
+/*
+ * A Xposed hooker that routes calls through a HookDispatcher. A ChainCallback shares a
+ * ProceedState, and when the dispatcher never lets the original call proceed, the observer's
+ * onActive is called.
+ */
+package app.core;
+
+import io.github.libxposed.api.XposedInterface;
+
+import java.lang.invoke.VarHandle;
+import java.util.Iterator;
+import java.util.List;
+
+public final class HookInterceptor2 implements XposedInterface.Hooker {
+
+    public final byte type;
+
+    public HookDispatcher delegate;
+
+    public HookObserver fallback;
+
+    @Override
+    public final Object intercept(final XposedInterface.Chain chain) {
+        switch (this.type) {
+            case 0: {
+                HookDispatcher dispatcher = this.delegate;
+                HookObserver observer = this.fallback;
+                chain.getClass();
+                List args = chain.getArgs();
+                args.getClass();
+                // calls with a non-string argument go through unchanged
+                allStrings: {
+                    if (!args.isEmpty()) {
+                        Iterator it = args.iterator();
+                        do {
+                            // The loop stops at the first argument that is not a String and
+                            // proceeds with it. Reaching the end means every argument is a String.
+                            if (!it.hasNext()) {
+                                break allStrings;
+                            }
+                        } while (it.next() instanceof String);
+                        return chain.proceed();
+                    }
+                }
+                Object obj = chain.getArgs().get(0);
+                obj.getClass();
+                String str = (String) obj;
+                Object obj2 = chain.getArgs().get(1);
+                obj2.getClass();
+                String str2 = (String) obj2;
+                Object obj3 = chain.getArgs().get(2);
+                obj3.getClass();
+                String str3 = (String) obj3;
+                // The first three string arguments make up the snapshot used as the dispatch key.
+                LockSnapshot lockSnapshot = new LockSnapshot(str, str2, str3);
+                ProceedState state = new ProceedState();
+                ChainCallback callback = new ChainCallback((byte) 1);
+                callback.state = state;
+                callback.chain = chain;
+                VarHandle.storeStoreFence();
+                Object result = dispatcher.dispatch(lockSnapshot, callback);
+                if (!state.proceeded) {
+                    observer.onActive();
+                }
+                return result;
+            }
+            default: {
+                HookDispatcher dispatcher = this.delegate;
+                HookObserver observer = this.fallback;
+                chain.getClass();
+                ProceedState state = new ProceedState();
+                ViewFactory key = ViewFactory.TYPE_FIVE;
+                ChainCallback callback = new ChainCallback((byte) 0);
+                callback.state = state;
+                callback.chain = chain;
+                VarHandle.storeStoreFence();
+                Object result = dispatcher.dispatch(key, callback);
+                // A null result from dispatch is passed to handleResult before the same null is
+                // returned.
+                if (result == null) {
+                    dispatcher.handleResult(null);
+                }
+                if (!state.proceeded) {
+                    observer.onActive();
+                }
+                return result;
+            }
+        }
+    }
+
+    public HookInterceptor2(final byte b) {
+        this.type = b;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Forwards a popup's dismissal to owner.dismiss(); owner must be set first.
+ */
+package app.core;
+
+import android.widget.PopupWindow;
+
+public final class PopupDismissListener2 implements PopupWindow.OnDismissListener {
+    public PopupController2 owner;
+
+    @Override
+    public final void onDismiss() {
+        owner.dismiss();
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Wraps another AttrResolver so that after the delegate handles either callback, error or value,
+ * the executor is shut down. Both fields must be set before the first callback, since each method
+ * reads them with no null check.
+ */
+package app.core;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+// Forwards each result to the delegate, then shuts the executor down.
+public final class ShutdownDelegate extends AttrResolver {
+    public AttrResolver delegate;
+    public ThreadPoolExecutor executor;
+
+    @Override
+    public final void onError(Throwable th) {
+        ThreadPoolExecutor executor = this.executor;
+        try {
+            this.delegate.onError(th);
+        } finally {
+            // The shutdown sits in finally, so it still runs when the delegate throws.
+            executor.shutdown();
+        }
+    }
+
+    @Override
+    public final void onValue(ActionModeCallbackWrapper actionModeCallbackWrapper) {
+        ThreadPoolExecutor executor = this.executor;
+        try {
+            this.delegate.onValue(actionModeCallbackWrapper);
+        } finally {
+            executor.shutdown();
+        }
+    }
+
+    public ShutdownDelegate() {
+        super(0);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Receives the outcome of a font load for a TextFontState. On success it stores the typeface with
+ * the state's style applied and passes it to the wrapped delegate; on failure it passes the reason
+ * on. Both paths mark the font as resolved.
+ */
+package app.core;
+
+import android.graphics.Typeface;
+
+public final class TypefaceDelegate extends ThemeColors {
+    public TextFontState state;
+    public ThemeColors delegate;
+
+    @Override
+    public final void setTypeface(Typeface typeface) {
+        TypefaceDelegate.this.state.typeface = Typeface.create(typeface, TypefaceDelegate.this.state.style);
+        TypefaceDelegate.this.state.fontResolved = true;
+        TypefaceDelegate.this.delegate.onTypefaceReady(TypefaceDelegate.this.state.typeface, false);
+    }
+
+    @Override
+    public final void onTypefaceFailed(int reason) {
+        TypefaceDelegate.this.state.fontResolved = true;
+        TypefaceDelegate.this.delegate.onTypefaceFailed(reason);
+    }
+}

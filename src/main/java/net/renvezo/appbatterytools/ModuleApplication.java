@@ -1,0 +1,113 @@
+/*
+ * Sets up the module's process. It registers activity lifecycle callbacks carrying an options
+ * object, grants read access on ModuleProvider.URI to installed target apps, and connects the
+ * Xposed service helper. The service listener is installed once per process, and services already
+ * queued in XposedServiceHelper.a are then handed to it.
+ */
+package net.renvezo.appbatterytools;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.util.Log;
+
+import io.github.libxposed.service.XposedServiceHelper;
+
+import java.lang.invoke.VarHandle;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import app.core.AppTarget;
+import app.core.ConfigEntry;
+import app.core.KnownApps;
+import app.core.ReceiverBinding;
+import app.core.ServiceHolder;
+import app.core.ServiceSetup;
+import app.core.DeathHandler;
+import app.core.ServiceListener;
+import app.core.ActivityThemeCallbacks;
+import app.core.ColorDefaults;
+import app.core.ThemeOverlay;
+
+public final class ModuleApplication extends Application {
+
+    public static boolean isDynamicColorEnabled(ModuleApplication application, Activity activity, int i) {
+        return onCreate$lambda$0(application, activity, i);
+    }
+
+    /**
+     * Reads the dynamic key of the app_ui preferences, defaulting to true when the key was never
+     * written.
+     */
+    private static final boolean onCreate$lambda$0(ModuleApplication application, Activity activity, int i) {
+        int[] overlayAttributes = ThemeOverlay.attributes;
+        int defaultValue = ColorDefaults.value;
+        return application.getSharedPreferences("app_ui", 0).getBoolean("dynamic", true);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ReceiverBinding precondition = new ReceiverBinding((byte) 3);
+        precondition.value = this;
+        VarHandle.storeStoreFence();
+        ConfigEntry options = new ConfigEntry();
+        options.condition = precondition;
+        VarHandle.storeStoreFence();
+        int[] overlayAttributes = ThemeOverlay.attributes;
+        ActivityThemeCallbacks callbacks = new ActivityThemeCallbacks();
+        callbacks.options = options;
+        VarHandle.storeStoreFence();
+        registerActivityLifecycleCallbacks(callbacks);
+        List<AppTarget> targets = KnownApps.targets;
+        // Missing target packages throw NameNotFoundException during lookup and are skipped, so
+        // only installed ones receive the read grant (mode 1).
+        for (AppTarget target : targets) {
+            try {
+                getPackageManager().getApplicationInfo(target.packageName, 0);
+                String packageName = target.packageName;
+                grantUriPermission(packageName, ModuleProvider.URI, 1);
+            } catch (PackageManager.NameNotFoundException e) {
+            }
+        }
+        // compareAndSet lets only the first onCreate in this process install the listener; later
+        // calls skip the whole block.
+        if (ServiceSetup.started.compareAndSet(false, true)) {
+            String packageName = getPackageName();
+            ServiceListener listener = new ServiceListener();
+            listener.packageName = packageName;
+            VarHandle.storeStoreFence();
+            HashSet pending = XposedServiceHelper.a;
+            // Setting the listener b and draining the pending set a happen inside one synchronized
+            // block on that set.
+            synchronized (pending) {
+                XposedServiceHelper.b = listener;
+                // Hand over services that connected before the listener was set
+                if (!pending.isEmpty()) {
+                    Iterator iterator = pending.iterator();
+                    while (iterator.hasNext()) {
+                        try {
+                            ServiceHolder holder = (ServiceHolder) iterator.next();
+                            IBinder binder = holder.service.asBinder();
+                            DeathHandler deathHandler = new DeathHandler((byte) 1);
+                            deathHandler.holder = holder;
+                            VarHandle.storeStoreFence();
+                            // Each binder gets a death handler before the listener is told about
+                            // it. Any throw, such as one from linkToDeath, is logged and that
+                            // holder is dropped from the set.
+                            binder.linkToDeath(deathHandler, 0);
+                            XposedServiceHelper.b.b(holder);
+                        } catch (Throwable e) {
+                            Log.e("XposedServiceHelper", "registerListener", e);
+                            iterator.remove();
+                        }
+                    }
+                    // Leaves the pending set empty once every queued holder has been processed.
+                    XposedServiceHelper.a.clear();
+                }
+            }
+        }
+    }
+}
