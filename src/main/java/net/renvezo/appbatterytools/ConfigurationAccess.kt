@@ -8,12 +8,15 @@ package net.renvezo.appbatterytools
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import app.core.AppTarget
+import app.core.KnownApps
 
 object ConfigurationAccess {
     const val REQUEST = "net.renvezo.appbatterytools.REQUEST_CONFIGURATION_ACCESS"
 
     fun grant(context: Context) {
-        Targets.all.forEach { target ->
+        KnownApps.apps.forEach { target ->
+            target as AppTarget
             try {
                 context.packageManager.getApplicationInfo(target.packageName, 0)
                 context.grantUriPermission(

@@ -29,8 +29,8 @@ public final class ConfigurationAccessReceiver extends BroadcastReceiver {
             // A request is honoured only when the broadcasting uid matches the uid of some
             // installed target. The first match grants to all installed targets and returns; a
             // request that matches no target falls through and does nothing.
-            if (Equality.areEqual(intent.getAction(), "net.example.appbatterytools.REQUEST_CONFIGURATION_ACCESS")) {
-                List<AppTarget> targets = KnownApps.targets;
+            if (Equality.areEqual(intent.getAction(), ConfigurationAccess.REQUEST)) {
+                List<AppTarget> targets = KnownApps.apps;
                 // Grant access only when the sender is one of the known target apps
                 for (AppTarget sender : targets) {
                     try {
@@ -40,31 +40,13 @@ public final class ConfigurationAccessReceiver extends BroadcastReceiver {
                     } catch (PackageManager.NameNotFoundException e) {
                         continue;
                     }
-                    List<AppTarget> grantTargets = KnownApps.targets;
-                    for (AppTarget target : grantTargets) {
-                        try {
-                            context.getPackageManager().getApplicationInfo(target.packageName, 0);
-                            String packageName = target.packageName;
-                            // Mode flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, so only read
-                            // access is granted.
-                            context.grantUriPermission(packageName, ModuleProvider.URI, 1);
-                        } catch (PackageManager.NameNotFoundException e) {
-                        }
-                    }
+                    ConfigurationAccess.INSTANCE.grant(context);
                     return;
                 }
             }
         } else if (!Equality.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
                 || context.getSharedPreferences("startup", 0).getBoolean("start_on_boot", true)) {
-            List<AppTarget> targets = KnownApps.targets;
-            for (AppTarget target : targets) {
-                try {
-                    context.getPackageManager().getApplicationInfo(target.packageName, 0);
-                    String packageName = target.packageName;
-                    context.grantUriPermission(packageName, ModuleProvider.URI, 1);
-                } catch (PackageManager.NameNotFoundException e) {
-                }
-            }
+            ConfigurationAccess.INSTANCE.grant(context);
         }
     }
 }

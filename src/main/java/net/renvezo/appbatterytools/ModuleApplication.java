@@ -61,17 +61,8 @@ public final class ModuleApplication extends Application {
         callbacks.options = options;
         VarHandle.storeStoreFence();
         registerActivityLifecycleCallbacks(callbacks);
-        List<AppTarget> targets = KnownApps.targets;
-        // Missing target packages throw NameNotFoundException during lookup and are skipped, so
-        // only installed ones receive the read grant (mode 1).
-        for (AppTarget target : targets) {
-            try {
-                getPackageManager().getApplicationInfo(target.packageName, 0);
-                String packageName = target.packageName;
-                grantUriPermission(packageName, ModuleProvider.URI, 1);
-            } catch (PackageManager.NameNotFoundException e) {
-            }
-        }
+        // Missing target packages are skipped, so only installed ones receive the read grant.
+        ConfigurationAccess.INSTANCE.grant(this);
         // compareAndSet lets only the first onCreate in this process install the listener; later
         // calls skip the whole block.
         if (ServiceSetup.started.compareAndSet(false, true)) {
