@@ -1,0 +1,32 @@
+/*
+ * Stand-in for androidx.appcompat.widget.ActionBarContainer, written for this project; only the
+ * members the app calls. A frame holding the action bar's background drawables, which the app's
+ * background drawable (app.core.ActionBarBackgroundDrawable) paints from.
+ */
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class ActionBarContainer extends FrameLayout {
+    /** The bar's background. */
+    public Drawable d;
+    /** The background of the stacked bar, drawn over d when h is set. */
+    public Drawable e;
+    /** The background used instead of both when the bar is split (g). */
+    public Drawable f;
+    /** Whether this container is a split action bar. */
+    public boolean g;
+    /** Whether a stacked bar is showing. */
+    public boolean h;
+
+    public ActionBarContainer(Context context) {
+        super(context);
+    }
+
+    public ActionBarContainer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
