@@ -32,7 +32,7 @@ import java.lang.reflect.Method
 import java.util.concurrent.RejectedExecutionException
 
 // BLE scans are paused while no Wi-Fi network is connected and resumed when one is.
-class BleWifiHooks(
+internal class BleWifiHooks(
     private val module: BatteryHookSession,
     private val context: Context,
     private val report: (String, Throwable?, Int?) -> Unit,
@@ -65,7 +65,7 @@ class BleWifiHooks(
      */
     private var connected = true
     private val wifiNetworks = linkedSetOf<Network>()
-    private val transitions = BackgroundExecutors.serial("BatteryBleTransition", keepAliveMillis = 1000L)
+    private val transitions = BackgroundExecutors.serial("BatteryBleTransition", idleMillis = 1000L)
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) = networkChanged(network, true)

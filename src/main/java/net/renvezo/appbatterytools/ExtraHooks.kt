@@ -67,7 +67,7 @@ internal class ExtraHooks(private val module: BatteryHookSession, private val co
     private fun windowsDatabase(config: Bundle) {
         val open = method(config, "database")
         // One slot keyed by Unit, so every open call shares the same cached database.
-        val existing = BoundedMemo<Any>(1)
+        val existing = BoundedMemo<Unit, Any?>(1)
         // Allows retirement only while no database is cached.
         module.beforeRetirement { existing.size == 0 }
         // single() throws unless exactly one no-arg void close exists on the opened type.
@@ -94,8 +94,8 @@ internal class ExtraHooks(private val module: BatteryHookSession, private val co
     private fun equalizer(config: Bundle) {
         val identity = method(config, "eq_identity")
         val select = method(config, "eq_select")
-        val identities = BoundedMemo<Triple<String, String, String>>(32)
-        val validated = BoundedMemo<Pattern>(2)
+        val identities = BoundedMemo<Triple<String, String, String>, Any?>(32)
+        val validated = BoundedMemo<String, Any>(2)
         val depth = ThreadLocal<Boolean>()
         installed += module.hook(identity).intercept { chain ->
             if (chain.args.any { it !is String }) return@intercept chain.proceed()

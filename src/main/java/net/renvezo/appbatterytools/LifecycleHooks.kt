@@ -154,7 +154,7 @@ internal class LifecycleHooks(
         val callbacksField = field(config, "continuity_callbacks_field")
         // A batch is active only on the thread that is inside continuity_stop, so stopScan calls
         // on other threads are never diverted.
-        val active = ThreadLocal<ScopedStopBatch<*>>()
+        val active = ThreadLocal<ScopedStopBatch<BluetoothLeScanner, ScanCallback>>()
         val stopScan = BluetoothLeScanner::class.java.getDeclaredMethod(
             "stopScan", ScanCallback::class.java
         )

@@ -13,7 +13,7 @@ import io.github.libxposed.api.XposedInterface
 import java.util.Collections
 import java.util.WeakHashMap
 
-class WallpaperTrimHooks(
+internal class WallpaperTrimHooks(
     private val module: BatteryHookSession,
     private val report: (String, Throwable?, Int) -> Unit,
 ) {

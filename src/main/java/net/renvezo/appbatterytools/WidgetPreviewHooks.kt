@@ -92,7 +92,7 @@ internal class WidgetPreviewHooks(
         ).intercept { chain ->
             val drawable = chain.proceed()
             // Calls made while the icon cache is loading pass through untouched.
-            if (icons.loading) return@intercept drawable
+            if (icons.isLoading) return@intercept drawable
             // Results that are not a Drawable are returned exactly as they came.
             val drawable2 = drawable as? Drawable ?: return@intercept drawable
             try {

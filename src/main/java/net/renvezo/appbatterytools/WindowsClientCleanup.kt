@@ -39,3 +39,19 @@ internal class WindowsClientCleanup(
         ) && closed.add(client).also { if (it) close.invoke(client) }
     }
 }
+
+/**
+ * A client opened after the future completed is late, unless the future's clients (a map by
+ * target or a collection) already hold that same instance.
+ */
+internal object LateClientPolicy {
+    fun shouldClose(futureCompletedSuccessfully: Boolean, callerCanceled: Boolean, futureClients: Any?, openedClient: Any): Boolean {
+        if (!futureCompletedSuccessfully || callerCanceled) return false
+        val held = when (futureClients) {
+            is Map<*, *> -> futureClients.values
+            is Collection<*> -> futureClients
+            else -> return false
+        }
+        return held.none { it === openedClient }
+    }
+}
