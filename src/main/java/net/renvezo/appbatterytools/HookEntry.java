@@ -85,6 +85,19 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
         }
     }
 
+    /**
+     * Shuts this instance down for the one that replaces it: stops following settings, retires the
+     * hooks on the main thread and saves {context, {visible, stopped decoders}} or just the context.
+     */
+    @Override
+    public void onHotReloading(HotReloadingParam param) {
+        shutdown = true;
+        main.removeCallbacks(resetTask);
+        if (settingsObserver != null) context.getContentResolver().unregisterContentObserver(settingsObserver);
+        MainThreadReload.INSTANCE.run(main, this::retire);
+        param.setSavedInstanceState(previous != null ? new Object[]{context, previous} : context);
+    }
+
     /** Marks the hooks installed, keeps the install step as the unlock action and waits for it. */
     final void start(Context context, List cleanups) {
         this.context = context;

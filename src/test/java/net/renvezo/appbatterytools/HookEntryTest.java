@@ -1,6 +1,8 @@
 package net.renvezo.appbatterytools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -57,15 +59,16 @@ public class HookEntryTest {
         public void close() { }
     }
 
+    private static final String DB_OPEN = "Lnet/renvezo/appbatterytools/HookEntryTest$Db;->open()Lnet/renvezo/appbatterytools/HookEntryTest$Db;";
     private final StandInFramework framework = new StandInFramework();
 
     /** Plays the framework: loads the module into packageName, then creates that app. */
-    private void load(String packageName, Bundle settings) throws Exception {
+    private HookEntry load(String packageName, Bundle settings) throws Exception {
         Robolectric.setupContentProvider(TestProvider.class, Targets.AUTHORITY);
         TestProvider.settings = settings;
         TestProvider.reports.clear();
         Context base = RuntimeEnvironment.getApplication();
-        framework.loadModules(getClass().getClassLoader(), packageName, base.getApplicationInfo(), getClass().getClassLoader(), true);
+        HookEntry entry = (HookEntry) framework.loadModules(getClass().getClassLoader(), packageName, base.getApplicationInfo(), getClass().getClassLoader(), true).get(0);
         Application app = new Application();
         Context context = new ContextWrapper(base) {
             @Override public String getPackageName() { return packageName; }
@@ -76,6 +79,7 @@ public class HookEntryTest {
         attach.invoke(app, context);
         framework.invoke(Instrumentation.class.getMethod("callApplicationOnCreate", Application.class), new Instrumentation(), app);
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return entry;
     }
 
     private static Bundle settings(boolean option) {
@@ -112,12 +116,28 @@ public class HookEntryTest {
     }
 
     @Test
+    public void hotReloadRetiresTheHooks() throws Exception {
+        Bundle settings = settings(true);
+        settings.putBoolean("windows_database", true);
+        settings.putString("database", DB_OPEN);
+        HookEntry entry = load(Targets.WINDOWS, settings);
+        Method open = Db.class.getMethod("open");
+        // While hooked, the opened database is handed out again until it is closed.
+        Object db = framework.invoke(open, null);
+        assertSame(db, framework.invoke(open, null));
+        // Retirement waits until no database is held.
+        framework.invoke(Db.class.getMethod("close"), db);
+        assertSame(entry.context, framework.hotReload(entry));
+        assertNotSame(framework.invoke(open, null), framework.invoke(open, null));
+    }
+
+    @Test
     public void hookFailureIsLoggedReportedAndUndone() throws Exception {
         Bundle settings = settings(true);
         settings.putBoolean("windows_database", true);
         settings.putBoolean("windows_connections", true);
         // The database is found; the connection bindings are missing, so the second step fails.
-        settings.putString("database", "Lnet/renvezo/appbatterytools/HookEntryTest$Db;->open()Lnet/renvezo/appbatterytools/HookEntryTest$Db;");
+        settings.putString("database", DB_OPEN);
         load(Targets.WINDOWS, settings);
         assertEquals(0, framework.hookCount(Db.class.getMethod("open")));
         assertEquals(0, framework.hookCount(Db.class.getMethod("close")));
