@@ -11,11 +11,9 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import io.github.libxposed.api.StandInFramework;
 
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -62,24 +59,11 @@ public class HookEntryTest {
     private static final String DB_OPEN = "Lnet/renvezo/appbatterytools/HookEntryTest$Db;->open()Lnet/renvezo/appbatterytools/HookEntryTest$Db;";
     private final StandInFramework framework = new StandInFramework();
 
-    /** Plays the framework: loads the module into packageName, then creates that app. */
     private HookEntry load(String packageName, Bundle settings) throws Exception {
         Robolectric.setupContentProvider(TestProvider.class, Targets.AUTHORITY);
         TestProvider.settings = settings;
         TestProvider.reports.clear();
-        Context base = RuntimeEnvironment.getApplication();
-        HookEntry entry = (HookEntry) framework.loadModules(getClass().getClassLoader(), packageName, base.getApplicationInfo(), getClass().getClassLoader(), true).get(0);
-        Application app = new Application();
-        Context context = new ContextWrapper(base) {
-            @Override public String getPackageName() { return packageName; }
-            @Override public Context getApplicationContext() { return app; }
-        };
-        Method attach = Application.class.getDeclaredMethod("attach", Context.class);
-        attach.setAccessible(true);
-        attach.invoke(app, context);
-        framework.invoke(Instrumentation.class.getMethod("callApplicationOnCreate", Application.class), new Instrumentation(), app);
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
-        return entry;
+        return PlayHookFramework.load(framework, packageName);
     }
 
     private static Bundle settings(boolean option) {
