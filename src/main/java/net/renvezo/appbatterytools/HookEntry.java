@@ -165,9 +165,9 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
         for (String key : settings.keySet()) {
             if (!key.equals("searches")) values.put(key, settings.get(key));
         }
-        if (values.equals(applied)) return;
+        // While the live hooks cannot retire yet, the change stays unapplied for the next notice.
+        if (values.equals(applied) || !retire()) return;
         applied = values;
-        if (!retire()) return;
         if (!settings.getBoolean("enabled", true)) {
             report(this, context, "disabled", null, null, 12);
             return;
