@@ -1,17 +1,14 @@
 /*
- * Transformer with two behaviours chosen by mode, each reading its collaborators from the three
- * untyped fields, which must hold the right types before transform is called. Mode 0 releases a
- * WifiManager.MulticastLock if it is held, notifies the hooker's environment, and clears a
- * reflected field that still references the lock. Any other mode runs a disk-cached task for one
+ * Transformer reading its collaborators from the three untyped fields, which must hold the right
+ * types before invoke is called. (The multicast-lock release of mode 0 belongs to hook code of
+ * another version that nothing here creates; it is left out.) It runs a disk-cached task for one
  * key: it writes an "interrupted" marker with an attempt count, runs the task, writes the outcome,
  * then deletes other keys' cache files in the cache directory. Every throwable is rethrown as is.
  */
 package app.core;
 
-import android.net.wifi.WifiManager;
-
 import java.io.File;
-import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
@@ -19,13 +16,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class CacheLockTask implements Transformer {
-   /**
-    * 0 selects lock release; every other value selects the cached-run path.
-    */
    public final byte mode;
    /**
-    * These three fields hold a TargetHooker, Field and lock owner in mode 0, and a DiskCache,
-    * DeferredHookTask and key string otherwise; transform casts them without checks, so a wrong
+    * These three fields hold a DiskCache, DeferredHookTask and key string; invoke casts them without checks, so a wrong
     * type fails with ClassCastException.
     */
    public Object owner;
@@ -37,27 +30,9 @@ public final class CacheLockTask implements Transformer {
    }
 
    @Override
-   public final Object transform(Object input) {
+   public final Object invoke(Object input) {
       try {
          switch(this.mode) {
-         case 0: {
-            TargetHooker hooker = (TargetHooker)this.owner;
-            Field lockField = (Field)this.reflectField;
-            Object lockOwner = this.target;
-            WifiManager.MulticastLock lock = (WifiManager.MulticastLock)input;
-            // The environment callback fires only when this call actually released the lock.
-            if (lock.isHeld()) {
-               lock.release();
-               hooker.environment.onLockReleased();
-            }
-
-            // Clear the reflected field only while it still points at this lock.
-            if (lockField.get(lockOwner) == lock) {
-               lockField.set(lockOwner, (Object)null);
-            }
-
-            return ViewFactory.TYPE_FIVE;
-         }
          default: {
             Placeholder emptyBindings = Placeholder.INSTANCE;
             DiskCache cache = (DiskCache)this.owner;
@@ -70,7 +45,7 @@ public final class CacheLockTask implements Transformer {
             CacheResult result;
             // With no file this is a first run, so attempts stays 1.
             if (exists) {
-               result = DiskCache.readFile(file);
+               result = DiskCache.load$read(file);
                // Only an interrupted run with fewer than three attempts is retried.
                if (!AttrResolver.areEqual(result.state, "interrupted") || CompatHelper.getAttemptCount(result) >= 3) {
                   return result;
@@ -83,7 +58,7 @@ public final class CacheLockTask implements Transformer {
 
             // The marker is written before produce runs, so a run that never finishes leaves
             // "interrupted" on disk and the next call counts it as an attempt.
-            DiskCache.writeFile(file, new CacheResult("interrupted",
+            DiskCache.write(file, new CacheResult("interrupted",
                   Objects.requireNonNull(Collections.singletonMap("__attempts", String.valueOf(attempts)))));
 
             // Exceptions become "failed" and LinkageError, such as a native library that cannot
@@ -96,14 +71,14 @@ public final class CacheLockTask implements Transformer {
                result = new CacheResult("native-unavailable", emptyBindings);
             }
 
-            DiskCache.writeFile(file, result);
+            DiskCache.write(file, result);
             File directory = cache.directory;
             if (directory.isDirectory()) {
                // Names kept for this key are its SHA-256 hex hash with the suffixes .bin, .lock
                // and .bin.tmp.
                String[] keptNames = new String[3];
-               byte[] keyBytes = key.getBytes(Charsets.UTF8);
-               String hash = CompatHelper.sha256Hex(keyBytes);
+               byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
+               String hash = CompatHelper.digestHex(keyBytes);
                keptNames[0] = hash.concat(".bin");
                keptNames[1] = hash.concat(".lock");
                keptNames[2] = hash.concat(".bin.tmp");

@@ -1,6 +1,6 @@
 /*
  * Loads cache entries from files in one directory and writes them back. load wraps the key and
- * callback in a CacheOperation and makes sure the directory exists. It then derives a file name
+ * callback in a CacheLockTask and makes sure the directory exists. It then derives a file name
  * from the key's bytes, takes a per-path monitor and an OS lock on a sibling ".lock" file, and
  * runs the operation on the ".bin" file. load$read decodes a file of at most 16 MiB. write
  * serializes a CacheResult as gzip-compressed data and swaps it in through a temp file.
@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
@@ -28,20 +29,24 @@ public final class DiskCache {
     public static final ConcurrentHashMap fileLocks = new ConcurrentHashMap<>();
     public File directory;
 
+    public DiskCache(File directory) {
+        this.directory = directory;
+    }
+
     public final CacheResult load(String cacheKey, DeferredHookTask op) {
         try {
-            CacheOperation operation = new CacheOperation((byte) 1);
+            CacheLockTask operation = new CacheLockTask((byte) 1);
             operation.owner = this;
-            operation.callback = op;
-            operation.key = cacheKey;
+            operation.reflectField = op;
+            operation.target = cacheKey;
             // mkdirs can fail because another thread or process just created the directory, so
             // isDirectory is checked again; only a real failure returns null.
             if (!this.directory.isDirectory() && !this.directory.mkdirs() && !this.directory.isDirectory()) {
                 AppLog.log("Cache directory unavailable");
                 return null;
             }
-            byte[] keyBytes = cacheKey.getBytes(CharsetConstants.DEFAULT);
-            String name = CompatHelper.fileNameFor(keyBytes);
+            byte[] keyBytes = cacheKey.getBytes(StandardCharsets.UTF_8);
+            String name = CompatHelper.digestHex(keyBytes);
             // This absolute path is only the key for the shared monitor map, so every caller
             // naming the same file gets the same monitor.
             String path = new File(this.directory, name.concat(".bin")).getAbsolutePath();

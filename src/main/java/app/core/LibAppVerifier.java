@@ -82,9 +82,9 @@ public abstract class LibAppVerifier {
                                 throw readError;
                             } catch (Throwable rethrown) {
                                 // On a failed read, the stream and the error are passed to
-                                // HookResolver.closeSuppressed, then the original throwable is
+                                // Equality.closeSuppressed, then the original throwable is
                                 // rethrown unchanged.
-                                HookResolver.closeSuppressed(inputStream, readError);
+                                Equality.closeSuppressed(inputStream, readError);
                                 throw rethrown;
                             }
                         }
@@ -93,7 +93,7 @@ public abstract class LibAppVerifier {
                     try {
                         throw zipError;
                     } catch (Throwable rethrown) {
-                        HookResolver.closeSuppressed(zipFile, zipError);
+                        Equality.closeSuppressed(zipFile, zipError);
                         throw rethrown;
                     }
                 }

@@ -1,18 +1,19 @@
 /*
  * Multi-role callback whose single payload is cast differently for each use. run refreshes the
- * content description of an end icon button. matches either registers a receiver or builds a
- * library path, depending on kind. invokeMethod calls a stored method.
+ * content description of an end icon button. matches builds a library path. (Its unlock-receiver
+ * registration of another version, kind 0, is left out: nothing here creates it.) shouldApply
+ * asks the ModuleApplication whether dynamic colour is on. invokeMethod calls a stored method.
  */
 package app.core;
 
-import android.content.Context;
-import android.content.IntentFilter;
+import android.app.Activity;
 
 import com.google.android.material.internal.CheckableImageButton;
 
-import java.lang.invoke.VarHandle;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+
+import net.renvezo.appbatterytools.ModuleApplication;
 
 public final class ReceiverBinding implements Function, Runner, Attachable {
     public final byte kind;
@@ -33,25 +34,6 @@ public final class ReceiverBinding implements Function, Runner, Attachable {
     @Override
     public final Object matches(Object param) {
         switch (this.kind) {
-            case 0: {
-                Context context = (Context) this.payload;
-                Producer emitter = (Producer) param;
-
-                // A device-protected storage context is available before the first unlock, and the
-                // flag 4 is Context.RECEIVER_NOT_EXPORTED.
-                Context storageContext = context.createDeviceProtectedStorageContext();
-                StateChangeReceiver receiver = new StateChangeReceiver(emitter, (byte) 2);
-                storageContext.registerReceiver(receiver, new IntentFilter("android.intent.action.USER_UNLOCKED"), 4);
-                // The returned handle holds the exact context and receiver that were used for the
-                // registration.
-                ReceiverHandle registration = new ReceiverHandle((byte) 1);
-                registration.context = storageContext;
-                registration.receiver = receiver;
-                VarHandle.storeStoreFence();
-
-                return registration;
-            }
-
             default: {
                 String libName = (String) this.payload;
                 String selector = (String) param;
@@ -60,6 +42,11 @@ public final class ReceiverBinding implements Function, Runner, Attachable {
             }
 
         }
+    }
+
+    @Override
+    public final boolean shouldApply(Activity activity, int theme) {
+        return ModuleApplication.isDynamicColorEnabled((ModuleApplication) this.payload, activity, theme);
     }
 
     /**

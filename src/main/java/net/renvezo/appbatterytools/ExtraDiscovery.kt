@@ -58,7 +58,7 @@ object ExtraDiscovery {
         }
     }
 
-    private fun windows(bridge: DexKitBridge): Map<String, String> {
+    fun windows(bridge: DexKitBridge): Map<String, String> {
         // The database accessor is an instance method that references "beacon_database", takes
         // exactly one Context parameter and returns a value.
         val database =
@@ -139,7 +139,7 @@ object ExtraDiscovery {
         )
     }
 
-    private fun equalizer(bridge: DexKitBridge): Map<String, String> {
+    fun equalizer(bridge: DexKitBridge): Map<String, String> {
         val identity =
             bridge.findMethod {
                     matcher { usingStrings("SHA-256", "name:") }
@@ -172,7 +172,7 @@ object ExtraDiscovery {
         )
     }
 
-    private fun ecovacs(bridge: DexKitBridge): Map<String, String> {
+    fun ecovacs(bridge: DexKitBridge): Map<String, String> {
         // Exactly one class may reference both the mDNS tag and the "already null" message, and it
         // must hold the lock, controller and lifecycle methods.
         val controllerOwner =

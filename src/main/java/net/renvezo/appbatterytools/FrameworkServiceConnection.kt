@@ -25,8 +25,12 @@ object FrameworkServiceConnection {
 
     fun register(context: Context) {
         if (!registered.compareAndSet(false, true)) return
-        val packageName = context.packageName
-        XposedServiceHelper.registerListener(object : XposedServiceHelper.OnServiceListener {
+        XposedServiceHelper.registerListener(listener(context.packageName))
+    }
+
+    /** The listener that ModuleApplication installs for the app's own package. */
+    fun listener(packageName: String): XposedServiceHelper.OnServiceListener =
+        object : XposedServiceHelper.OnServiceListener {
             override fun onServiceBind(service: XposedService) {
                 // Metadata is read on the worker, off the thread that delivers the bind callback.
                 worker.execute {
@@ -47,8 +51,7 @@ object FrameworkServiceConnection {
             override fun onServiceDied(service: XposedService) {
                 Log.w(TAG, "DISCONNECTED $packageName")
             }
-        })
-    }
+        }
 
     private const val TAG = "OneUIModsBinder"
 }

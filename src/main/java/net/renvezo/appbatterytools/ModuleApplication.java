@@ -51,7 +51,7 @@ public final class ModuleApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ReceiverBinding precondition = new ReceiverBinding((byte) 3);
-        precondition.value = this;
+        precondition.payload = this;
         VarHandle.storeStoreFence();
         ConfigEntry options = new ConfigEntry();
         options.condition = precondition;

@@ -29,6 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +45,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.AppSlot;
 import app.core.AppTarget;
-import app.core.ArrayUtils;
 import app.core.CacheResult;
 import app.core.Checks;
 import app.core.CollectionFactory;
@@ -52,11 +52,9 @@ import app.core.CollectionUtils;
 import app.core.CompatHelper;
 import app.core.ContentIdentity;
 import app.core.DeferredHookTask;
-import app.core.DexKitFinder;
 import app.core.DiskCache;
 import app.core.EmptyItems;
 import app.core.Equality;
-import app.core.FrameworkInspector;
 import app.core.InitTask;
 import app.core.KnownApps;
 import app.core.LibAppVerifier;
@@ -71,7 +69,7 @@ import app.core.SearchFilter;
 import app.core.ServiceStates;
 import app.core.StringUtils;
 import app.core.TaskRunner;
-import app.core.TextEncodings;
+import app.core.ListUtils2;
 import app.core.ValuePair;
 
 import org.luckypray.dexkit.DexKitBridge;
@@ -111,7 +109,7 @@ public final class ModuleProvider extends ContentProvider {
 
     public ModuleProvider() {
         List apps = KnownApps.apps;
-        int capacity = MapUtils.capacityFor(CollectionUtils.sizeOrDefault(apps));
+        int capacity = MapUtils.capacityFor(CollectionUtils.collectionSizeOrDefault(apps));
         // LinkedHashMap keeps the slots in KnownApps.apps order, with a floor of 16 buckets.
         Map<String, AppSlot> slotMap = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (Object item : apps) {
@@ -383,7 +381,7 @@ public final class ModuleProvider extends ContentProvider {
         Map<String, String> contracts;
 
         Map<String, String> extras;
-        Set<String> reserved = ServiceStates.names;
+        Set<String> reserved = ServiceStates.states;
         // The default target gets a dedicated scan; every other target gets either a fixed
         // contract or one of the per-package finders below.
         if (target.packageName.equals("jp.co.dawncorp.DigiPolice")) {
@@ -401,7 +399,7 @@ public final class ModuleProvider extends ContentProvider {
                 superMatcher.a = new StringMatcher("android.app.Service", StringMatchType.Equals);
                 matcher.b = superMatcher;
                 ClassMatcher.c(matcher,
-                        ArrayUtils.toList(new String[]{"\u30a8\u30ea\u30a2\u901a\u77e5\u3092\u9001\u4fe1\u3059\u308b\u305f\u3081\u306b\u4f4d\u7f6e\u60c5\u5831\u3092\u53d6\u5f97\u3057\u307e\u3059\u3002",
+                        ListUtils2.asList(new String[]{"\u30a8\u30ea\u30a2\u901a\u77e5\u3092\u9001\u4fe1\u3059\u308b\u305f\u3081\u306b\u4f4d\u7f6e\u60c5\u5831\u3092\u53d6\u5f97\u3057\u307e\u3059\u3002",
                         "\u4f4d\u7f6e\u60c5\u5831\u53d7\u4fe1"}));
                 query.a = matcher;
                 // A null match aborts discovery with an exception instead of guessing a class.
@@ -482,7 +480,7 @@ public final class ModuleProvider extends ContentProvider {
                 // area_guard records whether LibAppVerifier accepts the identity's file list; the
                 // other six entries name the discovered service, client, register, remove,
                 // callback and task.
-                String areaGuard = LibAppVerifier.isReviewed(files) ? "reviewed" : "unreviewed";
+                String areaGuard = LibAppVerifier.isLibAppTrusted(files) ? "reviewed" : "unreviewed";
                 ValuePair[] pairs = new ValuePair[7];
                 pairs[0] = new ValuePair("area_guard", areaGuard);
                 pairs[1] = new ValuePair("service", service.b().a);
@@ -523,40 +521,40 @@ public final class ModuleProvider extends ContentProvider {
                             // Unknown target.
                             switch (packageName) {
                                 case "com.microsoft.appmanager":
-                                    contracts = DexKitFinder.findAppManagerBindings(dexKit);
+                                    contracts = ExtraDiscovery.INSTANCE.windows(dexKit);
                                     break;
                                 case "com.pryshedko.mtisland":
-                                    contracts = DexKitFinder.findIslandBindings(dexKit);
+                                    contracts = Collections.singletonMap(KEY_CONTRACT, "android-widget-preview");
                                     break;
                                 case "com.tplink.iot":
-                                    contracts = CompatHelper.findPackageBindings(packageName, dexKit);
+                                    contracts = CleanupDiscovery.INSTANCE.explore(packageName, dexKit);
                                     break;
                                 case "com.adamrocker.android.input.simeji":
-                                    contracts = CompatHelper.findPackageBindings(packageName, dexKit);
+                                    contracts = CleanupDiscovery.INSTANCE.explore(packageName, dexKit);
                                     break;
                                 case "com.sec.android.app.samsungapps":
-                                    contracts = CollectionFactory.findStoreBindings(dexKit);
+                                    contracts = GalaxyStoreDiscovery.INSTANCE.explore(dexKit);
                                     break;
                                 case "app.landrop.landrop_flutter":
-                                    contracts = CompatHelper.findTransferBindings(packageName, dexKit);
+                                    contracts = LifecycleDiscovery.INSTANCE.explore(packageName, dexKit);
                                     break;
                                 case "rakkashin.earpieceeq":
-                                    contracts = DexKitFinder.findEqualizerBindings(dexKit);
+                                    contracts = ExtraDiscovery.INSTANCE.equalizer(dexKit);
                                     break;
                                 case "wni.WeathernewsTouch.jp":
-                                    contracts = CompatHelper.findPackageBindings(packageName, dexKit);
+                                    contracts = CleanupDiscovery.INSTANCE.explore(packageName, dexKit);
                                     break;
                                 case "com.samsung.android.oneconnect":
-                                    contracts = CompatHelper.findPackageBindings(packageName, dexKit);
+                                    contracts = CleanupDiscovery.INSTANCE.explore(packageName, dexKit);
                                     break;
                                 case "com.samsung.android.sead":
-                                    contracts = FrameworkInspector.find("/system/framework/framework.jar", dexKit);
+                                    contracts = CameraWorkerDiscovery.INSTANCE.explore(dexKit, "/system/framework/framework.jar");
                                     break;
                                 case "com.eco.global.app":
-                                    contracts = DexKitFinder.findEcoBindings(dexKit);
+                                    contracts = ExtraDiscovery.INSTANCE.ecovacs(dexKit);
                                     break;
                                 case "com.samsung.android.mcfds":
-                                    contracts = CompatHelper.findTransferBindings(packageName, dexKit);
+                                    contracts = LifecycleDiscovery.INSTANCE.explore(packageName, dexKit);
                                     break;
                                 default:
                                     throw new IllegalStateException("Unknown target");
@@ -698,7 +696,7 @@ public final class ModuleProvider extends ContentProvider {
                     ListUtils.concatArray(CollectionFactory.listOf(applicationInfo.sourceDir),
                             splitSourceDirs != null ? splitSourceDirs : new String[0]),
                     samsungAidlJar);
-            ArrayList stamps = new ArrayList<>(CollectionUtils.sizeOrDefault(files));
+            ArrayList stamps = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(files));
             for (Object item : files) {
                 String path = (String) item;
                 File file = new File(path);
@@ -735,14 +733,14 @@ public final class ModuleProvider extends ContentProvider {
             if (slot.preparing.get()) return;
             CacheResult stored = null;
             // Cached results are stored under the digest of the generation key.
-            byte[] bytes = current.generation.getBytes(TextEncodings.UTF_8);
+            byte[] bytes = current.generation.getBytes(StandardCharsets.UTF_8);
             File file = new File(store(target).directory, CompatHelper.digestHex(bytes).concat(".bin"));
-            if (file.exists()) stored = DiskCache.read(file);
+            if (file.exists()) stored = DiskCache.load$read(file);
             // A stored result is used unless it is interrupted with fewer than 3 attempts: an
             // interrupted result with 2 attempts is probed again, one with 3 is accepted.
             // compareAndSet lets only one caller set preparing and queue a probe until the flag is
             // cleared.
-            if (stored != null && !(Equality.areEqual(stored.state, "interrupted") && CompatHelper.attemptCount(stored) < 3)) {
+            if (stored != null && !(Equality.areEqual(stored.state, "interrupted") && CompatHelper.getAttemptCount(stored) < 3)) {
                 slot.cached = new ValuePair(current.generation, stored);
             } else if (slot.preparing.compareAndSet(false, true)) {
                 worker.execute(new ProbeTask(this, target, current, slot));

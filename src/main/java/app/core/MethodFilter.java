@@ -1,0 +1,25 @@
+/*
+ * Predicate over DexKit methods; kind 15 matches a service's instance
+ * int onStartCommand(Intent, int, int).
+ */
+package app.core;
+
+import java.lang.reflect.Modifier;
+
+import org.luckypray.dexkit.result.MethodData;
+
+public final class MethodFilter implements Function {
+    public final byte kind;
+
+    public MethodFilter(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Object matches(Object param) {
+        MethodData method = (MethodData) param;
+        return method.c().b.equals("onStartCommand") && method.c().d.equals("int")
+                && method.c().c.equals(ListUtils2.asList("android.content.Intent", "int", "int"))
+                && !Modifier.isStatic(method.c);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * ModuleProvider's companion; it has no members of its own.
+ */
+package app.core;
+
+public final class ProviderCompanion {
+}

@@ -1,0 +1,8 @@
+/*
+ * A parameterless action.
+ */
+package app.core;
+
+public interface Runner {
+    void run();
+}

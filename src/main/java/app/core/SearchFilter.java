@@ -1,0 +1,31 @@
+/*
+ * Predicate over DexKit methods; kind 0 matches the removal that pairs with a registration: an
+ * instance method taking only the callback, returning the registration's type and using both
+ * listener messages.
+ */
+package app.core;
+
+import java.lang.reflect.Modifier;
+
+import org.luckypray.dexkit.result.MethodData;
+
+public final class SearchFilter implements Function {
+    public final byte kind;
+    private final MethodData register;
+    private final String callback;
+
+    public SearchFilter(byte kind, MethodData register, String callback) {
+        this.kind = kind;
+        this.register = register;
+        this.callback = callback;
+    }
+
+    @Override
+    public Object matches(Object param) {
+        MethodData method = (MethodData) param;
+        return method.c().c.equals(CollectionFactory.listOf(callback))
+                && method.c().d.equals(register.c().d)
+                && !Modifier.isStatic(method.c)
+                && method.f().containsAll(CollectionFactory.setOf(new Object[]{"Listener must not be null", "Listener type must not be empty"}));
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * An immutable pair; the provider keeps (generation, CacheResult) in AppSlot.cached.
+ */
+package app.core;
+
+public final class ValuePair {
+    public final Object first;
+    public final Object second;
+
+    public ValuePair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}
