@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-// ModuleApplication is not in the build yet (see README), so the plain Application hosts the test.
-@Config(application = android.app.Application.class)
 public class BootSettingsTest {
     @Test
     public void startOnBootDefaultsOnAndIsStored() {

@@ -25,13 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /** Loads HookEntry through the framework stand-in, the way the framework does, for one package. */
 @RunWith(RobolectricTestRunner.class)
-// ModuleApplication and ModuleProvider are not in the build yet: a small provider answers here.
-@Config(application = Application.class)
+// ModuleProvider answers only for targets signed by their makers' keys: a small provider answers
+// here with the settings and bindings that each test gives.
 public class HookEntryTest {
     /** Answers settings with the bundle a test sets and records each report as "state error". */
     public static final class TestProvider extends ContentProvider {

@@ -12,11 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LicensesActivityTest {
     private fun LicensesActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun LicensesActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 
 /**
@@ -29,8 +28,6 @@ import org.robolectric.Shadows;
  * hooked Instrumentation.callApplicationOnCreate, as the app process would.
  */
 @RunWith(RobolectricTestRunner.class)
-// ModuleApplication is not in the build yet: the plain Application hosts the module's provider.
-@Config(application = Application.class)
 public final class PlayHookFramework {
     /**
      * The README command: mvn -B -q test -Dtest=PlayHookFramework -Dhook.package=PACKAGE. Starts

@@ -10,14 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The README's start command (`mvn -B -q test -Dtest=ShowMainScreen`): Robolectric starts the
  * application from the manifest, then MainActivity, and this prints each tab page as it shows.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ShowMainScreen {
     private fun print(view: View, indent: String) {
         if (view.visibility != View.VISIBLE || view is TabLayout) return
