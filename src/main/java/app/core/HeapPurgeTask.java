@@ -60,7 +60,7 @@ public final class HeapPurgeTask implements Runnable {
                     } catch (Throwable purgeError) {
                         CompatHelper.toFailure(purgeError);
                     }
-                    hookInstaller.config.apply();
+                    hookInstaller.config.produce();
                     return;
                 } catch (Exception e) {
                     hookErrorHandler.log("error", e, null);

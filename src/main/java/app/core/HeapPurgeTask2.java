@@ -29,11 +29,9 @@ public final class HeapPurgeTask2 implements Producer {
                 return Boolean.TRUE;
             case 1:
                 LinkedBlockingQueue linkedBlockingQueue = new LinkedBlockingQueue();
-                NamedThreadFactory namedThreadFactory = new NamedThreadFactory();
                 // Worker threads are named "XposedServiceMetadata" and made daemon, so they do not
                 // keep the process alive.
-                namedThreadFactory.name = "XposedServiceMetadata";
-                namedThreadFactory.daemon = true;
+                NamedThreadFactory namedThreadFactory = new NamedThreadFactory("XposedServiceMetadata", true);
                 // The fence makes the factory's field writes visible before the factory is handed
                 // to the executor.
                 VarHandle.storeStoreFence();

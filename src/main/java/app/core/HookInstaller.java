@@ -4,7 +4,7 @@
  * shown and hidden callbacks, which must exist, and the start-input-view, finish-input-view and
  * hideWindow callbacks, which are skipped if absent; each hook gets a HookDispatcher with a
  * distinct byte and this installer as owner. Finally it posts a start task to the main thread and
- * registers a cleanup task and a finisher with the hook framework.
+ * registers a finisher with the hook framework.
  */
 package app.core;
 
@@ -18,6 +18,8 @@ import android.view.inputmethod.EditorInfo;
 import java.lang.invoke.VarHandle;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+
+import net.renvezo.appbatterytools.BatteryHookSession;
 
 import org.luckypray.dexkit.wrap.DexMethod;
 
@@ -87,18 +89,18 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
    // after the two method fields have already been set.
    Method targetMethod = InputMethodService.class.getDeclaredMethod("onWindowShown");
    targetMethod.getClass();
-   EditTextHelper hookBuilder = this.hooker.forMethod(targetMethod);
+   BatteryHookSession.Target hookBuilder = this.hooker.forMethod(targetMethod);
    HookDispatcher dispatcher = new HookDispatcher((byte)0);
    dispatcher.owner = this;
    VarHandle.storeStoreFence();
-   this.hookHandles.add(hookBuilder.hook(dispatcher));
+   this.hookHandles.add(hookBuilder.intercept(dispatcher));
    targetMethod = InputMethodService.class.getDeclaredMethod("onWindowHidden");
    targetMethod.getClass();
    hookBuilder = this.hooker.forMethod(targetMethod);
    dispatcher = new HookDispatcher((byte)1);
    dispatcher.owner = this;
    VarHandle.storeStoreFence();
-   this.hookHandles.add(hookBuilder.hook(dispatcher));
+   this.hookHandles.add(hookBuilder.intercept(dispatcher));
 
       // The remaining hooks are optional and are skipped when the method is missing.
       try {
@@ -108,7 +110,7 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
          dispatcher = new HookDispatcher((byte)2);
          dispatcher.owner = this;
          VarHandle.storeStoreFence();
-         this.hookHandles.add(hookBuilder.hook(dispatcher));
+         this.hookHandles.add(hookBuilder.intercept(dispatcher));
       } catch (Throwable t) {
          CompatHelper.toFailure(t);
       }
@@ -120,7 +122,7 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
          dispatcher = new HookDispatcher((byte)3);
          dispatcher.owner = this;
          VarHandle.storeStoreFence();
-         this.hookHandles.add(hookBuilder.hook(dispatcher));
+         this.hookHandles.add(hookBuilder.intercept(dispatcher));
       } catch (Throwable t) {
          CompatHelper.toFailure(t);
       }
@@ -132,7 +134,7 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
          dispatcher = new HookDispatcher((byte)4);
          dispatcher.owner = this;
          VarHandle.storeStoreFence();
-         this.hookHandles.add(hookBuilder.hook(dispatcher));
+         this.hookHandles.add(hookBuilder.intercept(dispatcher));
       } catch (Throwable t) {
          CompatHelper.toFailure(t);
       }
@@ -142,8 +144,6 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
       VarHandle.storeStoreFence();
       // The start task runs later on the main thread, after every hook above has been attempted.
       this.mainHandler.post(startTask);
-      CleanupTask cleanupTask = new CleanupTask((byte)0);
-      this.hooker.tasks.add(cleanupTask);
       Finisher finisher = new Finisher((byte)8);
       finisher.owner = this;
       VarHandle.storeStoreFence();

@@ -16,6 +16,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import kotlin.Result.Failure;
+
 import net.renvezo.appbatterytools.NativeHeapPurge;
 
 // Reflection handles into hidden framework classes; each one is null when unavailable.

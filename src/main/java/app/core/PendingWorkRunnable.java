@@ -1,6 +1,6 @@
 /*
  * Runnable whose kind picks the work done on a shared ForegroundTracker. Kind 0 trims all memory
- * only when the tracker is not stopped, nothing is pending and no windows are visible. It then
+ * only when the tracker is not stopped, no activity is started and no windows are visible. It then
  * calls trimCallback and logs any exception or linkage error through the tracker's errorHandler.
  * Kind 1 calls update only under those same three conditions. Every other kind calls update with
  * no checks.
@@ -34,7 +34,7 @@ public final class PendingWorkRunnable implements Runnable {
                 } else {
                     queue.update();
                 }
-            } else if (!queue.stopped && !MemoryTrimHelper.hasVisibleWindows() && queue.pending.isEmpty()) {
+            } else if (!queue.stopped && !MemoryTrimHelper.hasVisibleWindows() && queue.activities.isEmpty()) {
                 queue.update();
             }
         } else {
@@ -42,10 +42,10 @@ public final class PendingWorkRunnable implements Runnable {
             stopped = trimmer.stopped;
             errorHandler = trimmer.errorHandler;
             if (!stopped) {
-                boolean hasStuff = !trimmer.pending.isEmpty();
+                boolean hasStuff = !trimmer.activities.isEmpty();
                 boolean hasVisibleWindows = MemoryTrimHelper.hasVisibleWindows();
                 if (hasStuff || hasVisibleWindows) {
-                    // Nothing is trimmed while work is pending or windows are visible
+                    // Nothing is trimmed while an activity is started or windows are visible
                 } else {
                     // trimCallback runs only if trimAllMemory returned normally. A failure in
                     // either is logged with no extra data and is not rethrown, so run returns

@@ -11,6 +11,12 @@ package net.renvezo.appbatterytools
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Bundle
+import app.core.ForegroundTracker
+import app.core.HookErrorHandler
+import app.core.HookFramework
+import app.core.HookInstaller
+import app.core.KnownApps
+import app.core.OptionItem
 import io.github.libxposed.api.XposedInterface
 import java.lang.reflect.Method
 import java.util.concurrent.CopyOnWriteArrayList
@@ -38,25 +44,37 @@ internal class ExtraHooks(private val module: BatteryHookSession, private val co
      */
     fun changed() { if (actions.incrementAndGet() == 1) report("active", null, 1) }
 
+    /** Hands the Java hook classes' error reports to the provider. */
+    private fun errors() = HookErrorHandler(0).also { it.context = context }
+
     fun install(config: Bundle) {
-        // Targets.find must know the host package. Bundle.getBoolean gives false for absent keys,
+        // KnownApps must know the host package. Bundle.getBoolean gives false for absent keys,
         // so a config without any option set disables everything.
-        val enabled = checkNotNull(Targets.find(context.packageName)).options.any { config.getBoolean(it.key) }
+        val target = checkNotNull(KnownApps.findByPackage(context.packageName))
+        val enabled = target.options.any { config.getBoolean((it as OptionItem).key) }
         if (!enabled) return report("disabled", null, null)
         try {
             // A package not listed here installs nothing but still reaches the "active" report
             // below.
             when (context.packageName) {
-                "com.tplink.iot", "com.adamrocker.android.input.simeji", "wni.WeathernewsTouch.jp", "com.samsung.android.oneconnect" -> CleanupHooks(module, context, report, ::changed).install(config)
+                "com.tplink.iot", "wni.WeathernewsTouch.jp", "com.samsung.android.oneconnect" -> CleanupHooks(module, context, report, ::changed).install(config)
+                "com.adamrocker.android.input.simeji" -> {
+                    if (config.getBoolean("simeji_anr")) CleanupHooks(module, context, report, ::changed).install(config)
+                    if (config.getBoolean("simeji_memory_trim")) HookInstaller(HookFramework(module), context, errors(), { changed() }).installHooks(config)
+                }
                 "app.landrop.landrop_flutter", "com.samsung.android.mcfds" -> LifecycleHooks(module, context, report, ::changed).install(config)
                 "com.microsoft.appmanager" -> { if (config.getBoolean("windows_database")) windowsDatabase(config); if (config.getBoolean("windows_connections")) windowsClients(config) }
                 "rakkashin.earpieceeq" -> equalizer(config)
-                "com.pryshedko.mtisland" -> WidgetPreviewHooks(module, report).install()
+                "com.pryshedko.mtisland" -> {
+                    WidgetPreviewHooks(module, report).install(config.getBoolean("island_previews"), config.getBoolean("island_image_cache"))
+                    if (config.getBoolean("island_gpu_trim")) ForegroundTracker(HookFramework(module), context, errors(), ::changed).start()
+                }
                 // No "active" report here
                 "co.candyhouse.sesame2", "com.govee.home" -> { BleWifiHooks(module, context, report).install(); return }
                 "jp.kamesan.android.multiple_picture_wallpaper_2" -> WallpaperTrimHooks(module, report).install()
                 "com.samsung.android.sead" -> if (config.getString("contract") == "sead-private-worker-unavailable") { report("unsupported", null, null); return } else LifecycleHooks(module, context, report, ::changed).install(config)
                 "com.eco.global.app" -> ecovacs(config)
+                else -> if (target.contract == "android-bg-gpu-trim-v1") ForegroundTracker(HookFramework(module), context, errors(), ::changed).start()
             }
             // Uses a null count, unlike changed(), to mark that install finished.
             report("active", null, null)

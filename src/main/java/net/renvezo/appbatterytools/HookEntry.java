@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.UserManager;
 import android.util.Log;
 
+import app.core.KnownApps;
 import app.core.PendingTask;
 import app.core.PrefsChangeListener;
 
@@ -64,7 +65,7 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
 
     @Override
     public void onPackageLoaded(PackageLoadedParam param) {
-        if (!param.isFirstPackage() || Targets.INSTANCE.find(param.getPackageName()) == null) {
+        if (!param.isFirstPackage() || KnownApps.findByPackage(param.getPackageName()) == null) {
             return;
         }
         packageName = param.getPackageName();

@@ -12,22 +12,18 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.invoke.VarHandle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.core.Equality;
 import app.core.HeapPurgeTask2;
-import app.core.IterableSource;
-import app.core.MultiIterable;
-import app.core.ReceiverBinding;
-import app.core.ArrayUtils;
-import app.core.MappingIterator;
-import app.core.LazyValue;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class NativeHeapPurge {
     public static volatile ApplicationInfo applicationInfo;
-    public static final LazyValue isSupported$delegate = Equality.lazy(new HeapPurgeTask2((byte) 2));
+    public static final Lazy isSupported$delegate = LazyKt.lazy(new HeapPurgeTask2((byte) 2)::produce);
 
     public static boolean purgeNativeHeap() {
         if (!(Boolean) isSupported$delegate.getValue()) {
@@ -69,17 +65,8 @@ public final class NativeHeapPurge {
         ZipFile zipFile = new ZipFile(info.sourceDir);
         String entryName = null;
         try {
-            IterableSource abiSequence = ArrayUtils.asSequence(abis);
-            ReceiverBinding toEntryName = new ReceiverBinding((byte) 4);
-            toEntryName.value = "libabt_heap_purge.so";
-            VarHandle.storeStoreFence();
-            MultiIterable entryNames = new MultiIterable((byte) 3);
-            entryNames.source = abiSequence;
-            entryNames.mapper = toEntryName;
-            VarHandle.storeStoreFence();
-            MappingIterator iterator = (MappingIterator) entryNames.iterator();
-            while (iterator.source.hasNext()) {
-                String candidate = (String) iterator.next();
+            for (String abi : abis) {
+                String candidate = "lib/" + abi + "/libabt_heap_purge.so";
                 ZipEntry entry = zipFile.getEntry(candidate);
                 // Only STORED entries qualify, because a compressed library cannot be mapped
                 // directly from the APK.

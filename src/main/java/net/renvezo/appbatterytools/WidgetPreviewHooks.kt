@@ -1,5 +1,5 @@
 /*
- * Installs two method hooks through the session: one swaps oversized widget preview drawables for
+ * Installs a method hook per option through the session: one swaps oversized widget preview drawables for
  * a downscaled bitmap copy, the other passes app icons through the LazyAppIcons cache. Both hooks
  * return the original result when it is not a Drawable or when the replacement step throws a
  * RuntimeException. A shared reduced counter sends the "active" report the first time it reaches
@@ -63,8 +63,8 @@ internal class WidgetPreviewHooks(
      * platform.
      */
     @Throws(NoSuchMethodException::class)
-    fun install() {
-        module.hook(
+    fun install(previews: Boolean, iconCache: Boolean) {
+        if (previews) module.hook(
             AppWidgetProviderInfo::class.java.getDeclaredMethod(
                 "loadPreviewImage",
                 Context::class.java,
@@ -84,7 +84,7 @@ internal class WidgetPreviewHooks(
             }
         }.also(handles::add)
 
-        module.hook(
+        if (iconCache) module.hook(
             PackageItemInfo::class.java.getDeclaredMethod(
                 "loadIcon",
                 PackageManager::class.java,
