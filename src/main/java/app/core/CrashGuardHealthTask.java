@@ -34,7 +34,7 @@ public final class CrashGuardHealthTask implements Runnable {
             operation.store = store;
             operation.value = token;
             VarHandle.storeStoreFence();
-            result = (Boolean) store.transact(operation);
+            result = (Boolean) store.runLocked(operation);
             // The null check makes a missing result count as a failure as well.
             result.getClass();
         } catch (Throwable e) {

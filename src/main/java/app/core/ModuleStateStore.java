@@ -181,13 +181,13 @@ public final class ModuleStateStore {
         // mkdirs can fail because another thread or process created the directory first, so
         // isDirectory is checked once more before giving up.
         if (!this.stateDir.isDirectory() && !this.stateDir.mkdirs() && !this.stateDir.isDirectory()) {
-            SearchFilter.throwIllegalState("Guard directory unavailable");
+            Checks.throwIllegalState("Guard directory unavailable");
             return null;
         }
         ConcurrentHashMap concurrentHashMap = LOCKS;
         String absolutePath = this.stateFile.getAbsolutePath();
-        FieldKey fieldKey = new FieldKey((byte) 0);
-        ComputeFunction computeFunction = new ComputeFunction((byte) 0);
+        AppLog fieldKey = new AppLog((byte) 1);
+        FunctionAdapter computeFunction = new FunctionAdapter((byte) 1);
         computeFunction.delegate = fieldKey;
         VarHandle.storeStoreFence();
         // If the path is already mapped, the existing monitor is returned, so concurrent callers
@@ -207,10 +207,10 @@ public final class ModuleStateStore {
                     // If the producer throws, the lock and then the channel go through their close
                     // helpers before the exception propagates; on success the lock is released
                     // before the channel is closed.
-                    StdlibUtils.closeFinally(fileLock, th);
+                    Equality.closeFinally(fileLock, th);
                     throw th;
                 }
-                StdlibUtils.closeFinally(fileLock, null);
+                Equality.closeFinally(fileLock, null);
             } catch (Throwable th) {
                 Equality.closeWithCause(fileChannel, th);
                 throw th;

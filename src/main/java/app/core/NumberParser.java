@@ -6,10 +6,12 @@
  */
 package app.core;
 
-public abstract class NumberParser extends NumberParserBase {
+import kotlin.text.CharsKt;
+
+public abstract class NumberParser {
 
     public static Integer parseInt(String text) {
-        ColorMath.checkRadix(10);
+        CharsKt.checkRadix(10);
         int len = text.length();
         if (len == 0) return null;
         boolean negative = false;
@@ -51,7 +53,7 @@ public abstract class NumberParser extends NumberParserBase {
     }
 
     public static Long parseLong(String text) {
-        ColorMath.checkRadix(10);
+        CharsKt.checkRadix(10);
         int len = text.length();
         if (len == 0) return null;
         boolean negative = false;

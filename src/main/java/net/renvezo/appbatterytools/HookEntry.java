@@ -13,15 +13,23 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.os.UserManager;
 import android.util.Log;
 
+import app.core.CrashGuardHealthTask;
+import app.core.Decision;
+import app.core.ModuleSnapshot;
+import app.core.ModuleStateStore;
 import app.core.PendingTask;
+import app.core.StoreOperation;
 import app.core.PrefsChangeListener;
 
 import net.renvezo.appbatterytools.startup.UnlockStartup;
@@ -30,6 +38,8 @@ import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedInterfaceWrapper;
 import io.github.libxposed.api.XposedModuleInterface;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -184,6 +194,7 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
         BatteryHookSession hooks = new BatteryHookSession(this);
         try {
             DiscoveryBindings.INSTANCE.checked(bindings, Targets.INSTANCE.getOptionKeys());
+            if (!guardAllows(settings.getLong("reset_epoch"))) return;
             session = hooks;
             if (packageName.equals(Targets.GALAXY_STORE)) {
                 storeHooks = new GalaxyStoreHooks(hooks, context, settings.getBoolean(Targets.STORE_BANNER), previous, this::report);
@@ -197,6 +208,40 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
             retire();
             report(this, context, "error", e, null, 8);
         }
+    }
+
+    /** A run that has not crashed the app this long after its hooks were installed is healthy. */
+    static final long HEALTHY_AFTER_MS = 30_000L;
+
+    /**
+     * Starts a CrashGuard run in this app's record: false, with guard_blocked reported, once runs
+     * crashed the app three times; else the run is marked healthy after HEALTHY_AFTER_MS.
+     */
+    final boolean guardAllows(long resetEpoch) throws IOException {
+        long hostVersion = -1L;
+        try {
+            hostVersion = context.getPackageManager().getPackageInfo(packageName, 0).getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            // An unknown version is recorded as the record's default, -1.
+        }
+        StoreOperation begin = new StoreOperation((byte) 0);
+        begin.store = new ModuleStateStore();
+        begin.store.stateDir = new File(context.getNoBackupFilesDir(), "crash_guard");
+        begin.store.stateFile = new File(begin.store.stateDir, "state.properties");
+        begin.store.lockFile = new File(begin.store.stateDir, "state.lock");
+        begin.run = new ModuleSnapshot(BuildConfig.VERSION_CODE, hostVersion, Build.FINGERPRINT, resetEpoch, true, System.currentTimeMillis(), 0, 0L, false, Process.myPid());
+        if (!((Decision) begin.store.runLocked(begin)).allowed) {
+            report(this, context, "guard_blocked", null, null, 12);
+            return false;
+        }
+        CrashGuardHealthTask health = new CrashGuardHealthTask();
+        health.entry = this;
+        health.task = begin.store;
+        health.token = Process.myPid();
+        main.removeCallbacks(resetTask);
+        resetTask = health;
+        main.postDelayed(health, HEALTHY_AFTER_MS);
+        return true;
     }
 
     /** Retires the live session; false while one of its hooks is not ready to let go. */
