@@ -57,6 +57,7 @@ internal class ExtraHooks(private val module: BatteryHookSession, private val co
                 "jp.kamesan.android.multiple_picture_wallpaper_2" -> WallpaperTrimHooks(module, report).install()
                 "com.samsung.android.sead" -> if (config.getString("contract") == "sead-private-worker-unavailable") { report("unsupported", null, null); return } else LifecycleHooks(module, context, report, ::changed).install(config)
                 "com.eco.global.app" -> ecovacs(config)
+                "jp.co.dawncorp.DigiPolice" -> DigiPoliceHooks(module, context, report, ::changed).install(config)
             }
             // Uses a null count, unlike changed(), to mark that install finished.
             report("active", null, null)
