@@ -101,18 +101,7 @@ public abstract class AttrResolver {
      * thrown; otherwise it is added to cause as suppressed, so the caller can rethrow cause.
      */
     public static void closeFinally(Closeable closeable, Throwable cause) throws IOException {
-        if (closeable == null) {
-            return;
-        }
-        if (cause == null) {
-            closeable.close();
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (Throwable closeFailure) {
-            cause.addSuppressed(closeFailure);
-        }
+        Equality.closeSuppressed(closeable, cause);
     }
 
     /**

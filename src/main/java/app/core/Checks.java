@@ -7,10 +7,6 @@ public final class Checks {
     private Checks() {
     }
 
-    public static void fail(String message) {
-        throw new IllegalStateException(message);
-    }
-
     public static void throwIllegalState(String message) {
         throw new IllegalStateException(message);
     }

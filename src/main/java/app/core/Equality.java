@@ -9,11 +9,7 @@ import android.view.View;
 
 public abstract class Equality {
     public static boolean areEqual(Object first, Object second) {
-        return first == null ? second == null : first.equals(second);
-    }
-
-    public static boolean isEqual(Object first, Object second) {
-        return areEqual(first, second);
+        return AttrResolver.areEqual(first, second);
     }
 
     public static void closeSuppressed(AutoCloseable closeable, Throwable cause) {

@@ -53,7 +53,7 @@ import app.core.CompatHelper;
 import app.core.ContentIdentity;
 import app.core.DeferredHookTask;
 import app.core.DiskCache;
-import app.core.EmptyItems;
+import app.core.EmptyList;
 import app.core.Equality;
 import app.core.InitTask;
 import app.core.KnownApps;
@@ -690,7 +690,7 @@ public final class ModuleProvider extends ContentProvider {
 
             // The file list is the base APK, then any split APKs, plus the framework jar for the
             // one target whose finder reads it.
-            List samsungAidlJar = target.packageName.equals("com.samsung.android.sead") ? CollectionFactory.listOf("/system/framework/framework.jar") : EmptyItems.INSTANCE;
+            List samsungAidlJar = target.packageName.equals("com.samsung.android.sead") ? CollectionFactory.listOf("/system/framework/framework.jar") : EmptyList.INSTANCE;
             String[] splitSourceDirs = applicationInfo.splitSourceDirs;
             ArrayList files = ListUtils.concat(
                     ListUtils.concatArray(CollectionFactory.listOf(applicationInfo.sourceDir),
