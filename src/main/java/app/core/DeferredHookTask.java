@@ -1,15 +1,20 @@
 /*
- * A Producer whose kind byte, fixed at construction, picks one of two deferred actions, with
+ * A Producer whose kind byte, fixed at construction, picks one of three deferred actions, with
  * first, second and third holding that action's inputs, cast to the types each branch expects.
- * Kind 1 marks a HookEntry's hooks installed and starts hookWhenUnlocked, and any other kind
- * builds contracts through ModuleProvider. (The ForegroundTracker teardown and hot-reload state
- * of another version, kinds 0 and 2, are left out: nothing here creates them.)
+ * Kind 0 tears down a ForegroundTracker, kind 1 marks a HookEntry's hooks installed and starts
+ * hookWhenUnlocked, and any other kind builds contracts through ModuleProvider. (The hot-reload
+ * state of another version, kind 2, is left out: nothing here creates it.)
  */
 package app.core;
 
+import android.app.Application;
 import android.content.Context;
 
+import io.github.libxposed.api.XposedInterface;
+
 import java.lang.invoke.VarHandle;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import net.renvezo.appbatterytools.HookEntry;
@@ -40,6 +45,35 @@ public final class DeferredHookTask implements Producer {
     public final Object produce() {
         Object result;
         switch (this.kind) {
+            case 0:
+                ForegroundTracker tracker = (ForegroundTracker) this.first;
+                Application application = (Application) this.second;
+                ActivityLifecycleObserver observer = (ActivityLifecycleObserver) this.third;
+                // The tracker is marked stopped before anything is removed, then its scheduled
+                // pendingCheck callback is cancelled.
+                tracker.stopped = true;
+                tracker.handler.removeCallbacks(tracker.pendingCheck);
+                ArrayList hookHandles = tracker.hookHandles;
+                Iterator it = hookHandles.iterator();
+                while (it.hasNext()) {
+                    // Each unhook failure is caught on its own, so one failing handle does not
+                    // stop the rest from being unhooked.
+                    try {
+                        ((XposedInterface.HookHandle) it.next()).unhook();
+                    } catch (Throwable th) {
+                        CompatHelper.toFailure(th);
+                    }
+                }
+                hookHandles.clear();
+                try {
+                    application.unregisterActivityLifecycleCallbacks(observer);
+                } catch (Throwable th2) {
+                    CompatHelper.toFailure(th2);
+                }
+                // Cleared last, after the hooks and the lifecycle callbacks are gone.
+                tracker.activities.clear();
+                result = ViewFactory.TYPE_FIVE;
+                break;
             case 1:
                 HookEntry hookEntry = (HookEntry) this.first;
                 Context context = (Context) this.second;
@@ -56,7 +90,7 @@ public final class DeferredHookTask implements Producer {
                 result = Boolean.TRUE;
                 break;
             default:
-                // Every kind other than 1 ends up here.
+                // Every kind other than 0 and 1 ends up here.
                 result = ModuleProvider.runDiscovery((AppSlot) this.first, (AppTarget) this.second, (ContentIdentity) this.third);
                 break;
         }

@@ -2,7 +2,7 @@
  * Frees the app's memory while it is in the background. An ActivityLifecycleObserver keeps the
  * started activities in activities; when none is left, pendingCheck runs after a delay and trims
  * only if still none is started and no window is visible, then calls trimCallback. Retiring the
- * hook framework's session stops it.
+ * hook framework's session runs its teardown, DeferredHookTask kind 0.
  */
 package app.core;
 
@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -25,6 +26,8 @@ public final class ForegroundTracker {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Set activities = Collections.newSetFromMap(new WeakHashMap());
     public final PendingWorkRunnable pendingCheck = new PendingWorkRunnable((byte) 0);
+    /** Hook handles that the teardown undoes; this tracker follows activities without adding any. */
+    public final ArrayList hookHandles = new ArrayList();
     public volatile boolean stopped;
 
     public ForegroundTracker(HookFramework framework, Context context, HookErrorHandler errorHandler, Function0 trimCallback) {
@@ -41,11 +44,7 @@ public final class ForegroundTracker {
         ActivityLifecycleObserver observer = new ActivityLifecycleObserver();
         observer.tracker = this;
         application.registerActivityLifecycleCallbacks(observer);
-        framework.callbacks.add((Runnable) () -> {
-            stopped = true;
-            handler.removeCallbacks(pendingCheck);
-            application.unregisterActivityLifecycleCallbacks(observer);
-        });
+        framework.tasks.add(new DeferredHookTask((byte) 0, this, application, observer));
         update();
     }
 
