@@ -26,6 +26,7 @@ import android.util.Log;
 
 import app.core.CrashGuardHealthTask;
 import app.core.Decision;
+import app.core.DeferredHookTask;
 import app.core.KnownApps;
 import app.core.ModuleSnapshot;
 import app.core.ModuleStateStore;
@@ -112,12 +113,7 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
     /** Marks the hooks installed, keeps the install step as the unlock action and waits for it. */
     final void start(Context context, List cleanups) {
         this.context = context;
-        hooksInstalled = true;
-        PendingTask pendingTask = new PendingTask((byte) 3);
-        pendingTask.owner = this;
-        pendingTask.payload = cleanups;
-        pendingUnlockAction = pendingTask;
-        hookWhenUnlocked(context);
+        new DeferredHookTask((byte) 1, this, context, cleanups).produce();
     }
 
     /** Runs the pending unlock action now if the user is unlocked, otherwise on ACTION_USER_UNLOCKED. */
