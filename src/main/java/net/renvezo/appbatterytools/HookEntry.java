@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +51,6 @@ import kotlin.Unit;
 public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInterface {
     public static final int NO_FLAGS = 0;
     static final String TAG = "AppBatteryTools";
-    static final Uri URI = Uri.parse("content://" + Targets.AUTHORITY);
 
     public PrefsChangeListener prefsListener;
     public Runnable resetTask;
@@ -150,7 +148,7 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
                     if (!shutdown) apply();
                 }
             };
-            context.getContentResolver().registerContentObserver(URI, false, settingsObserver);
+            context.getContentResolver().registerContentObserver(ModuleProvider.URI, false, settingsObserver);
             cleanups.add((Runnable) () -> context.getContentResolver().unregisterContentObserver(settingsObserver));
         }
         apply();
@@ -162,7 +160,7 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
     final synchronized void apply() {
         Bundle settings;
         try {
-            settings = context.getContentResolver().call(URI, "settings", packageName, null);
+            settings = context.getContentResolver().call(ModuleProvider.URI, "settings", packageName, null);
         } catch (RuntimeException e) {
             log(Log.ERROR, TAG, "Settings unavailable for " + packageName, e);
             return;
@@ -282,7 +280,7 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
         if (error != null) extras.putString("error", error.getClass().getSimpleName() + ": " + error.getMessage());
         if (released != null) extras.putInt("released", released);
         try {
-            context.getContentResolver().call(URI, "report", context.getPackageName(), extras);
+            context.getContentResolver().call(ModuleProvider.URI, "report", context.getPackageName(), extras);
         } catch (RuntimeException e) {
             Log.w(TAG, "Report failed: " + e.getClass().getSimpleName());
         }

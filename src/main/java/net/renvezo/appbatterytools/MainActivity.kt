@@ -10,7 +10,6 @@ package net.renvezo.appbatterytools
 
 import android.content.Intent
 import android.database.ContentObserver
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -108,7 +107,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        contentResolver.registerContentObserver(Uri.parse("content://" + Targets.AUTHORITY), true, observer)
+        contentResolver.registerContentObserver(ModuleProvider.URI, true, observer)
         refresh()
     }
 

@@ -63,7 +63,7 @@ public class CrashGuardTest {
         assertEquals(reports("active", "active", "active", "guard_blocked"), HookEntryTest.TestProvider.reports);
         // The provider's reset saves a newer epoch and notifies the observers.
         HookEntryTest.TestProvider.settings.putLong("reset_epoch", 1L);
-        entry.context.getContentResolver().notifyChange(HookEntry.URI, null);
+        entry.context.getContentResolver().notifyChange(ModuleProvider.URI, null);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, hooks());
         assertEquals("active", last());
