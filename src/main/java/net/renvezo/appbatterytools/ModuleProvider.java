@@ -179,6 +179,7 @@ public final class ModuleProvider extends ContentProvider {
                 // to the caller.
                 if (!editor.commit())
                     Checks.throwIllegalState("Check failed.");
+                appContext().getContentResolver().notifyChange(URI, null);
                 return Bundle.EMPTY;
             }
             case "reset": {

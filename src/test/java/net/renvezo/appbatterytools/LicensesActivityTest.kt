@@ -7,6 +7,8 @@ import android.widget.TextView
 import android.widget.Toolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowToast
 class LicensesActivityTest {
     private fun LicensesActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun LicensesActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun LicensesActivity.tint(id: Int) = findViewById<View>(id).let { it.backgroundTintList!!.getColorForState(it.drawableState, 0) }
 
     /** Titles of the visible rows of each section, in order. */
     private fun LicensesActivity.rows(): List<List<String>> {
@@ -34,6 +37,8 @@ class LicensesActivityTest {
     fun catalogueSearchReaderCopyBackAndRecreation() {
         val controller = Robolectric.buildActivity(LicensesActivity::class.java).setup()
         var activity = controller.get()
+        // The screen's own toolbar is its only bar.
+        assertNull(activity.actionBar)
         val all = activity.rows()
         assertEquals(listOf("App Battery Tools"), all[0])
         assertTrue(all[1].containsAll(listOf("Kotlin Standard Library", "AndroidX Annotation", "dexlib2 (smali)")))
@@ -57,7 +62,12 @@ class LicensesActivityTest {
         assertEquals("BSD-3-Clause", activity.text(R.id.reader_badge))
         assertEquals("2.5.2 \u00b7 org.smali:dexlib2", activity.text(R.id.reader_meta))
         assertTrue(activity.text(R.id.license_text).startsWith("BSD 3-Clause License"))
+        // The open text's tab is coloured apart from the other one.
+        val checked = activity.tint(R.id.reader_license)
+        assertNotEquals(checked, activity.tint(R.id.reader_notice))
         activity.findViewById<View>(R.id.reader_notice).performClick()
+        assertEquals(checked, activity.tint(R.id.reader_notice))
+        assertNotEquals(checked, activity.tint(R.id.reader_license))
         val notice = activity.text(R.id.license_text)
         assertTrue(notice.contains("Ben Gruver"))
 

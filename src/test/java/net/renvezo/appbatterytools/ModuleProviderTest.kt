@@ -7,11 +7,13 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.os.Process
 import app.core.AppSlot
 import app.core.CacheResult
 import app.core.ContentIdentity
 import app.core.KnownApps
+import io.github.libxposed.api.StandInFramework
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ThreadPoolExecutor
@@ -114,6 +116,20 @@ class ModuleProviderTest {
         assertEquals(epoch, reset.getLong("reset_epoch"))
         assertEquals("ready", reset.getString("discovery"))
         assertEquals(2, reset.getInt("searches"))
+    }
+
+    @Test
+    fun configureReachesTheRunningTarget() {
+        val line = "jp.naver.line.android"
+        install(line, TestApks.apk(File(app.cacheDir, "line.apk"), TestApks.type("Lcom/example/Main;", "Ljava/lang/Object;")), 10123)
+        awaitDiscovery(line)
+        PlayHookFramework.load(StandInFramework(), line)
+        assertEquals("active", call("status", line).getString("hostState"))
+        for ((on, state) in listOf(false to "disabled", true to "active")) {
+            call("configure", null, bundle("line_bg_gpu_trim" to on))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(state, call("status", line).getString("hostState"))
+        }
     }
 
     @Test

@@ -50,8 +50,8 @@ public final class PlayHookFramework {
             }
         });
         StandInFramework framework = new StandInFramework();
-        load(framework, packageName);
-        System.out.println("hooked " + packageName + ": " + (framework.hookCount(Instrumentation.class.getMethod("callApplicationOnCreate", Application.class)) == 0 ? "yes" : "no (not a target)"));
+        HookEntry entry = load(framework, packageName);
+        System.out.println("hooked " + packageName + ": " + (entry.packageName == null ? "no (not a target)" : entry.hooksInstalled ? "yes" : "no"));
     }
 
     static HookEntry load(StandInFramework framework, String packageName) throws Exception {
