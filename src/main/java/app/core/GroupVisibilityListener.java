@@ -24,12 +24,13 @@ public final class GroupVisibilityListener extends TransitionBase2 {
    @Override
    public final void onTransitionResume() {
       ViewGroupHelper.setLayoutSuppressed(this.container, true);
+      this.attached = false;
    }
 
    @Override
    public final void onTransitionEnd(Transition transition) {
-      // attached is set only in onTransitionStart, so the end callback passes false itself only
-      // when start never ran.
+      // attached is set in onTransitionStart and cleared in onTransitionResume, so the end callback
+      // passes false itself when start never ran or a resume suppressed layout again.
       if (!this.attached) {
          ViewGroupHelper.setLayoutSuppressed(this.container, false);
       }

@@ -419,7 +419,7 @@ public final class TargetHooker {
                     names = collected;
                 }
             }
-            ArrayList ownerFieldList = new ArrayList<>(CollectionUtils.toList(names));
+            ArrayList ownerFieldList = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(names));
             // Each descriptor item is resolved against the target app's class loader, made
             // accessible and appended to ownerFieldList.
             for (String name : (Iterable<String>) names) {

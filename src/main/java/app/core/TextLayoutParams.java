@@ -38,7 +38,8 @@ public final class TextLayoutParams {
             && paint.getTextSize() == otherPaint.getTextSize() && paint.getTextScaleX() == otherPaint.getTextScaleX()
             && paint.getTextSkewX() == otherPaint.getTextSkewX() && paint.getLetterSpacing() == otherPaint.getLetterSpacing()
             && TextUtils.equals(paint.getFontFeatureSettings(), otherPaint.getFontFeatureSettings())
-            && paint.getFlags() == otherPaint.getFlags() && paint.getTextLocales().equals(otherPaint.getTextLocales())
+            && paint.getFlags() == otherPaint.getFlags() && paint.isElegantTextHeight() == otherPaint.isElegantTextHeight()
+            && paint.getTextLocales().equals(otherPaint.getTextLocales())
             && (paint.getTypeface() == null ? otherPaint.getTypeface() == null : paint.getTypeface().equals(otherPaint.getTypeface()))) {
          // Text direction heuristics are compared by identity.
          return this.textDirection == params.textDirection;

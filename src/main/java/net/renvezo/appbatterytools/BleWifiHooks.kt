@@ -102,12 +102,14 @@ internal class BleWifiHooks(
     }
 
     /**
-     * Seeds the set at install: a network counts when it has Wi-Fi transport and no VPN transport.
+     * Seeds the set at install: a network counts when it has Wi-Fi transport, internet capability
+     * (as the callback's request asks) and no VPN transport.
      */
     private fun initialWifiNetworks(): Set<Network> =
         connectivity.allNetworks.filter { network ->
             val capabilities = connectivity.getNetworkCapabilities(network)
             capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true &&
+                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
         }.toSet()
 

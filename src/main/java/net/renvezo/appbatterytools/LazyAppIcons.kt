@@ -156,8 +156,8 @@ class LazyAppIcons(private val budgetBytes: Int) {
                 layer.alpha = alphaValue
                 layer.colorFilter = filter
                 layer.setTintList(tint)
-                // The blend mode is pushed only when one was set.
-                blend?.let { layer.setTintBlendMode(it) }
+                // Without a blend mode of its own the shared drawable is put back to the default.
+                layer.setTintBlendMode(blend ?: BlendMode.SRC_IN)
                 layer.setState(state)
                 layer.draw(canvas)
             }
