@@ -17,7 +17,7 @@ public final class DeathHandler implements IBinder.DeathRecipient {
 
     @Override
     public void binderDied() {
-        XposedServiceHelper.OnServiceListener listener = XposedServiceHelper.b;
+        XposedServiceHelper.OnServiceListener listener = XposedServiceHelper.serviceListener;
         if (listener != null) listener.onServiceDied(holder);
     }
 }

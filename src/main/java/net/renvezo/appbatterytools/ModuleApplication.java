@@ -2,7 +2,7 @@
  * Sets up the module's process. It registers activity lifecycle callbacks carrying an options
  * object, grants read access on ModuleProvider.URI to installed target apps, and connects the
  * Xposed service helper. The service listener is installed once per process, and services already
- * queued in XposedServiceHelper.a are then handed to it.
+ * queued in XposedServiceHelper.pendingServices are then handed to it.
  */
 package net.renvezo.appbatterytools;
 
@@ -70,11 +70,11 @@ public final class ModuleApplication extends Application {
             ServiceListener listener = new ServiceListener();
             listener.packageName = packageName;
             VarHandle.storeStoreFence();
-            HashSet pending = XposedServiceHelper.a;
-            // Setting the listener b and draining the pending set a happen inside one synchronized
+            HashSet pending = XposedServiceHelper.pendingServices;
+            // Setting the listener and draining the pending set happen inside one synchronized
             // block on that set.
             synchronized (pending) {
-                XposedServiceHelper.b = listener;
+                XposedServiceHelper.serviceListener = listener;
                 // Hand over services that connected before the listener was set
                 if (!pending.isEmpty()) {
                     Iterator iterator = pending.iterator();
@@ -89,14 +89,14 @@ public final class ModuleApplication extends Application {
                             // it. Any throw, such as one from linkToDeath, is logged and that
                             // holder is dropped from the set.
                             binder.linkToDeath(deathHandler, 0);
-                            XposedServiceHelper.b.b(holder);
+                            XposedServiceHelper.serviceListener.onServiceBind(holder);
                         } catch (Throwable e) {
                             Log.e("XposedServiceHelper", "registerListener", e);
                             iterator.remove();
                         }
                     }
                     // Leaves the pending set empty once every queued holder has been processed.
-                    XposedServiceHelper.a.clear();
+                    XposedServiceHelper.pendingServices.clear();
                 }
             }
         }

@@ -89,7 +89,7 @@ class ModuleApplicationTest {
     @Test
     fun frameworkServiceHandedInBeforeTheStartIsLoggedUntilItDies() {
         // A new process: no listener yet, so the framework's service waits in the helper's set.
-        XposedServiceHelper.b = null
+        XposedServiceHelper.serviceListener = null
         ServiceSetup.started.set(false)
         val service = StandInXposedService(100, "StandIn", 7)
         XposedServiceHelper.onServiceReceived(ServiceHolder(service))
