@@ -12,15 +12,15 @@ import android.widget.FrameLayout;
 
 public class ActionBarContainer extends FrameLayout {
     /** The bar's background. */
-    public Drawable d;
-    /** The background of the stacked bar, drawn over d when h is set. */
-    public Drawable e;
-    /** The background used instead of both when the bar is split (g). */
-    public Drawable f;
+    public Drawable background;
+    /** The background of the stacked bar, drawn over background when isStacked is set. */
+    public Drawable stackedBackground;
+    /** The background used instead of both when the bar is split (isSplit). */
+    public Drawable splitBackground;
     /** Whether this container is a split action bar. */
-    public boolean g;
+    public boolean isSplit;
     /** Whether a stacked bar is showing. */
-    public boolean h;
+    public boolean isStacked;
 
     public ActionBarContainer(Context context) {
         super(context);

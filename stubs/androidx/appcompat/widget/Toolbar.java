@@ -20,9 +20,4 @@ public class Toolbar extends android.widget.Toolbar {
     public Toolbar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
-
-    /** Whether a menu item's action view is expanded in the toolbar. */
-    public boolean u() {
-        return hasExpandedActionView();
-    }
 }

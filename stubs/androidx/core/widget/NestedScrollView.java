@@ -37,7 +37,7 @@ public class NestedScrollView extends ScrollView {
     }
 
     /** Scrolls by (dx, dy), animated when smooth is true; ScrollView clamps to the range. */
-    public void v(int dx, int dy, boolean smooth) {
+    public void scrollBy(int dx, int dy, boolean smooth) {
         if (smooth) {
             smoothScrollBy(dx, dy);
         } else {

@@ -35,23 +35,23 @@ public final class ActionBarBackgroundDrawable extends Drawable {
     @Override // android.graphics.drawable.Drawable
     public final void draw(Canvas canvas) {
         ActionBarContainer actionBarContainer = this.actionBarContainer;
-        // When g is set, only f is drawn and d and e are skipped; nothing is drawn at all if f is
-        // null.
-        if (actionBarContainer.g) {
-            Drawable drawable = actionBarContainer.f;
+        // When isSplit is set, only splitBackground is drawn and background and stackedBackground
+        // are skipped; nothing is drawn at all if splitBackground is null.
+        if (actionBarContainer.isSplit) {
+            Drawable drawable = actionBarContainer.splitBackground;
             if (drawable != null) {
                 drawable.draw(canvas);
                 return;
             }
             return;
         }
-        Drawable background = actionBarContainer.d;
+        Drawable background = actionBarContainer.background;
         if (background != null) {
             background.draw(canvas);
         }
-        Drawable secondBackground = actionBarContainer.e;
-        // The second drawable is painted over d, and only when h is also set.
-        if (secondBackground != null && actionBarContainer.h) {
+        Drawable secondBackground = actionBarContainer.stackedBackground;
+        // The second drawable is painted over background, and only when isStacked is also set.
+        if (secondBackground != null && actionBarContainer.isStacked) {
             secondBackground.draw(canvas);
         }
     }
@@ -59,16 +59,16 @@ public final class ActionBarBackgroundDrawable extends Drawable {
     @Override // android.graphics.drawable.Drawable
     public final void getOutline(Outline outline) {
         ActionBarContainer actionBarContainer = this.actionBarContainer;
-        // The outline follows the same choice as draw but never looks at e: it comes from f when g
-        // is set and from d otherwise.
-        if (actionBarContainer.g) {
-            if (actionBarContainer.f != null) {
-                actionBarContainer.f.getOutline(outline);
+        // The outline follows the same choice as draw but never looks at stackedBackground: it
+        // comes from splitBackground when isSplit is set and from background otherwise.
+        if (actionBarContainer.isSplit) {
+            if (actionBarContainer.splitBackground != null) {
+                actionBarContainer.splitBackground.getOutline(outline);
                 return;
             }
             return;
         }
-        Drawable drawable = actionBarContainer.d;
+        Drawable drawable = actionBarContainer.background;
         if (drawable != null) {
             drawable.getOutline(outline);
         }

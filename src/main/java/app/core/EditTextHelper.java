@@ -433,13 +433,14 @@ public class EditTextHelper implements ActionModeCallback, EmojiProcessCallback 
     }
 
     /**
-     * Saves the four values in d and applies content padding of each value plus the matching side
-     * of c. For example, 8,8,8,8 with c = 2,3,2,3 gives 10,11,10,11.
+     * Saves the four values in contentPadding and applies content padding of each value plus the
+     * matching side of shadowBounds. For example, 8,8,8,8 with shadowBounds = 2,3,2,3 gives
+     * 10,11,10,11.
      */
     public final void setCardPadding(int i, int i2, int i3, int i4) {
         MaterialCardView materialCardView = (MaterialCardView) this.delegate;
-        materialCardView.d.set(i, i2, i3, i4);
-        Rect rect = materialCardView.c;
+        materialCardView.contentPadding.set(i, i2, i3, i4);
+        Rect rect = materialCardView.shadowBounds;
         CardPaddingHelper.setContentPadding(materialCardView, i + rect.left, i2 + rect.top, i3 + rect.right, i4 + rect.bottom);
     }
 

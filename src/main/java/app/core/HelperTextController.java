@@ -357,8 +357,8 @@ public final class HelperTextController {
 			}
 		}
 
-		layout.t();
-		layout.w(animate, false);
-		layout.z();
+		layout.updateEditTextBackground();
+		layout.updateLabelState(animate, false);
+		layout.updateTextInputBoxState();
 	}
 }

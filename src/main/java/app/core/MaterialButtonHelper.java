@@ -168,7 +168,7 @@ public final class MaterialButtonHelper {
         LayerDrawable layerDrawable = new LayerDrawable(layers);
         InsetDrawable insetDrawable = new InsetDrawable(layerDrawable, this.insetStart, this.insetTop, this.insetEnd, this.insetBottom);
         // materialDrawable is assigned here, before unwrapMaterialDrawable below reads it.
-        FocusRingDrawable.f(context, this.materialDrawable = new RippleDrawable(rippleColors, insetDrawable, this.maskDrawable), null);
+        FocusRingDrawable.addTo(context, this.materialDrawable = new RippleDrawable(rippleColors, insetDrawable, this.maskDrawable), null);
         button.setInternalBackground(this.materialDrawable);
         ShapeLayerDrawable shapeDrawable = unwrapMaterialDrawable(false);
         if (shapeDrawable != null) {
@@ -179,9 +179,9 @@ public final class MaterialButtonHelper {
         }
         // The link is a WeakReference, so it does not by itself keep the background shape
         // reachable.
-        FocusRingDrawable focusRing = FocusRingDrawable.c(button.getBackground());
+        FocusRingDrawable focusRing = FocusRingDrawable.find(button.getBackground());
         if (focusRing != null) {
-            focusRing.h = new WeakReference<>(shapeDrawable);
+            focusRing.shape = new WeakReference<>(shapeDrawable);
         }
     }
 

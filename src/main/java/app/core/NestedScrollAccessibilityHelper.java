@@ -54,7 +54,7 @@ public final class NestedScrollAccessibilityHelper extends AccessibilityDelegate
                     // A target equal to the current position means the view is already at the end,
                     // so the action reports false.
                     if (min != nestedScrollView.getScrollY()) {
-                        nestedScrollView.v(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY(), true);
+                        nestedScrollView.scrollBy(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY(), true);
                         return true;
                     }
                     return false;
@@ -63,7 +63,7 @@ public final class NestedScrollAccessibilityHelper extends AccessibilityDelegate
                         int pageHeight = (viewportHeight - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
                         int min2 = Math.min(nestedScrollView.getScrollY() + pageHeight, nestedScrollView.getScrollRange());
                         if (min2 != nestedScrollView.getScrollY()) {
-                            nestedScrollView.v(0 - nestedScrollView.getScrollX(), min2 - nestedScrollView.getScrollY(), true);
+                            nestedScrollView.scrollBy(0 - nestedScrollView.getScrollX(), min2 - nestedScrollView.getScrollY(), true);
                             return true;
                         }
                         return false;
@@ -74,7 +74,7 @@ public final class NestedScrollAccessibilityHelper extends AccessibilityDelegate
                     // to 0, a delta of -300; the x delta returns horizontal scroll to 0.
                     int max = Math.max(nestedScrollView.getScrollY() - ((viewportHeight - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop()), 0);
                     if (max != nestedScrollView.getScrollY()) {
-                        nestedScrollView.v(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), true);
+                        nestedScrollView.scrollBy(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), true);
                         return true;
                     }
                     return false;

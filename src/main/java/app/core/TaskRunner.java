@@ -109,14 +109,14 @@ public final class TaskRunner implements Runnable {
             case 2: {
                 MaterialButton button = (MaterialButton) this.target;
                 Runnable runnable = (Runnable) this.argument;
-                int[] stateSet = MaterialButton.N;
+                int[] stateSet = MaterialButton.CHECKED_STATE_SET;
                 // The callback runs first, so the layout requested below sees whatever it changed.
                 runnable.run();
-                LinearLayout.LayoutParams layoutParams = button.C;
+                LinearLayout.LayoutParams layoutParams = button.originalLayoutParams;
                 if (layoutParams != null) {
                     button.setLayoutParams(layoutParams);
-                    button.C = null;
-                    button.z = -2.14748365E9f;
+                    button.originalLayoutParams = null;
+                    button.originalWidth = -2.14748365E9f;
                 }
                 // Layout is requested on both paths, not only when stored params were applied.
                 button.requestLayout();

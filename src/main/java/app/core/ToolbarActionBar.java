@@ -150,7 +150,7 @@ public final class ToolbarActionBar extends AppBarHost {
 
     @Override
     public final boolean hasExpandedActionView() {
-        return this.decor.toolbar.u();
+        return this.decor.toolbar.hasExpandedActionView();
     }
 
     @Override

@@ -15,14 +15,17 @@ import android.widget.LinearLayout;
 
 public class MaterialButton extends Button implements Checkable {
     /** The drawable state added while the button is checked. */
-    public static final int[] N = {android.R.attr.state_checked};
+    public static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
     /**
      * Layout params put aside while the button's size is being changed; the owner restores them
      * and clears this.
      */
-    public LinearLayout.LayoutParams C;
-    /** A pending width, or -2.14748365E9f (Integer.MIN_VALUE as a float) when none. */
-    public float z = Integer.MIN_VALUE;
+    public LinearLayout.LayoutParams originalLayoutParams;
+    /**
+     * The width put aside with originalLayoutParams, or -2.14748365E9f (Integer.MIN_VALUE as a
+     * float) when none.
+     */
+    public float originalWidth = Integer.MIN_VALUE;
 
     private boolean checkable;
     private boolean checked;
@@ -84,9 +87,9 @@ public class MaterialButton extends Button implements Checkable {
 
     @Override
     protected int[] onCreateDrawableState(int extraSpace) {
-        int[] state = super.onCreateDrawableState(extraSpace + N.length);
+        int[] state = super.onCreateDrawableState(extraSpace + CHECKED_STATE_SET.length);
         if (checked) {
-            mergeDrawableStates(state, N);
+            mergeDrawableStates(state, CHECKED_STATE_SET);
         }
         return state;
     }

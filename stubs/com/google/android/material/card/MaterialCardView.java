@@ -12,9 +12,9 @@ import android.widget.FrameLayout;
 
 public class MaterialCardView extends FrameLayout {
     /** Room taken by the card's edge (shadow and stroke), added to the content padding. */
-    public final Rect c = new Rect();
+    public final Rect shadowBounds = new Rect();
     /** The content padding asked for by the user of the card. */
-    public final Rect d = new Rect();
+    public final Rect contentPadding = new Rect();
 
     public MaterialCardView(Context context) {
         super(context);

@@ -2,8 +2,8 @@
  * Stand-in for Material's focus ring drawable (com.google.android.material.focus), written for
  * this project; only the members the app calls. A layer added on top of a button background that
  * draws a ring around the button's shape while the view is focused, and nothing otherwise. The
- * shape is the drawable in h, whose outline gives the ring's rectangle and corner radius; without
- * one the ring follows the bounds.
+ * shape field refers to that drawable, whose outline gives the ring's rectangle and corner radius;
+ * without one the ring follows the bounds.
  */
 package com.google.android.material.focus;
 
@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 
 public class FocusRingDrawable extends Drawable {
     /** The shape the ring goes around. */
-    public WeakReference<Drawable> h;
+    public WeakReference<Drawable> shape;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean focused;
@@ -40,7 +40,7 @@ public class FocusRingDrawable extends Drawable {
      * Adds a focus ring layer to the background and returns it. The ring colour is color's default,
      * or the theme's accent colour when color is null; the ring is 2dp wide.
      */
-    public static FocusRingDrawable f(Context context, LayerDrawable background, ColorStateList color) {
+    public static FocusRingDrawable addTo(Context context, LayerDrawable background, ColorStateList color) {
         int ringColor;
         if (color != null) {
             ringColor = color.getDefaultColor();
@@ -55,19 +55,19 @@ public class FocusRingDrawable extends Drawable {
     }
 
     /** Finds the focus ring in a background, looking through layers and wrappers; null if none. */
-    public static FocusRingDrawable c(Drawable drawable) {
+    public static FocusRingDrawable find(Drawable drawable) {
         if (drawable instanceof FocusRingDrawable ring) {
             return ring;
         }
         if (drawable instanceof LayerDrawable layers) {
             for (int i = 0; i < layers.getNumberOfLayers(); i++) {
-                FocusRingDrawable ring = c(layers.getDrawable(i));
+                FocusRingDrawable ring = find(layers.getDrawable(i));
                 if (ring != null) {
                     return ring;
                 }
             }
         } else if (drawable instanceof DrawableWrapper wrapper) {
-            return c(wrapper.getDrawable());
+            return find(wrapper.getDrawable());
         }
         return null;
     }
@@ -100,10 +100,10 @@ public class FocusRingDrawable extends Drawable {
         }
         Rect rect = new Rect(getBounds());
         float radius = 0;
-        Drawable shape = h != null ? h.get() : null;
-        if (shape != null) {
+        Drawable shapeDrawable = shape != null ? shape.get() : null;
+        if (shapeDrawable != null) {
             Outline outline = new Outline();
-            shape.getOutline(outline);
+            shapeDrawable.getOutline(outline);
             if (outline.getRect(rect)) {
                 radius = Math.max(0, outline.getRadius());
             } else {

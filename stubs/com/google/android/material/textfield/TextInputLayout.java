@@ -34,7 +34,7 @@ public class TextInputLayout extends LinearLayout {
         super.addView(child, index, params);
         if (editText == null && child instanceof EditText field) {
             editText = field;
-            w(false, true);
+            updateLabelState(false, true);
         }
     }
 
@@ -43,7 +43,7 @@ public class TextInputLayout extends LinearLayout {
     }
 
     /** Refreshes the field's background for the current state. */
-    public void t() {
+    public void updateEditTextBackground() {
         if (editText != null) {
             editText.refreshDrawableState();
         }
@@ -53,14 +53,14 @@ public class TextInputLayout extends LinearLayout {
      * Updates the label: the layout's hint goes onto a field that has no hint of its own. There is
      * no label animation, so neither flag changes the result.
      */
-    public void w(boolean animate, boolean force) {
+    public void updateLabelState(boolean animate, boolean force) {
         if (editText != null && hint != null && editText.getHint() == null) {
             editText.setHint(hint);
         }
     }
 
     /** Updates the box for the field's focus and enabled state. */
-    public void z() {
+    public void updateTextInputBoxState() {
         refreshDrawableState();
         invalidate();
     }
