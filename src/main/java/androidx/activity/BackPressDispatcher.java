@@ -1,10 +1,11 @@
 /*
  * Chooses who handles a back press and keeps the platform back callback registered only while it
- * is needed. Callbacks sit in the deque b. updateEnabledCallbacks recomputes whether any of them
- * is started and, when that changes, c registers or unregisters the OnBackInvokedCallback d with
- * the dispatcher e. On a back press, b() hands it to the newest started callback, or to the
- * fallback runnable a when none is started. Method a ties a callback to a lifecycle and gives it a
- * reference back to updateEnabledCallbacks.
+ * is needed. Callbacks sit in the deque onBackPressedCallbacks. updateEnabledCallbacks recomputes
+ * whether any of them is started and, when that changes, updateBackInvokedCallbackState registers
+ * or unregisters the OnBackInvokedCallback onBackInvokedCallback with the dispatcher
+ * invokedDispatcher. On a back press, onBackPressed hands it to the newest started callback, or to
+ * the fallback runnable fallbackOnBackPressed when none is started. addCallback ties a callback to
+ * a lifecycle and gives it a reference back to updateEnabledCallbacks.
  */
 package androidx.activity;
 
@@ -26,22 +27,22 @@ import app.core.BackDispatcherCompat;
 import app.core.BackCallbackFactory;
 import app.core.CallbackReference;
 
-public final class b {
-    public final CallbackDeque b;
-    public ListenerRegistry c;
-    public boolean g;
-    public final OnBackInvokedCallback d;
-    public OnBackInvokedDispatcher e;
-    public final Runnable a;
-    public boolean f;
+public final class BackPressDispatcher {
+    public final CallbackDeque onBackPressedCallbacks;
+    public ListenerRegistry inProgressCallback;
+    public boolean hasEnabledCallbacks;
+    public final OnBackInvokedCallback onBackInvokedCallback;
+    public OnBackInvokedDispatcher invokedDispatcher;
+    public final Runnable fallbackOnBackPressed;
+    public boolean backInvokedCallbackRegistered;
 
     /**
      * The four handlers share this dispatcher and differ only by their byte tag; the factory
-     * combines them into the single platform callback d.
+     * combines them into the single platform callback onBackInvokedCallback.
      */
-    public b(Runnable runnable) {
-        a = runnable;
-        b = new CallbackDeque();
+    public BackPressDispatcher(Runnable runnable) {
+        fallbackOnBackPressed = runnable;
+        onBackPressedCallbacks = new CallbackDeque();
         BackEventHandler firstEventHandler = new BackEventHandler((byte) 0);
         firstEventHandler.dispatcher = this;
         VarHandle.storeStoreFence();
@@ -54,10 +55,10 @@ public final class b {
         BackActionHandler secondActionHandler = new BackActionHandler((byte) 1);
         secondActionHandler.dispatcher = this;
         VarHandle.storeStoreFence();
-        this.d = BackCallbackFactory.INSTANCE.create(firstEventHandler, secondEventHandler, firstActionHandler, secondActionHandler);
+        this.onBackInvokedCallback = BackCallbackFactory.INSTANCE.create(firstEventHandler, secondEventHandler, firstActionHandler, secondActionHandler);
     }
 
-    public final void a(LifecycleProvider owner, ListenerRegistry onBackPressedCallback) {
+    public final void addCallback(LifecycleProvider owner, ListenerRegistry onBackPressedCallback) {
         ActionCallback lifecycle = owner.getLifecycle();
         // When the lifecycle reads as DESTROYED, nothing is attached and nothing is recounted.
         if (((androidx.lifecycle.a) lifecycle).b == LifecycleState.DESTROYED) {
@@ -73,12 +74,12 @@ public final class b {
         // Recounts right away, and only afterwards installs the reference the callback uses to
         // request later recounts.
         updateEnabledCallbacks();
-        onBackPressedCallback.listener = new CallbackReference(this, b.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", (byte) 13);
+        onBackPressedCallback.listener = new CallbackReference(this, BackPressDispatcher.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", (byte) 13);
     }
 
-    public final void b() {
-        CallbackDeque callbacks = this.b;
-        ListenerRegistry listenerRegistry = null;
+    public final void onBackPressed() {
+        CallbackDeque callbacks = this.onBackPressedCallbacks;
+        ListenerRegistry onBackPressedCallback = null;
         // Walks from the tail, so the most recently added started callback wins; with [A started,
         // B stopped, C started], C is dispatched and A is never reached.
         ListIterator listIterator = callbacks.listIterator(callbacks.getSize());
@@ -88,47 +89,46 @@ public final class b {
             }
             Object candidate = listIterator.previous();
             if (((ListenerRegistry) candidate).started) {
-                listenerRegistry = (ListenerRegistry) candidate;
+                onBackPressedCallback = (ListenerRegistry) candidate;
                 break;
             }
         }
-        ListenerRegistry onBackPressedCallback = listenerRegistry;
-        // c is cleared before dispatching, whichever handler then runs.
-        this.c = null;
+        // inProgressCallback is cleared before dispatching, whichever handler then runs.
+        this.inProgressCallback = null;
         if (onBackPressedCallback != null) {
             onBackPressedCallback.dispatch();
         } else {
-            this.a.run();
+            this.fallbackOnBackPressed.run();
         }
     }
 
-    public final void c(boolean enabled) {
-        OnBackInvokedDispatcher onBackInvokedDispatcher = this.e;
-        // Nothing happens until both the dispatcher e and the callback d exist; f records whether
-        // d is currently registered.
+    public final void updateBackInvokedCallbackState(boolean enabled) {
+        OnBackInvokedDispatcher onBackInvokedDispatcher = this.invokedDispatcher;
+        // Nothing happens until both the dispatcher and the callback exist;
+        // backInvokedCallbackRegistered records whether the callback is currently registered.
         if (onBackInvokedDispatcher != null) {
-            OnBackInvokedCallback onBackInvokedCallback = this.d;
+            OnBackInvokedCallback onBackInvokedCallback = this.onBackInvokedCallback;
             if (onBackInvokedCallback != null) {
                 // Registers only on a false-to-true change and unregisters only on a true-to-false
-                // change; asking for the current state again returns without a call, so d is never
-                // registered twice.
-                if (enabled && !this.f) {
+                // change; asking for the current state again returns without a call, so the
+                // callback is never registered twice.
+                if (enabled && !this.backInvokedCallbackRegistered) {
                     BackDispatcherCompat.INSTANCE.register(onBackInvokedDispatcher, 0, onBackInvokedCallback);
-                    this.f = true;
+                    this.backInvokedCallbackRegistered = true;
                 } else {
-                    if (enabled || !this.f) {
+                    if (enabled || !this.backInvokedCallbackRegistered) {
                         return;
                     }
                     BackDispatcherCompat.INSTANCE.unregister(onBackInvokedDispatcher, onBackInvokedCallback);
-                    this.f = false;
+                    this.backInvokedCallbackRegistered = false;
                 }
             }
         }
     }
 
     public final void updateEnabledCallbacks() {
-        boolean previous = this.g;
-        CallbackDeque callbacks = this.b;
+        boolean previous = this.hasEnabledCallbacks;
+        CallbackDeque callbacks = this.onBackPressedCallbacks;
         boolean hasEnabled = false;
         if (!callbacks.isEmpty()) {
             Iterator it = callbacks.iterator();
@@ -139,12 +139,12 @@ public final class b {
                 }
             }
         }
-        this.g = hasEnabled;
-        // c is called only when the any-started result flips, for example from false to true when
+        this.hasEnabledCallbacks = hasEnabled;
+        // updateBackInvokedCallbackState is called only when the any-started result flips, for example from false to true when
         // the first callback starts, so repeated recounts in a steady state make no platform
         // calls.
         if (hasEnabled != previous) {
-            c(hasEnabled);
+            updateBackInvokedCallbackState(hasEnabled);
         }
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Drives a per-frame check on an activity's decor view. execute stores a pending runnable and
- * forces a redraw, and onDraw runs that runnable on the next draw. Field c marks whether this
- * object is the active draw listener, and a holds an uptime deadline in milliseconds. If the
- * activity's fully-drawn reporter flag is set after a run, or the deadline passes with nothing
- * pending, onDraw posts itself so that run detaches the listener.
+ * forces a redraw, and onDraw runs that runnable on the next draw. onDrawScheduled marks whether
+ * this object is the active draw listener, and endWatchTimeMillis holds an uptime deadline in
+ * milliseconds. If the activity's fully-drawn reporter flag is set after a run, or the deadline
+ * passes with nothing pending, onDraw posts itself so that run detaches the listener.
  */
 package androidx.activity;
 
@@ -19,46 +19,46 @@ import app.core.TaskExecutor;
 import app.core.InitTask;
 import app.core.BaseActivity;
 
-public final class a implements TaskExecutor, ViewTreeObserver.OnDrawListener, Runnable {
-    public Runnable b;
-    public BaseActivity d;
-    public boolean c;
-    public long a;
+public final class ReportFullyDrawnExecutorImpl implements TaskExecutor, ViewTreeObserver.OnDrawListener, Runnable {
+    public Runnable currentRunnable;
+    public BaseActivity activity;
+    public boolean onDrawScheduled;
+    public long endWatchTimeMillis;
 
     @Override
     public final void run() {
         // Detaching happens here, in a posted task, rather than inside onDraw while the observer
         // is still dispatching.
-        d.getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(this);
+        activity.getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(this);
     }
 
     @Override
     public final void onDraw() {
-        Runnable runnable = b;
+        Runnable runnable = currentRunnable;
         if (runnable != null) {
             runnable.run();
-            b = null;
-            ResultHolder fullyDrawnReporter = d.mFullyDrawnReporter;
+            currentRunnable = null;
+            ResultHolder fullyDrawnReporter = activity.mFullyDrawnReporter;
             synchronized (fullyDrawnReporter.value) {
                 if (!fullyDrawnReporter.flag) {
                     return;
                 }
             }
-            c = false;
-            d.getWindow().getDecorView().post(this);
+            onDrawScheduled = false;
+            activity.getWindow().getDecorView().post(this);
             return;
         }
-        if (SystemClock.uptimeMillis() > a) {
-            c = false;
-            d.getWindow().getDecorView().post(this);
+        if (SystemClock.uptimeMillis() > endWatchTimeMillis) {
+            onDrawScheduled = false;
+            activity.getWindow().getDecorView().post(this);
         }
     }
 
     @Override
     public final void execute(Runnable runnable) {
-        b = runnable;
-        View view = d.getWindow().getDecorView();
-        if (c) {
+        currentRunnable = runnable;
+        View view = activity.getWindow().getDecorView();
+        if (onDrawScheduled) {
             // invalidate is used only on the main thread; other threads use postInvalidate.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 view.invalidate();
