@@ -113,7 +113,7 @@ public final class BackPressDispatcher {
                 // change; asking for the current state again returns without a call, so the
                 // callback is never registered twice.
                 if (enabled && !this.backInvokedCallbackRegistered) {
-                    BackDispatcherCompat.INSTANCE.register(onBackInvokedDispatcher, 0, onBackInvokedCallback);
+                    BackDispatcherCompat.INSTANCE.register(onBackInvokedDispatcher, OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackInvokedCallback);
                     this.backInvokedCallbackRegistered = true;
                 } else {
                     if (enabled || !this.backInvokedCallbackRegistered) {
