@@ -34,7 +34,7 @@ public final class HookErrorHandler implements Transformer {
     public final Object invoke(Object obj) {
         // Any argument that is not a Throwable fails here with ClassCastException.
         Throwable th = (Throwable) obj;
-        HookEntry.writeLogDefault(this.hookEntry, this.context, "error", th, null, 8);
+        HookEntry.report(this.hookEntry, this.context, "error", th, null, 8);
         return ViewFactory.TYPE_FIVE;
     }
 }

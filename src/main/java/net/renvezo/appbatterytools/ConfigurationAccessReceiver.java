@@ -18,10 +18,6 @@ import app.core.Equality;
 
 public final class ConfigurationAccessReceiver extends BroadcastReceiver {
 
-    public ConfigurationAccessReceiver() {
-        super();
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!Equality.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
@@ -45,7 +41,7 @@ public final class ConfigurationAccessReceiver extends BroadcastReceiver {
                 }
             }
         } else if (!Equality.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
-                || context.getSharedPreferences("startup", 0).getBoolean("start_on_boot", true)) {
+                || context.getSharedPreferences("startup", Context.MODE_PRIVATE).getBoolean("start_on_boot", true)) {
             ConfigurationAccess.INSTANCE.grant(context);
         }
     }

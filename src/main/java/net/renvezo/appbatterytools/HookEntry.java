@@ -268,10 +268,6 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
         writeLog(context, state, (mask & 4) != 0 ? null : error, (mask & 8) != 0 ? null : released);
     }
 
-    public static void writeLogDefault(HookEntry entry, Context context, String state, Throwable error, Integer released, int mask) {
-        report(entry, context, state, error, released, mask);
-    }
-
     /** Logs an error and reports state, error text and released count through the provider. */
     public static void writeLog(Context context, String state, Throwable error, Integer released) {
         if (error != null) Log.e(TAG, state + " in " + context.getPackageName(), error);

@@ -8,7 +8,6 @@ package net.renvezo.appbatterytools;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -17,34 +16,23 @@ import io.github.libxposed.service.XposedServiceHelper;
 import java.lang.invoke.VarHandle;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 
-import app.core.AppTarget;
 import app.core.ConfigEntry;
-import app.core.KnownApps;
 import app.core.ReceiverBinding;
 import app.core.ServiceHolder;
 import app.core.ServiceSetup;
 import app.core.DeathHandler;
 import app.core.ServiceListener;
 import app.core.ActivityThemeCallbacks;
-import app.core.ColorDefaults;
-import app.core.ThemeOverlay;
 
 public final class ModuleApplication extends Application {
-
-    public static boolean isDynamicColorEnabled(ModuleApplication application, Activity activity, int i) {
-        return onCreate$lambda$0(application, activity, i);
-    }
 
     /**
      * Reads the dynamic key of the app_ui preferences, defaulting to true when the key was never
      * written.
      */
-    private static final boolean onCreate$lambda$0(ModuleApplication application, Activity activity, int i) {
-        int[] overlayAttributes = ThemeOverlay.attributes;
-        int defaultValue = ColorDefaults.value;
-        return application.getSharedPreferences("app_ui", 0).getBoolean("dynamic", true);
+    public static boolean isDynamicColorEnabled(ModuleApplication application, Activity activity, int theme) {
+        return application.getSharedPreferences("app_ui", MODE_PRIVATE).getBoolean("dynamic", true);
     }
 
     @Override
@@ -56,7 +44,6 @@ public final class ModuleApplication extends Application {
         ConfigEntry options = new ConfigEntry();
         options.condition = precondition;
         VarHandle.storeStoreFence();
-        int[] overlayAttributes = ThemeOverlay.attributes;
         ActivityThemeCallbacks callbacks = new ActivityThemeCallbacks();
         callbacks.options = options;
         VarHandle.storeStoreFence();

@@ -23,10 +23,10 @@ import kotlin.LazyKt;
 
 public final class NativeHeapPurge {
     public static volatile ApplicationInfo applicationInfo;
-    public static final Lazy isSupported$delegate = LazyKt.lazy(new HeapPurgeTask2((byte) 2)::produce);
+    public static final Lazy isSupported = LazyKt.lazy(new HeapPurgeTask2((byte) 2)::produce);
 
     public static boolean purgeNativeHeap() {
-        if (!(Boolean) isSupported$delegate.getValue()) {
+        if (!(Boolean) isSupported.getValue()) {
             return false;
         }
         try {
