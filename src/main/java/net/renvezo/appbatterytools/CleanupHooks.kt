@@ -123,30 +123,30 @@ internal class CleanupHooks(
             result
         }
         handles += module.hook(method(config, "smart_cancellable")).intercept { chain ->
-            val emitter = current.get()?.takeIf { it.emitter === chain.thisObject }
-            val acquiredLock = emitter?.let { lock.get(it.owner) as? WifiManager.MulticastLock }
+            val frame = current.get()?.takeIf { it.emitter === chain.thisObject }
+            val acquiredLock = frame?.let { lock.get(it.owner) as? WifiManager.MulticastLock }
             val result = chain.proceed()
-            if (emitter != null && chain.args[0] != null) handoffs.accepted(
-                emitter.ticket,
+            if (frame != null && chain.args[0] != null) handoffs.accepted(
+                frame.ticket,
                 acquiredLock
             )
             result
         }
         // Tracks locks created during a subscription and releases those left behind afterwards.
         handles += module.hook(method(config, "smart_subscribe")).intercept { chain ->
-            val emitters = chain.thisObject ?: return@intercept chain.proceed()
+            val subscriber = chain.thisObject ?: return@intercept chain.proceed()
             val lockOwners =
-                owners.mapNotNull { it.get(emitters) }.filter { lock.declaringClass.isInstance(it) }
+                owners.mapNotNull { it.get(subscriber) }.filter { lock.declaringClass.isInstance(it) }
             // An owner is chosen only when every matching field holds the same object; no match or
             // two different owners leaves the call untouched.
             val owner = lockOwners.firstOrNull()
                 ?.takeIf { lockOwners.all { value -> value === it } }
                 ?: return@intercept chain.proceed()
-            val notFound = chain.args[0] ?: return@intercept chain.proceed()
+            val emitter = chain.args[0] ?: return@intercept chain.proceed()
             // The outer frame is saved and restored in finally, so nested subscriptions on one
             // thread keep their own frames.
             val previous = current.get()
-            val frame = SmartFrame(owner, notFound, handoffs.begin(owner))
+            val frame = SmartFrame(owner, emitter, handoffs.begin(owner))
             current.set(frame)
             try {
                 chain.proceed()
@@ -156,12 +156,12 @@ internal class CleanupHooks(
                     // Each lock handed to the lambda is released if still held, and cleared from
                     // the owner only while it is still the stored lock. Each Throwable that finish
                     // returns is reported.
-                    for (request in handoffs.finish(frame.ticket) { resource ->
+                    for (failure in handoffs.finish(frame.ticket) { resource ->
                         if (resource.isHeld) {
                             resource.release(); changed()
                         }
                         if (lock.get(owner) === resource) lock.set(owner, null)
-                    }) report("error", request, null)
+                    }) report("error", failure, null)
                 }
             }
         }

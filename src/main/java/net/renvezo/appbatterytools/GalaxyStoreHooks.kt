@@ -79,11 +79,11 @@ internal class GalaxyStoreHooks(
         val previewsField = DexField(checkNotNull(config.getString("store_registry")))
             .getFieldInstance(classLoader)
             .apply { isAccessible = true }
-        val player = installMethod(config, classLoader, "store_player")
-        val play = installMethod(config, classLoader, "store_play")
-        val state = installMethod(config, classLoader, "store_state")
-        val stop = installMethod(config, classLoader, "store_stop")
-        val prepare = installMethod(config, classLoader, "store_prepare")
+        val player = resolveMethod(config, classLoader, "store_player")
+        val play = resolveMethod(config, classLoader, "store_play")
+        val state = resolveMethod(config, classLoader, "store_state")
+        val stop = resolveMethod(config, classLoader, "store_stop")
+        val prepare = resolveMethod(config, classLoader, "store_prepare")
 
         // Static field, read with a null receiver; only the map's values are used.
         fun previews() = previewsField.get(null) as Map<*, *>
@@ -176,7 +176,7 @@ internal class GalaxyStoreHooks(
         }
     }
 
-    private fun installMethod(config: Bundle, classLoader: ClassLoader, name: String) =
+    private fun resolveMethod(config: Bundle, classLoader: ClassLoader, name: String) =
         DexMethod(checkNotNull(config.getString(name))).getMethodInstance(classLoader).apply { isAccessible = true }
 
     /**

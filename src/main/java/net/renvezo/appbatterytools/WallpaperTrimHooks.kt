@@ -6,6 +6,7 @@
  */
 package net.renvezo.appbatterytools
 
+import android.content.ComponentCallbacks2
 import android.os.Handler
 import android.os.Looper
 import android.service.wallpaper.WallpaperService
@@ -30,8 +31,7 @@ internal class WallpaperTrimHooks(
     private var trimmed = 0
     private val trim = Runnable {
         if (hidden.isNotEmpty()) {
-            // 80 = TRIM_MEMORY_COMPLETE
-            trimMemoryMethod.invoke(null, 80)
+            trimMemoryMethod.invoke(null, ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
             if (++trimmed == 1) report("active", null, 1)
         }
     }

@@ -94,16 +94,16 @@ internal class WidgetPreviewHooks(
             // Calls made while the icon cache is loading pass through untouched.
             if (icons.isLoading) return@intercept drawable
             // Results that are not a Drawable are returned exactly as they came.
-            val drawable2 = drawable as? Drawable ?: return@intercept drawable
+            val icon = drawable as? Drawable ?: return@intercept drawable
             try {
                 // thisObject is the PackageItemInfo whose loadIcon ran, and args[0] is its
                 // PackageManager argument.
                 val item = chain.thisObject as PackageItemInfo
                 val manager = chain.args[0] as PackageManager
-                // The cache returns drawable2 itself when it does not substitute, so only a
-                // different object counts as wrapped.
-                icons.wrap(item, manager, drawable2).also { result ->
-                    if (result !== drawable2) {
+                // The cache returns icon itself when it does not substitute, so only a different
+                // object counts as wrapped.
+                icons.wrap(item, manager, icon).also { result ->
+                    if (result !== icon) {
                         wrapped += 1
                         if (++reduced == 1) {
                             report("active", null, 1)
