@@ -65,9 +65,9 @@ public final class BackPressDispatcher {
             return;
         }
         OnBackPressedDispatcher$LifecycleOnBackPressedCancellable lifecycleOnBackPressedCancellable = new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable();
-        lifecycleOnBackPressedCancellable.d = this;
-        lifecycleOnBackPressedCancellable.a = lifecycle;
-        lifecycleOnBackPressedCancellable.b = onBackPressedCallback;
+        lifecycleOnBackPressedCancellable.dispatcher = this;
+        lifecycleOnBackPressedCancellable.lifecycle = lifecycle;
+        lifecycleOnBackPressedCancellable.onBackPressedCallback = onBackPressedCallback;
         lifecycle.addObserver(lifecycleOnBackPressedCancellable);
         VarHandle.storeStoreFence();
         onBackPressedCallback.listeners.add(lifecycleOnBackPressedCancellable);
