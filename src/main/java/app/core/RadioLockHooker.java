@@ -2,7 +2,7 @@
  * One hooker class whose behaviour is chosen by the mode byte, with per-thread state kept in the
  * ThreadLocal. Mode 0 runs the call, then counts an acquire if the receiver is the lock held by
  * the thread's NotificationToast. Mode 1 marks the thread TRUE while the call runs. Any other mode
- * counts BLE scan calls whose scanner and callback belong to the thread's ScanSession2, and
+ * counts BLE scan calls whose scanner and callback belong to the thread's ScanSession, and
  * records their exceptions instead of throwing them.
  */
 package app.core;
@@ -17,7 +17,7 @@ public final class RadioLockHooker implements XposedInterface.Hooker {
 
     public final byte mode;
     /**
-     * Holds a NotificationToast, a Boolean or a ScanSession2 depending on mode, and must be
+     * Holds a NotificationToast, a Boolean or a ScanSession depending on mode, and must be
      * assigned before intercept runs.
      */
     public ThreadLocal state;
@@ -56,7 +56,7 @@ public final class RadioLockHooker implements XposedInterface.Hooker {
                     state.set(bool);
                 }
             default:
-                ScanSession2 session = (ScanSession2) state.get();
+                ScanSession session = (ScanSession) state.get();
                 if (session == null) {
                     return chain.proceed();
                 }

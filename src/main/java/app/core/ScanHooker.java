@@ -5,7 +5,7 @@
  * inside intercept. Mode 0 gates BLE scan starts. It records each callback in the manager's cache,
  * which holds at most 32 entries, and calls the real method only when wifiActive is set. Mode 1
  * publishes a per-thread LockCounter around a multicast-lock call, and other modes publish a
- * per-thread ScanSession2 around a scan cleanup call. In every mode, any throwable escapes
+ * per-thread ScanSession around a scan cleanup call. In every mode, any throwable escapes
  * unchanged through sneakyThrow.
  */
 package app.core;
@@ -324,7 +324,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
                // session stays null unless the receiver holds a BluetoothLeScanner and a
                // Collection of at most 256 items, all of them ScanCallback. A null element also
                // fails the check.
-               ScanSession2 session = null;
+               ScanSession session = null;
                try {
                   Object scannerValue = scannerField.get(chain.getThisObject());
                   BluetoothLeScanner scanner;
@@ -360,7 +360,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
                               callbackList.add((ScanCallback) item);
                            }
                         }
-                        session = new ScanSession2(scanner, callbackList);
+                        session = new ScanSession(scanner, callbackList);
                      }
                   }
                } catch (Exception error) {
@@ -376,7 +376,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
 
                // The outer session is saved so that nested cleanups restore it instead of
                // clobbering it.
-               ScanSession2 previous = (ScanSession2) sessions.get();
+               ScanSession previous = (ScanSession) sessions.get();
                sessions.set(session);
 
                Object result;

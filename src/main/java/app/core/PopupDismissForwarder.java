@@ -5,7 +5,7 @@ package app.core;
 
 import android.widget.PopupWindow;
 
-public final class PopupDismissListener2 implements PopupWindow.OnDismissListener {
+public final class PopupDismissForwarder implements PopupWindow.OnDismissListener {
     public PopupController2 owner;
 
     @Override

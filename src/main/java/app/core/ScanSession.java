@@ -11,13 +11,13 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
-public final class ScanSession2 {
+public final class ScanSession {
     public final Set callbacks;
     public final BluetoothLeScanner scanner;
     public int scanCount, errorCount;
     public Exception lastError;
 
-    public ScanSession2(BluetoothLeScanner bluetoothLeScanner, ArrayList arrayList) {
+    public ScanSession(BluetoothLeScanner bluetoothLeScanner, ArrayList arrayList) {
         this.scanner = bluetoothLeScanner;
         // Identity set: callbacks match by reference, not by equals.
         Set newSetFromMap = Collections.newSetFromMap(new IdentityHashMap());

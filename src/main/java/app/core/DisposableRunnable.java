@@ -3,6 +3,6 @@
  */
 package app.core;
 
-public interface Runnable2 extends Disposable {
+public interface DisposableRunnable extends Disposable {
     void run();
 }

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-public final class TypefaceDelegate2 extends ColorMath {
+public final class PaintTypefaceDelegate extends ColorMath {
 
     public Context context;
     public TextPaint paint;

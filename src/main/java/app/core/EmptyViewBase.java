@@ -3,5 +3,5 @@
  */
 package app.core;
 
-public final class Placeholder2 extends ViewBase {
+public final class EmptyViewBase extends ViewBase {
 }
