@@ -34,7 +34,7 @@ public final class CacheLockTask implements Transformer {
       try {
          switch(this.mode) {
          default: {
-            Placeholder emptyBindings = Placeholder.INSTANCE;
+            EmptyMap emptyBindings = EmptyMap.INSTANCE;
             DiskCache cache = (DiskCache)this.owner;
             DeferredHookTask task = (DeferredHookTask)this.reflectField;
             String key = (String)this.target;

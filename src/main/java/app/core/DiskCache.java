@@ -86,7 +86,7 @@ public final class DiskCache {
         } catch (Exception exception) {
             // Any failure, including decoding errors, yields a "corrupt" result instead of an
             // exception.
-            return new CacheResult("corrupt", Placeholder.EMPTY);
+            return new CacheResult("corrupt", EmptyMap.EMPTY);
         }
     }
 

@@ -8,11 +8,11 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
-public final class Placeholder extends AbstractMap {
-    public static final Placeholder INSTANCE = new Placeholder();
+public final class EmptyMap extends AbstractMap {
+    public static final EmptyMap INSTANCE = new EmptyMap();
     public static final Map EMPTY = INSTANCE;
 
-    private Placeholder() {
+    private EmptyMap() {
     }
 
     @Override
