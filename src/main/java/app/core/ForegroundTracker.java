@@ -35,7 +35,7 @@ public final class ForegroundTracker {
         this.context = context;
         this.errorHandler = errorHandler;
         this.trimCallback = trimCallback;
-        pendingCheck.queue = this;
+        pendingCheck.tracker = this;
     }
 
     /** Follows the activities from now on; an app that starts with none is checked too. */

@@ -3,7 +3,7 @@
  * WifiManager.MulticastLock the object holds once the call returns. Before proceeding, it
  * snapshots the acquired flag, the lock, and an object reached through holderField, innerField and
  * lockRefField. Afterwards it invokes isHeldMethod on the snapshot's holder and re-reads the lock
- * field. Reflection failures are logged through the TargetHooker's settings and never stop the
+ * field. Reflection failures are logged through the TargetHooker's errorHandler and never stop the
  * hooked call itself.
  */
 package app.core;
@@ -30,7 +30,7 @@ public final class MulticastLockHooker implements XposedInterface.Hooker {
         LockSnapshot snapshot;
         Field lockField = this.lockField;
         TargetHooker hookState = this.hookState;
-        HookErrorHandler errorHandler = hookState.settings;
+        HookErrorHandler errorHandler = hookState.errorHandler;
         Method isAcquiredMethod = this.isAcquiredMethod;
         Field holderField = this.holderField;
         Field innerField = this.innerField;

@@ -11,7 +11,7 @@ public final class PendingWorkRunnable implements Runnable {
     /**
      * Must be assigned before run is called, because every path dereferences it.
      */
-    public ForegroundTracker queue;
+    public ForegroundTracker tracker;
     public final byte kind;
 
     public PendingWorkRunnable(byte kind) {
@@ -21,30 +21,28 @@ public final class PendingWorkRunnable implements Runnable {
     @Override
     public final void run() {
         HookErrorHandler errorHandler;
-        ForegroundTracker trimmer;
         boolean stopped;
         if (kind != 0) {
             if (kind != 1) {
                 if (kind != 2) {
                     if (kind != 3) {
-                        queue.update();
+                        tracker.update();
                     } else {
-                        queue.update();
+                        tracker.update();
                     }
                 } else {
-                    queue.update();
+                    tracker.update();
                 }
-            } else if (!queue.stopped && !MemoryTrimHelper.hasVisibleWindows() && queue.activities.isEmpty()) {
-                queue.update();
+            } else if (!tracker.stopped && !MemoryTrimHelper.hasVisibleWindows() && tracker.activities.isEmpty()) {
+                tracker.update();
             }
         } else {
-            trimmer = this.queue;
-            stopped = trimmer.stopped;
-            errorHandler = trimmer.errorHandler;
+            stopped = tracker.stopped;
+            errorHandler = tracker.errorHandler;
             if (!stopped) {
-                boolean hasStuff = !trimmer.activities.isEmpty();
+                boolean hasStartedActivities = !tracker.activities.isEmpty();
                 boolean hasVisibleWindows = MemoryTrimHelper.hasVisibleWindows();
-                if (hasStuff || hasVisibleWindows) {
+                if (hasStartedActivities || hasVisibleWindows) {
                     // Nothing is trimmed while an activity is started or windows are visible
                 } else {
                     // trimCallback runs only if trimAllMemory returned normally. A failure in
@@ -52,7 +50,7 @@ public final class PendingWorkRunnable implements Runnable {
                     // normally after these errors.
                     try {
                         MemoryTrimHelper.trimAllMemory();
-                        trimmer.trimCallback.invoke();
+                        tracker.trimCallback.invoke();
                     } catch (Exception e) {
                         errorHandler.log("error", e, null);
                     } catch (LinkageError e) {

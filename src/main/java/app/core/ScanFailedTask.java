@@ -1,6 +1,7 @@
 /*
- * A Runnable that reports a scan failure to the ScanCallback in target, with error code 1 for type
- * 0 and code 2 for any other type.
+ * A Runnable that reports a scan failure to the ScanCallback in callback, with
+ * SCAN_FAILED_ALREADY_STARTED for type 0 and SCAN_FAILED_APPLICATION_REGISTRATION_FAILED for any
+ * other type.
  */
 package app.core;
 
@@ -10,21 +11,21 @@ public final class ScanFailedTask implements Runnable {
 
     public final byte type;
 
-    public Object target;
+    public Object callback;
 
     @Override
     public final void run() {
         switch (this.type) {
             case 0:
-                ((ScanCallback) this.target).onScanFailed(1);
+                ((ScanCallback) this.callback).onScanFailed(ScanCallback.SCAN_FAILED_ALREADY_STARTED);
                 break;
             default:
-                ((ScanCallback) this.target).onScanFailed(2);
+                ((ScanCallback) this.callback).onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
                 break;
         }
     }
 
-    public ScanFailedTask(final byte b) {
-        this.type = b;
+    public ScanFailedTask(final byte type) {
+        this.type = type;
     }
 }

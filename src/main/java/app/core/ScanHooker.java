@@ -124,7 +124,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
                            manager.mainHandler.post(task);
                         }
                         if (callback instanceof PendingIntent) {
-                           result = 2;
+                           result = ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED;
                         }
                      } else {
                         // The arguments are snapshotted into a new array so the stored request
@@ -205,7 +205,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
                Field lockField = (Field) this.target;
                ThreadLocal counters = (ThreadLocal) this.receiverClass;
                TargetHooker hooker = (TargetHooker) this.hookMethod;
-               HookErrorHandler errorHandler = hooker.settings;
+               HookErrorHandler errorHandler = hooker.errorHandler;
                Field mapField = (Field) this.originalMethod;
                Object thisObject = chain.getThisObject();
                // Without a receiver there is no lock field to read, so the call is left untouched.
@@ -316,7 +316,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
                // Scan cleanup: exposes the scanner and its callbacks to nested hooks while the call runs.
                TargetHooker hooker = (TargetHooker) this.target;
                HookEnvironment environment = hooker.environment;
-               HookErrorHandler errorHandler = hooker.settings;
+               HookErrorHandler errorHandler = hooker.errorHandler;
                ThreadLocal sessions = (ThreadLocal) this.receiverClass;
                Field scannerField = (Field) this.hookMethod;
                Field callbacksField = (Field) this.originalMethod;

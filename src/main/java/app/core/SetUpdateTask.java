@@ -9,18 +9,18 @@ import android.os.Handler;
 import java.util.Set;
 
 public final class SetUpdateTask implements Runnable {
-    public WallpaperHooks state;
+    public WallpaperHooks hooks;
     public Object item;
     public boolean removing;
 
     @Override // java.lang.Runnable
     public final void run() {
-        WallpaperHooks wallpaperHooks = this.state;
+        WallpaperHooks wallpaperHooks = this.hooks;
         Object item = this.item;
         boolean removing = this.removing;
         Set set = wallpaperHooks.trackedObjects;
-        PurgeTask purgeTask = wallpaperHooks.trimCachesHook;
-        PurgeTask trimMemoryTask = wallpaperHooks.trimMemoryHook;
+        PurgeTask trimCachesTask = wallpaperHooks.trimCachesTask;
+        PurgeTask trimMemoryTask = wallpaperHooks.trimMemoryTask;
         Handler handler = wallpaperHooks.mainHandler;
         set.add(item);
         Set engines = wallpaperHooks.activeEngines;
@@ -30,14 +30,14 @@ public final class SetUpdateTask implements Runnable {
             engines.add(item);
         }
         handler.removeCallbacks(trimMemoryTask);
-        handler.removeCallbacks(purgeTask);
+        handler.removeCallbacks(trimCachesTask);
         // Items stay tracked after removal, so the memory trim is posted at 4000 ms once active
         // count equals tracked count; with 3 tracked and 2 left active after a removal, only the
         // 5000 ms purge is posted.
         if (engines.size() >= set.size()) {
             handler.postDelayed(trimMemoryTask, 4000L);
         } else if (removing) {
-            handler.postDelayed(purgeTask, 5000L);
+            handler.postDelayed(trimCachesTask, 5000L);
         }
     }
 }

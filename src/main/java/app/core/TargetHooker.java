@@ -39,7 +39,7 @@ public final class TargetHooker {
      * behave alike.
      */
     public final byte mode;
-    public final HookErrorHandler settings;
+    public final HookErrorHandler errorHandler;
     public final Context context;
     public final HookFramework hooks;
     /**
@@ -49,19 +49,19 @@ public final class TargetHooker {
     public final ArrayList handles;
     public final Producer environment;
 
-    public TargetHooker(HookFramework hooks, Context context, HookErrorHandler settings, Producer environment, byte mode) {
+    public TargetHooker(HookFramework hooks, Context context, HookErrorHandler errorHandler, Producer environment, byte mode) {
         this.mode = mode;
-        // The getClass calls act as null checks on hooks, context and settings; environment is not
-        // checked.
+        // The getClass calls act as null checks on hooks, context and errorHandler; environment is
+        // not checked.
         hooks.getClass();
         context.getClass();
-        settings.getClass();
+        errorHandler.getClass();
         // Both branches assign the same fields, so mode has no effect at construction.
         switch (mode) {
             case 1: {
                 this.hooks = hooks;
                 this.context = context;
-                this.settings = settings;
+                this.errorHandler = errorHandler;
                 this.environment = environment;
                 this.handles = new ArrayList<>();
                 return;
@@ -69,7 +69,7 @@ public final class TargetHooker {
             default: {
                 this.hooks = hooks;
                 this.context = context;
-                this.settings = settings;
+                this.errorHandler = errorHandler;
                 this.environment = environment;
                 this.handles = new ArrayList<>();
                 return;
@@ -224,9 +224,9 @@ public final class TargetHooker {
 
                                 if (bundle.getBoolean("simeji_memory_trim")) {
                                     // Memory trimming is delegated to a separate HookInstaller
-                                    // built from this instance's hooks, context, settings and
+                                    // built from this instance's hooks, context, errorHandler and
                                     // environment.
-                                    new HookInstaller(hooks, context, this.settings, this.environment).installHooks(bundle);
+                                    new HookInstaller(hooks, context, this.errorHandler, this.environment).installHooks(bundle);
                                 }
                                 return;
                             }

@@ -28,7 +28,7 @@ import java.util.WeakHashMap;
 
 public final class WallpaperHooks {
     public final HookFramework framework;
-    public final HookErrorHandler config;
+    public final HookErrorHandler errorHandler;
     /**
      * Bound to the main Looper, so anything posted through it runs on the main thread.
      */
@@ -38,8 +38,8 @@ public final class WallpaperHooks {
      * Backed by a WeakHashMap, so an engine drops out once nothing else strongly references it.
      */
     public final Set activeEngines;
-    public final PurgeTask trimMemoryHook;
-    public final PurgeTask trimCachesHook;
+    public final PurgeTask trimMemoryTask;
+    public final PurgeTask trimCachesTask;
     public final Class rendererClass;
     public final Method trimMemoryMethod;
     public final Method trimCachesMethod;
@@ -47,27 +47,27 @@ public final class WallpaperHooks {
     public final Set trackedObjects;
     public int refCount;
 
-    public WallpaperHooks(HookFramework framework, HookErrorHandler config)
+    public WallpaperHooks(HookFramework framework, HookErrorHandler errorHandler)
             throws ClassNotFoundException, NoSuchMethodException {
         Objects.requireNonNull(framework);
-        Objects.requireNonNull(config);
+        Objects.requireNonNull(errorHandler);
         this.framework = framework;
-        this.config = config;
+        this.errorHandler = errorHandler;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.handles = new ArrayList<>();
         this.activeEngines = Collections.newSetFromMap(new WeakHashMap<>());
 
-        PurgeTask memoryHook = new PurgeTask((byte) 0);
-        memoryHook.target = this;
+        PurgeTask memoryTask = new PurgeTask((byte) 0);
+        memoryTask.target = this;
         // The fence publishes target before the task is stored in a final field that other threads
         // may read.
         VarHandle.storeStoreFence();
-        this.trimMemoryHook = memoryHook;
+        this.trimMemoryTask = memoryTask;
 
-        PurgeTask cachesHook = new PurgeTask((byte) 1);
-        cachesHook.target = this;
+        PurgeTask cachesTask = new PurgeTask((byte) 1);
+        cachesTask.target = this;
         VarHandle.storeStoreFence();
-        this.trimCachesHook = cachesHook;
+        this.trimCachesTask = cachesTask;
 
         // HardwareRenderer and its trimMemory(int) are required; a failed lookup of either
         // propagates out of the constructor and no object is built.
