@@ -1,5 +1,5 @@
 /*
- * Creates threads named by threadName at priority 10, the highest Java thread priority.
+ * Creates threads named by threadName at Thread.MAX_PRIORITY, the highest Java thread priority.
  */
 package app.core;
 
@@ -11,7 +11,7 @@ public final class PriorityThreadFactory implements ThreadFactory {
    @Override
    public final Thread newThread(Runnable runnable) {
       Thread thread = new Thread(runnable, this.threadName);
-      thread.setPriority(10);
+      thread.setPriority(Thread.MAX_PRIORITY);
       return thread;
    }
 }

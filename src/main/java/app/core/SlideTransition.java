@@ -30,11 +30,11 @@ public final class SlideTransition extends TransitionBase {
                 // moving left, they swap. At f = 0.5 the leading edge has covered about 0.707 of
                 // its distance and the trailing edge about 0.293.
                 if (fromLeft < toLeft) {
-                    double d = (f * 3.141592653589793d) / 2.0d;
+                    double d = (f * Math.PI) / 2.0d;
                     leftFraction = (float) (1.0d - Math.cos(d));
                     rightFraction = (float) Math.sin(d);
                 } else {
-                    double d = (f * 3.141592653589793d) / 2.0d;
+                    double d = (f * Math.PI) / 2.0d;
                     leftFraction = (float) Math.sin(d);
                     rightFraction = (float) (1.0d - Math.cos(d));
                 }

@@ -6,6 +6,7 @@
  */
 package app.core;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,7 @@ public final class StateChangeReceiver extends BroadcastReceiver {
             // the cache is left alone.
             state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
             // Bluetooth turned off or turning off: drop the cached entries
-            if (state == 10 || state == 13) {
+            if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {
                 BleHookManager manager = (BleHookManager) owner;
                 // The clear runs under the manager's lock, so it cannot interleave with other code
                 // synchronized on that same lock.

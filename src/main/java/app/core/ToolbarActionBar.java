@@ -6,6 +6,7 @@
  */
 package app.core;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -130,7 +131,7 @@ public final class ToolbarActionBar extends AppBarHost {
 
     @Override
     public final boolean onKeyEvent(KeyEvent keyEvent) {
-        if (keyEvent.getAction() == 1) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             hasExpandedActionView();
         }
         return true;
@@ -140,9 +141,9 @@ public final class ToolbarActionBar extends AppBarHost {
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         Menu ensureMenu = ensureMenu();
         if (ensureMenu != null) {
-            // Keyboard type 1 is KeyCharacterMap.NUMERIC, so QWERTY mode is on for every other
-            // keyboard type of the event's device before the shortcut lookup.
-            ensureMenu.setQwertyMode(KeyCharacterMap.load(keyEvent.getDeviceId()).getKeyboardType() != 1);
+            // QWERTY mode is on for every keyboard type of the event's device other than NUMERIC
+            // before the shortcut lookup.
+            ensureMenu.setQwertyMode(KeyCharacterMap.load(keyEvent.getDeviceId()).getKeyboardType() != KeyCharacterMap.NUMERIC);
             return ensureMenu.performShortcut(keyCode, keyEvent, 0);
         }
         return false;
@@ -161,9 +162,9 @@ public final class ToolbarActionBar extends AppBarHost {
         }
         Toolbar toolbar = toolbarDecor.toolbar;
         toolbarDecor.title = title;
-        // The title is always stored on the decor but pushed to the toolbar only when bit 8 of
-        // displayOptions is set; with options 0 it is stored and not shown.
-        if ((toolbarDecor.displayOptions & 8) != 0) {
+        // The title is always stored on the decor but pushed to the toolbar only when
+        // DISPLAY_SHOW_TITLE is set in displayOptions; with options 0 it is stored and not shown.
+        if ((toolbarDecor.displayOptions & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
             toolbar.setTitle(title);
             if (toolbarDecor.titleSet) {
                 ViewTags.applyTitle(toolbar.getRootView(), title);

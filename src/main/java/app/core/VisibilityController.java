@@ -1,8 +1,10 @@
 /*
  * Applies a stored visibility value to the host's view unless suppression was requested. Nothing
- * here clears suppression, and showView sets visibility 0 (View.VISIBLE) regardless of it.
+ * here clears suppression, and showView sets View.VISIBLE regardless of it.
  */
 package app.core;
+
+import android.view.View;
 
 public final class VisibilityController extends VisibilityListener {
 
@@ -27,6 +29,6 @@ public final class VisibilityController extends VisibilityListener {
 
     @Override
     public void showView() {
-        host.view.setVisibility(0);
+        host.view.setVisibility(View.VISIBLE);
     }
 }
