@@ -12,15 +12,13 @@ public final class PatternHolder implements Serializable {
     public Object value;
 
     public PatternHolder() {
-        this.kind = (byte) 0;
+        this.kind = 0;
     }
 
     public PatternHolder(String regex) {
-        this.kind = (byte) 1;
+        this.kind = 1;
         // Compiles eagerly, so an invalid regex throws from the constructor.
-        Pattern compile = Pattern.compile(regex);
-        compile.getClass();
-        this.value = compile;
+        this.value = Pattern.compile(regex);
     }
 
     @Override // java.lang.Object
@@ -29,9 +27,7 @@ public final class PatternHolder implements Serializable {
             case 0:
                 return String.valueOf(this.value);
             default:
-                String pattern = ((Pattern) this.value).toString();
-                pattern.getClass();
-                return pattern;
+                return ((Pattern) this.value).toString();
         }
     }
 }

@@ -13,7 +13,7 @@ public abstract class PopupWindowCompat {
         popupWindow.setEpicenterBounds(rect);
     }
 
-    public static void setClippedToScreen(PopupWindow popupWindow, boolean z) {
-        popupWindow.setIsClippedToScreen(z);
+    public static void setClippedToScreen(PopupWindow popupWindow, boolean clipped) {
+        popupWindow.setIsClippedToScreen(clipped);
     }
 }

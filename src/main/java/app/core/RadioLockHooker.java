@@ -22,8 +22,8 @@ public final class RadioLockHooker implements XposedInterface.Hooker {
      */
     public ThreadLocal state;
 
-    public RadioLockHooker(byte b) {
-        this.mode = b;
+    public RadioLockHooker(byte mode) {
+        this.mode = mode;
     }
 
     @Override
@@ -46,14 +46,14 @@ public final class RadioLockHooker implements XposedInterface.Hooker {
                 }
                 return proceed;
             case 1:
-                Boolean bool = (Boolean) state.get();
+                Boolean previous = (Boolean) state.get();
                 state.set(Boolean.TRUE);
                 try {
                     return chain.proceed();
                 } finally {
                     // The saved value is restored rather than cleared, so nested calls unwind
                     // correctly: the inner call restores TRUE and the outer call restores null.
-                    state.set(bool);
+                    state.set(previous);
                 }
             default:
                 ScanSession session = (ScanSession) state.get();

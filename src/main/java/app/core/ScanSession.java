@@ -17,11 +17,11 @@ public final class ScanSession {
     public int scanCount, errorCount;
     public Exception lastError;
 
-    public ScanSession(BluetoothLeScanner bluetoothLeScanner, ArrayList arrayList) {
-        this.scanner = bluetoothLeScanner;
+    public ScanSession(BluetoothLeScanner scanner, ArrayList callbacks) {
+        this.scanner = scanner;
         // Identity set: callbacks match by reference, not by equals.
-        Set newSetFromMap = Collections.newSetFromMap(new IdentityHashMap());
-        newSetFromMap.addAll(arrayList);
-        this.callbacks = newSetFromMap;
+        Set callbackSet = Collections.newSetFromMap(new IdentityHashMap());
+        callbackSet.addAll(callbacks);
+        this.callbacks = callbackSet;
     }
 }

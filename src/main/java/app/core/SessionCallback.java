@@ -38,8 +38,7 @@ public final class SessionCallback extends Equality {
             // supplementary code points becomes a four-char string; the whole string is fed
             // together with a segment carrying the same text.
             for (int[] group : (Set<int[]>) set) {
-                int j = group.length;
-                String codePoint = new String(group, 0, j);
+                String codePoint = new String(group, 0, group.length);
                 Segment segment = new Segment();
                 segment.text = codePoint;
                 VarHandle.storeStoreFence();

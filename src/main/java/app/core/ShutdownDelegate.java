@@ -13,10 +13,10 @@ public final class ShutdownDelegate extends AttrResolver {
     public ThreadPoolExecutor executor;
 
     @Override
-    public final void onError(Throwable th) {
+    public final void onError(Throwable error) {
         ThreadPoolExecutor executor = this.executor;
         try {
-            this.delegate.onError(th);
+            this.delegate.onError(error);
         } finally {
             // The shutdown sits in finally, so it still runs when the delegate throws.
             executor.shutdown();
@@ -24,10 +24,10 @@ public final class ShutdownDelegate extends AttrResolver {
     }
 
     @Override
-    public final void onValue(ActionModeCallbackWrapper actionModeCallbackWrapper) {
+    public final void onValue(ActionModeCallbackWrapper value) {
         ThreadPoolExecutor executor = this.executor;
         try {
-            this.delegate.onValue(actionModeCallbackWrapper);
+            this.delegate.onValue(value);
         } finally {
             executor.shutdown();
         }

@@ -32,9 +32,6 @@ public final class SortComparator implements Comparator {
                     .compareTo(((ProcessInfo) right).sortKey);
             case 2: {
                 // Map each mode's ordinal to a rank and compare the ranks
-                Integer zero = 0;
-                Integer two = 2;
-                Integer one = 1;
                 int leftKind = Strings.ordinal(((ModeEntry) left).mode);
                 Integer leftRank;
                 if (leftKind != 0) {
@@ -44,28 +41,28 @@ public final class SortComparator implements Comparator {
                             // XposedServiceException.
                             throw new XposedServiceException();
                         }
-                        leftRank = two;
+                        leftRank = 2;
                     } else {
-                        leftRank = one;
+                        leftRank = 1;
                     }
                 } else {
-                    leftRank = zero;
+                    leftRank = 0;
                 }
+                Integer rightRank = 0;
                 int rightKind = Strings.ordinal(((ModeEntry) right).mode);
                 if (rightKind != 0) {
                     if (rightKind != 1) {
                         if (rightKind != 2) {
                             throw new XposedServiceException();
                         }
-                        // zero is reused to hold the right-hand rank and stays 0 for ordinal 0;
-                        // for example, left ordinal 2 against right ordinal 0 gives 2.compareTo(0)
-                        // = 1.
-                        zero = two;
+                        // For example, left ordinal 2 against right ordinal 0 gives
+                        // 2.compareTo(0) = 1.
+                        rightRank = 2;
                     } else {
-                        zero = one;
+                        rightRank = 1;
                     }
                 }
-                return leftRank.compareTo(zero);
+                return leftRank.compareTo(rightRank);
             }
             // Any kind above 2 treats both arguments as SizedEntry; for example, sizes 5 and 9
             // place 9 first.

@@ -63,10 +63,10 @@ public final class StoreSlotHook {
         // state[0] is read as the preference and state[1] as an array of weak references; a
         // non-Boolean first slot leaves the preference null, and a non-array second slot leaves
         // the set empty.
-        Object value = state == null ? null : ArrayUtils.getOrNull(state, 0);
-        this.preference = value instanceof Boolean ? (Boolean) value : null;
-        Object value3 = state == null ? null : ArrayUtils.getOrNull(state, 1);
-        Object[] store = value3 instanceof Object[] ? (Object[]) value3 : null;
+        Object savedPreference = state == null ? null : ArrayUtils.getOrNull(state, 0);
+        this.preference = savedPreference instanceof Boolean ? (Boolean) savedPreference : null;
+        Object savedObjects = state == null ? null : ArrayUtils.getOrNull(state, 1);
+        Object[] store = savedObjects instanceof Object[] ? (Object[]) savedObjects : null;
 
         if (store != null) {
             for (Object ref : store) {
@@ -76,8 +76,7 @@ public final class StoreSlotHook {
                 if (wrapper != null) {
                     Object trackedComponent = wrapper.get();
                     if (trackedComponent != null) {
-                        Set<Object> set = this.trackedObjects;
-                        set.add(trackedComponent);
+                        this.trackedObjects.add(trackedComponent);
                     }
                 }
             }
@@ -90,14 +89,14 @@ public final class StoreSlotHook {
      * call returns.
      */
     public static final Method resolveMethod(Bundle bundle, ClassLoader loader, String key) {
-        String mark = bundle.getString(key);
+        String descriptor = bundle.getString(key);
 
-        if (mark == null) {
+        if (descriptor == null) {
             Checks.fail("Required value was null.");
             return null;
         }
 
-        DexMethod dexMethod = new DexMethod(mark);
+        DexMethod dexMethod = new DexMethod(descriptor);
         Method method = DexMethod.a(loader, dexMethod);
         method.setAccessible(true);
         return method;
@@ -119,16 +118,13 @@ public final class StoreSlotHook {
             }
 
             Context context = this.context;
-            Context context2 = context.getApplicationContext();
-
-            Application application = (Application) context2;
-            Class<Activity> inType = Activity.class;
+            Application application = (Application) context.getApplicationContext();
             ClassLoader loader = context.getClassLoader();
             // The class is loaded without being initialized, only to confirm it is an Activity
             // subclass and to tell the lifecycle callbacks which activity to act on.
             Class mainClass = Class.forName("com.sec.android.app.samsungapps.slotpage.GalaxyAppsMainActivity", false, loader);
 
-            if (!inType.isAssignableFrom(mainClass)) {
+            if (!Activity.class.isAssignableFrom(mainClass)) {
                 Checks.fail("Check failed.");
                 return;
             }
@@ -183,23 +179,21 @@ public final class StoreSlotHook {
                 dispatcher.owner = decoderGetter;
                 VarHandle.storeStoreFence();
                 hookBox.value = handle.hook2(dispatcher);
-                application.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) lifecycleCallbacks);
+                application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
                 CleanupTask task = new CleanupTask((byte) 0);
                 task.target = application;
-                task.listener = (Application.ActivityLifecycleCallbacks) lifecycleCallbacks;
+                task.listener = lifecycleCallbacks;
                 task.handle = hookBox;
                 task.store = this;
                 VarHandle.storeStoreFence();
                 // The cleanup task holds the application, the callbacks, the hook box and this
                 // store.
                 host.cleanups.add(task);
-                HookErrorHandler hookErrorHandler = this.logger;
-                String str = this.enabled ? "active" : "disabled";
-                hookErrorHandler.log(str, null, null);
+                this.logger.log(this.enabled ? "active" : "disabled", null, null);
             } catch (Throwable th) {
                 // Undoes the registration and any installed hook, then rethrows the original
                 // throwable.
-                application.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) lifecycleCallbacks);
+                application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                 XposedInterface.HookHandle hookHandle = (XposedInterface.HookHandle) hookBox.value;
                 if (hookHandle != null) {
                     hookHandle.unhook();

@@ -140,16 +140,16 @@ public final class TaskRunner implements Runnable {
                             sb.append(line);
                             sb.append('\n');
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable readError) {
                         // Close the reader, keeping the read failure as the cause
-                        AttrResolver.closeFinally(bufferedReader, th);
-                        throw th;
+                        AttrResolver.closeFinally(bufferedReader, readError);
+                        throw readError;
                     }
                     bufferedReader.close();
-                } catch (Throwable th3) {
+                } catch (Throwable error) {
                     // Any read or close failure goes to CompatHelper.toFailure rather than being
                     // rethrown here.
-                    CompatHelper.toFailure(th3);
+                    CompatHelper.toFailure(error);
                 }
                 return;
             }

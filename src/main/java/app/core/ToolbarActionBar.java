@@ -11,7 +11,6 @@ import android.content.Context;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.View;
 import android.view.Window;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -19,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 public final class ToolbarActionBar extends AppBarHost {
     public OverflowRunnable hideTask;
@@ -32,12 +30,9 @@ public final class ToolbarActionBar extends AppBarHost {
     public final boolean canShowOverflow() {
         // Cancels any pending hideTask and reposts it for the next animation frame, so repeated
         // calls leave one pending run; always returns true.
-        View view = this.decor.toolbar;
         OverflowRunnable overflowRunnable = this.hideTask;
-        view.removeCallbacks(overflowRunnable);
-        View toolbarView = this.decor.toolbar;
-        WeakHashMap weakHashMap = ViewTags.viewMap;
-        toolbarView.postOnAnimation(overflowRunnable);
+        this.decor.toolbar.removeCallbacks(overflowRunnable);
+        this.decor.toolbar.postOnAnimation(overflowRunnable);
         return true;
     }
 
@@ -116,13 +111,7 @@ public final class ToolbarActionBar extends AppBarHost {
         if (menuHolder != null) {
             ActionView actionView = menuHolder.actionView;
             if (actionView != null) {
-                MenuHolder currentHolder = menuHolder;
-                if (menuHolder == null) {
-                    currentHolder = null;
-                }
-                if (currentHolder != null) {
-                    actionView.collapseActionView();
-                }
+                actionView.collapseActionView();
                 return true;
             }
         }

@@ -13,14 +13,14 @@ public final class TypefaceDelegate extends ThemeColors {
 
     @Override
     public final void setTypeface(Typeface typeface) {
-        TypefaceDelegate.this.state.typeface = Typeface.create(typeface, TypefaceDelegate.this.state.style);
-        TypefaceDelegate.this.state.fontResolved = true;
-        TypefaceDelegate.this.delegate.onTypefaceReady(TypefaceDelegate.this.state.typeface, false);
+        this.state.typeface = Typeface.create(typeface, this.state.style);
+        this.state.fontResolved = true;
+        this.delegate.onTypefaceReady(this.state.typeface, false);
     }
 
     @Override
     public final void onTypefaceFailed(int reason) {
-        TypefaceDelegate.this.state.fontResolved = true;
-        TypefaceDelegate.this.delegate.onTypefaceFailed(reason);
+        this.state.fontResolved = true;
+        this.delegate.onTypefaceFailed(reason);
     }
 }

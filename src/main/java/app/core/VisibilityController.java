@@ -18,8 +18,7 @@ public final class VisibilityController extends VisibilityListener {
             return;
         }
         // The byte widens to the int visibility constant passed to setVisibility.
-        int vis = this.visibility;
-        host.view.setVisibility(vis);
+        host.view.setVisibility(this.visibility);
     }
 
     @Override

@@ -93,7 +93,6 @@ public final class WallpaperHooks {
             trimCaches = CompatHelper.toFailure(error);
         }
         boolean failed = trimCaches instanceof FailureResult;
-        Object noValue = null;
         Method trimCachesMethod = (Method) (failed ? null : trimCaches);
         this.trimCachesMethod = trimCachesMethod;
 
@@ -108,7 +107,7 @@ public final class WallpaperHooks {
         }
         // Stays null when the field lookup, access or read failed; otherwise holds the boxed
         // constant.
-        this.cacheTrimResources = (Integer) (!(cacheTrimValue instanceof FailureResult) ? cacheTrimValue : noValue);
+        this.cacheTrimResources = (Integer) (!(cacheTrimValue instanceof FailureResult) ? cacheTrimValue : null);
         this.trackedObjects = Collections.newSetFromMap(new WeakHashMap<>());
     }
 

@@ -6,7 +6,6 @@ package app.core;
 
 import java.lang.invoke.VarHandle;
 import java.util.Objects;
-import java.util.WeakHashMap;
 
 public final class WindowInsetsCompat {
     public static WindowInsetsCompat createFromWindow(android.view.View view, android.view.WindowInsets windowInsets) {
@@ -19,7 +18,6 @@ public final class WindowInsetsCompat {
         // Only an attached view supplies its window identity, root view and system UI visibility;
         // a null or detached view leaves the policy as constructed.
         if (view != null && view.isAttachedToWindow()) {
-            WeakHashMap cache = ViewCache.cache;
             policy.setConfig(WindowIdentity.of(view));
             policy.applyToView(view.getRootView());
             policy.setMode(view.getWindowSystemUiVisibility());
@@ -41,15 +39,15 @@ public final class WindowInsetsCompat {
     }
 
     @Override
-    public final boolean equals(Object o1) {
-        if (this == o1) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(o1 instanceof WindowInsetsCompat)) {
+        if (!(other instanceof WindowInsetsCompat)) {
             return false;
         }
-        WindowInsetsCompat other = (WindowInsetsCompat) o1;
-        return Objects.equals(impl, other.impl);
+        WindowInsetsCompat that = (WindowInsetsCompat) other;
+        return Objects.equals(impl, that.impl);
     }
 
     @Override
