@@ -5,7 +5,7 @@
  * inside intercept. Mode 0 gates BLE scan starts. It records each callback in the manager's cache,
  * which holds at most 32 entries, and calls the real method only when wifiActive is set. Mode 1
  * publishes a per-thread LockCounter around a multicast-lock call, and other modes publish a
- * per-thread ScanSession2 around a scan cleanup call. In every mode, any throwable escapes
+ * per-thread ScanSession around a scan cleanup call. In every mode, any throwable escapes
  * unchanged through sneakyThrow.
  */
 package app.core;
@@ -124,7 +124,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
                            manager.mainHandler.post(task);
                         }
                         if (callback instanceof PendingIntent) {
-                           result = 2;
+                           result = ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED;
                         }
                      } else {
                         // The arguments are snapshotted into a new array so the stored request
@@ -205,7 +205,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
                Field lockField = (Field) this.target;
                ThreadLocal counters = (ThreadLocal) this.receiverClass;
                TargetHooker hooker = (TargetHooker) this.hookMethod;
-               HookErrorHandler errorHandler = hooker.settings;
+               HookErrorHandler errorHandler = hooker.errorHandler;
                Field mapField = (Field) this.originalMethod;
                Object thisObject = chain.getThisObject();
                // Without a receiver there is no lock field to read, so the call is left untouched.
@@ -316,7 +316,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
                // Scan cleanup: exposes the scanner and its callbacks to nested hooks while the call runs.
                TargetHooker hooker = (TargetHooker) this.target;
                HookEnvironment environment = hooker.environment;
-               HookErrorHandler errorHandler = hooker.settings;
+               HookErrorHandler errorHandler = hooker.errorHandler;
                ThreadLocal sessions = (ThreadLocal) this.receiverClass;
                Field scannerField = (Field) this.hookMethod;
                Field callbacksField = (Field) this.originalMethod;
@@ -324,7 +324,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
                // session stays null unless the receiver holds a BluetoothLeScanner and a
                // Collection of at most 256 items, all of them ScanCallback. A null element also
                // fails the check.
-               ScanSession2 session = null;
+               ScanSession session = null;
                try {
                   Object scannerValue = scannerField.get(chain.getThisObject());
                   BluetoothLeScanner scanner;
@@ -360,7 +360,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
                               callbackList.add((ScanCallback) item);
                            }
                         }
-                        session = new ScanSession2(scanner, callbackList);
+                        session = new ScanSession(scanner, callbackList);
                      }
                   }
                } catch (Exception error) {
@@ -376,7 +376,7 @@ public final class ScanHooker implements XposedInterface.Hooker {
 
                // The outer session is saved so that nested cleanups restore it instead of
                // clobbering it.
-               ScanSession2 previous = (ScanSession2) sessions.get();
+               ScanSession previous = (ScanSession) sessions.get();
                sessions.set(session);
 
                Object result;

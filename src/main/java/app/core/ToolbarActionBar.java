@@ -6,11 +6,11 @@
  */
 package app.core;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.View;
 import android.view.Window;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 public final class ToolbarActionBar extends AppBarHost {
     public OverflowRunnable hideTask;
@@ -31,12 +30,9 @@ public final class ToolbarActionBar extends AppBarHost {
     public final boolean canShowOverflow() {
         // Cancels any pending hideTask and reposts it for the next animation frame, so repeated
         // calls leave one pending run; always returns true.
-        View view = this.decor.toolbar;
         OverflowRunnable overflowRunnable = this.hideTask;
-        view.removeCallbacks(overflowRunnable);
-        View toolbarView = this.decor.toolbar;
-        WeakHashMap weakHashMap = ViewTags.viewMap;
-        toolbarView.postOnAnimation(overflowRunnable);
+        this.decor.toolbar.removeCallbacks(overflowRunnable);
+        this.decor.toolbar.postOnAnimation(overflowRunnable);
         return true;
     }
 
@@ -115,13 +111,7 @@ public final class ToolbarActionBar extends AppBarHost {
         if (menuHolder != null) {
             ActionView actionView = menuHolder.actionView;
             if (actionView != null) {
-                MenuHolder currentHolder = menuHolder;
-                if (menuHolder == null) {
-                    currentHolder = null;
-                }
-                if (currentHolder != null) {
-                    actionView.collapseActionView();
-                }
+                actionView.collapseActionView();
                 return true;
             }
         }
@@ -130,7 +120,7 @@ public final class ToolbarActionBar extends AppBarHost {
 
     @Override
     public final boolean onKeyEvent(KeyEvent keyEvent) {
-        if (keyEvent.getAction() == 1) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             hasExpandedActionView();
         }
         return true;
@@ -140,9 +130,9 @@ public final class ToolbarActionBar extends AppBarHost {
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         Menu ensureMenu = ensureMenu();
         if (ensureMenu != null) {
-            // Keyboard type 1 is KeyCharacterMap.NUMERIC, so QWERTY mode is on for every other
-            // keyboard type of the event's device before the shortcut lookup.
-            ensureMenu.setQwertyMode(KeyCharacterMap.load(keyEvent.getDeviceId()).getKeyboardType() != 1);
+            // QWERTY mode is on for every keyboard type of the event's device other than NUMERIC
+            // before the shortcut lookup.
+            ensureMenu.setQwertyMode(KeyCharacterMap.load(keyEvent.getDeviceId()).getKeyboardType() != KeyCharacterMap.NUMERIC);
             return ensureMenu.performShortcut(keyCode, keyEvent, 0);
         }
         return false;
@@ -161,9 +151,9 @@ public final class ToolbarActionBar extends AppBarHost {
         }
         Toolbar toolbar = toolbarDecor.toolbar;
         toolbarDecor.title = title;
-        // The title is always stored on the decor but pushed to the toolbar only when bit 8 of
-        // displayOptions is set; with options 0 it is stored and not shown.
-        if ((toolbarDecor.displayOptions & 8) != 0) {
+        // The title is always stored on the decor but pushed to the toolbar only when
+        // DISPLAY_SHOW_TITLE is set in displayOptions; with options 0 it is stored and not shown.
+        if ((toolbarDecor.displayOptions & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
             toolbar.setTitle(title);
             if (toolbarDecor.titleSet) {
                 ViewTags.applyTitle(toolbar.getRootView(), title);

@@ -11,17 +11,17 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
-public final class ScanSession2 {
+public final class ScanSession {
     public final Set callbacks;
     public final BluetoothLeScanner scanner;
     public int scanCount, errorCount;
     public Exception lastError;
 
-    public ScanSession2(BluetoothLeScanner bluetoothLeScanner, ArrayList arrayList) {
-        this.scanner = bluetoothLeScanner;
+    public ScanSession(BluetoothLeScanner scanner, ArrayList callbacks) {
+        this.scanner = scanner;
         // Identity set: callbacks match by reference, not by equals.
-        Set newSetFromMap = Collections.newSetFromMap(new IdentityHashMap());
-        newSetFromMap.addAll(arrayList);
-        this.callbacks = newSetFromMap;
+        Set callbackSet = Collections.newSetFromMap(new IdentityHashMap());
+        callbackSet.addAll(callbacks);
+        this.callbacks = callbackSet;
     }
 }
