@@ -177,7 +177,7 @@ public final class BleHookManager {
 
             // Two overload families are hooked, one taking a ScanCallback and one taking a
             // PendingIntent, so four handles are added in all.
-            List scanOverloads = ListUtils2.asList(new Class[]{ScanCallback.class, PendingIntent.class});
+            List scanOverloads = FixedSizeLists.asList(new Class[]{ScanCallback.class, PendingIntent.class});
             for (Object rawOverload : scanOverloads) {
                 Class overload = (Class)rawOverload;
                 Class startScanSignature = BluetoothLeScanner.class;

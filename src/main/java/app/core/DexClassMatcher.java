@@ -66,7 +66,7 @@ public final class DexClassMatcher implements Function {
                                 // followed by targetClass.b().a; the first hit ends the loop.
                                 if (Equality.areEqual(callMethod.c().a, "com.sec.android.app.samsungapps.slotpage.ExoPlayer")
                                         && Equality.areEqual(callMethod.c().b, "<init>") && Equality.areEqual(
-                                        callMethod.c().c, ListUtils2.asList(new String[]{
+                                        callMethod.c().c, FixedSizeLists.asList(new String[]{
                                                 "com.google.android.exoplayer2.ui.PlayerView",
                                                 targetClass.b().a}))) {
                                     result = true;

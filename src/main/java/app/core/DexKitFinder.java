@@ -32,7 +32,7 @@ public abstract class DexKitFinder {
    public static Map findMatterControllerNames(DexKitBridge bridge) {
       FindClass findClass = new FindClass();
       ClassMatcher matcher = new ClassMatcher();
-      ClassMatcher.c(matcher, ListUtils2.asList(new String[]{"ecoiot_matter_mdns", "ChipDeviceController already null"}));
+      ClassMatcher.c(matcher, FixedSizeLists.asList(new String[]{"ecoiot_matter_mdns", "ChipDeviceController already null"}));
       findClass.a = matcher;
       ClassData controllerClass = (ClassData)bridge.D(findClass).a();
       FieldData lockField = (FieldData)controllerClass.c().b(new FieldKey((byte)22));
@@ -86,7 +86,7 @@ public abstract class DexKitFinder {
    public static Map findDigestNames(DexKitBridge bridge) {
       FindMethod findMethod = new FindMethod();
       MethodMatcher matcher = new MethodMatcher();
-      MethodMatcher.b(matcher, ListUtils2.asList(new String[]{"SHA-256", "name:"}));
+      MethodMatcher.b(matcher, FixedSizeLists.asList(new String[]{"SHA-256", "name:"}));
       findMethod.a = matcher;
       MethodData identityMethod = (MethodData)bridge.E(findMethod).b(new FieldKey((byte)17));
       ArrayList invokes = identityMethod.d();
@@ -195,7 +195,7 @@ public abstract class DexKitFinder {
       MethodData databaseMethod = (MethodData)bridge.E(findMethod).b(new FieldKey((byte)27));
       FindClass findClass = new FindClass();
       ClassMatcher classMatcher = new ClassMatcher();
-      ClassMatcher.c(classMatcher, ListUtils2.asList(new String[]{"keepalive.mtutimeoutmultiplier", "open.timeout"}));
+      ClassMatcher.c(classMatcher, FixedSizeLists.asList(new String[]{"keepalive.mtutimeoutmultiplier", "open.timeout"}));
       findClass.a = classMatcher;
       // The connection class is matched by two marker strings. Its methods are then searched for
       // the opened method.

@@ -19,7 +19,7 @@ public final class MethodFilter implements Function {
     public Object matches(Object param) {
         MethodData method = (MethodData) param;
         return method.c().b.equals("onStartCommand") && method.c().d.equals("int")
-                && method.c().c.equals(ListUtils2.asList("android.content.Intent", "int", "int"))
+                && method.c().c.equals(FixedSizeLists.asList("android.content.Intent", "int", "int"))
                 && !Modifier.isStatic(method.c);
     }
 }

@@ -47,7 +47,7 @@ public final class MethodMatcher3 implements Function {
                     boolean matchesReturnType = Equality.isEqual(candidate.c().d, templateMethod.c().d);
                     if (matchesReturnType) {
                         int modifiers = candidate.c;
-                        if (!Modifier.isStatic(modifiers) && candidate.f().containsAll(ListUtils2.asList(new String[]{"Listener must not be null", "Listener type must not be empty"}))) {
+                        if (!Modifier.isStatic(modifiers) && candidate.f().containsAll(FixedSizeLists.asList(new String[]{"Listener must not be null", "Listener type must not be empty"}))) {
                             isMatch = true;
                         }
                     }

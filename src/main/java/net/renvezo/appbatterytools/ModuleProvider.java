@@ -69,7 +69,7 @@ import app.core.SearchFilter;
 import app.core.ServiceStates;
 import app.core.StringUtils;
 import app.core.TaskRunner;
-import app.core.ListUtils2;
+import app.core.FixedSizeLists;
 import app.core.ValuePair;
 
 import org.luckypray.dexkit.DexKitBridge;
@@ -400,7 +400,7 @@ public final class ModuleProvider extends ContentProvider {
                 superMatcher.a = new StringMatcher("android.app.Service", StringMatchType.Equals);
                 matcher.b = superMatcher;
                 ClassMatcher.c(matcher,
-                        ListUtils2.asList(new String[]{"\u30a8\u30ea\u30a2\u901a\u77e5\u3092\u9001\u4fe1\u3059\u308b\u305f\u3081\u306b\u4f4d\u7f6e\u60c5\u5831\u3092\u53d6\u5f97\u3057\u307e\u3059\u3002",
+                        FixedSizeLists.asList(new String[]{"\u30a8\u30ea\u30a2\u901a\u77e5\u3092\u9001\u4fe1\u3059\u308b\u305f\u3081\u306b\u4f4d\u7f6e\u60c5\u5831\u3092\u53d6\u5f97\u3057\u307e\u3059\u3002",
                         "\u4f4d\u7f6e\u60c5\u5831\u53d7\u4fe1"}));
                 query.a = matcher;
                 // A null match aborts discovery with an exception instead of guessing a class.

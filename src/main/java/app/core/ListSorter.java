@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public abstract class ListUtils3 extends BaseUtils {
+public abstract class ListSorter extends BaseUtils {
     public static void sortList(List list, Comparator comparator) {
         if (list.size() > 1) {
             Collections.sort(list, comparator);

@@ -7,7 +7,7 @@ package app.core;
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class ListUtils2 extends ThemeColors {
+public abstract class FixedSizeLists extends ThemeColors {
 
     public static List asList(Object... objArr) {
         return objArr.length > 0 ? Arrays.asList(objArr) : EmptyList.INSTANCE;
