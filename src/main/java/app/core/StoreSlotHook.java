@@ -3,7 +3,7 @@
  * preference flag and a weak set of tracked objects from an optional saved-state array. start
  * checks the process name, a contract string and the main activity class, then resolves a static
  * field and five methods from DexKit descriptors in the bundle. It then installs a kind-1
- * HookDispatcher2 on the play method, registers activity lifecycle callbacks and adds a cleanup
+ * MultiKindHooker on the play method, registers activity lifecycle callbacks and adds a cleanup
  * task to the host. If installation fails midway, the callbacks are unregistered and the hook is
  * removed before the error is rethrown.
  */
@@ -175,7 +175,7 @@ public final class StoreSlotHook {
                 // The play method is hooked, and the dispatcher gets the prepare method as its
                 // registry; the stop method goes only to the lifecycle callbacks.
                 EditTextHelper handle = host.hookMethod(flagSetter);
-                HookDispatcher2 dispatcher = new HookDispatcher2((byte) 1);
+                MultiKindHooker dispatcher = new MultiKindHooker((byte) 1);
                 dispatcher.values = this;
                 dispatcher.state = stateGetter;
                 dispatcher.registry = startMethod;

@@ -462,7 +462,7 @@ public final class TargetHooker {
             VarHandle.storeStoreFence();
             handles.add(cancellableHook.hook2(cancellableHooker));
             EditTextHelper subscribeHook = hooks.forMethod(this.findMethod("smart_subscribe", bundle));
-            HookDispatcher2 subscribeHooker = new HookDispatcher2((byte) 0);
+            MultiKindHooker subscribeHooker = new MultiKindHooker((byte) 0);
             subscribeHooker.values = ownerFieldList;
             subscribeHooker.state = state;
             subscribeHooker.registry = registry;

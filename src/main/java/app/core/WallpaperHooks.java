@@ -142,9 +142,9 @@ public final class WallpaperHooks {
             CompatHelper.toFailure(error);
         }
 
-        // The HeapPurgeTask2 producer gets no owner reference; only the Finisher is bound to this
+        // The LazyInitProducer gets no owner reference; only the Finisher is bound to this
         // object.
-        HeapPurgeTask2 producer = new HeapPurgeTask2((byte) 0);
+        LazyInitProducer producer = new LazyInitProducer((byte) 0);
         framework.producers.add(producer);
         Finisher finisher = new Finisher((byte) 9);
         finisher.owner = this;

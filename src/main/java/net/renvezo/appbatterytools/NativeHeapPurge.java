@@ -16,14 +16,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.core.Equality;
-import app.core.HeapPurgeTask2;
+import app.core.LazyInitProducer;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public final class NativeHeapPurge {
     public static volatile ApplicationInfo applicationInfo;
-    public static final Lazy isSupported$delegate = LazyKt.lazy(new HeapPurgeTask2((byte) 2)::produce);
+    public static final Lazy isSupported$delegate = LazyKt.lazy(new LazyInitProducer((byte) 2)::produce);
 
     public static boolean purgeNativeHeap() {
         if (!(Boolean) isSupported$delegate.getValue()) {

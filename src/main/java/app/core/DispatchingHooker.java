@@ -11,7 +11,7 @@ import java.lang.invoke.VarHandle;
 import java.util.Iterator;
 import java.util.List;
 
-public final class HookInterceptor2 implements XposedInterface.Hooker {
+public final class DispatchingHooker implements XposedInterface.Hooker {
 
     public final byte type;
 
@@ -88,7 +88,7 @@ public final class HookInterceptor2 implements XposedInterface.Hooker {
         }
     }
 
-    public HookInterceptor2(final byte b) {
+    public DispatchingHooker(final byte b) {
         this.type = b;
     }
 }

@@ -15,10 +15,10 @@ import java.util.concurrent.TimeUnit;
 
 import net.renvezo.appbatterytools.NativeHeapPurge;
 
-public final class HeapPurgeTask2 implements Producer {
+public final class LazyInitProducer implements Producer {
     public final byte mode;
 
-    public HeapPurgeTask2(byte b) {
+    public LazyInitProducer(byte b) {
         this.mode = b;
     }
 

@@ -28,7 +28,7 @@ import java.util.Set;
 
 import net.renvezo.appbatterytools.HookEntry;
 
-public final class HookDispatcher2 implements XposedInterface.Hooker {
+public final class MultiKindHooker implements XposedInterface.Hooker {
     /**
      * Selects the branch in intercept: 0, 1 and 2 have their own branches, and any other value
      * takes the default branch.
@@ -46,7 +46,7 @@ public final class HookDispatcher2 implements XposedInterface.Hooker {
 
     public Object target;
 
-    public HookDispatcher2(byte kind) {
+    public MultiKindHooker(byte kind) {
         this.kind = kind;
     }
 
