@@ -17,8 +17,8 @@ public final class Finisher implements Runnable {
     @Override
     public final void run() {
         HookInstaller installer = (HookInstaller) owner;
-        installer.windowHidden = true;
-        installer.mainHandler.removeCallbacks(installer.postRunnable);
+        installer.stopped = true;
+        installer.mainHandler.removeCallbacks(installer.pendingPurge);
         for (Object handle : installer.hookHandles) ((XposedInterface.HookHandle) handle).unhook();
     }
 }

@@ -1,9 +1,9 @@
 /*
- * Runnable whose action byte selects a step on the HookInstaller in state, which must be set
- * before run. Action 0 performs the trim sequence and then applies the installer's config; action
- * 1 reschedules the installer's postRunnable 4000 ms out; action 2 clears windowShown and
- * reschedules it unless windowHidden is set; any other value sets windowShown and cancels it.
- * Actions 0 and 1 do nothing while either flag is set.
+ * Runnable whose action byte selects a step on the HookInstaller in installer, which must be set
+ * before run. Action 0 performs the trim sequence and then calls the installer's trimCallback;
+ * action 1 reschedules the installer's pendingPurge 4000 ms out; action 2 clears windowShown and
+ * reschedules it unless stopped is set; any other value sets windowShown and cancels it. Actions 0
+ * and 1 do nothing while either flag is set.
  */
 package app.core;
 
@@ -15,7 +15,7 @@ import net.renvezo.appbatterytools.NativeHeapPurge;
 
 public final class HeapPurgeTask implements Runnable {
     public final byte action;
-    public HookInstaller state;
+    public HookInstaller installer;
 
     public HeapPurgeTask(byte action) {
         this.action = action;
@@ -23,13 +23,11 @@ public final class HeapPurgeTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte action = this.action;
-        HookInstaller hookInstaller = this.state;
-        switch (action) {
+        HookInstaller hookInstaller = this.installer;
+        switch (this.action) {
             case 0:
-                boolean hidden = hookInstaller.windowHidden;
-                HookErrorHandler hookErrorHandler = hookInstaller.helper;
-                if (hidden || hookInstaller.windowShown) {
+                HookErrorHandler hookErrorHandler = hookInstaller.errorHandler;
+                if (hookInstaller.stopped || hookInstaller.windowShown) {
                     return;
                 }
                 try {
@@ -60,7 +58,7 @@ public final class HeapPurgeTask implements Runnable {
                     } catch (Throwable purgeError) {
                         CompatHelper.toFailure(purgeError);
                     }
-                    hookInstaller.config.produce();
+                    hookInstaller.trimCallback.produce();
                     return;
                 } catch (Exception e) {
                     hookErrorHandler.log("error", e, null);
@@ -70,10 +68,9 @@ public final class HeapPurgeTask implements Runnable {
                     return;
                 }
             case 1:
-                boolean windowHidden = hookInstaller.windowHidden;
-                HeapPurgeTask heapPurgeTask = hookInstaller.postRunnable;
+                HeapPurgeTask heapPurgeTask = hookInstaller.pendingPurge;
                 Handler handler = hookInstaller.mainHandler;
-                if (windowHidden || hookInstaller.windowShown) {
+                if (hookInstaller.stopped || hookInstaller.windowShown) {
                     return;
                 }
                 // Removing before posting keeps one pending copy, so repeated calls push the
@@ -84,16 +81,16 @@ public final class HeapPurgeTask implements Runnable {
             case 2:
                 hookInstaller.windowShown = false;
                 Handler mainHandler = hookInstaller.mainHandler;
-                HeapPurgeTask postRunnable = hookInstaller.postRunnable;
-                mainHandler.removeCallbacks(postRunnable);
-                if (hookInstaller.windowHidden) {
+                HeapPurgeTask pendingPurge = hookInstaller.pendingPurge;
+                mainHandler.removeCallbacks(pendingPurge);
+                if (hookInstaller.stopped) {
                     return;
                 }
-                mainHandler.postDelayed(postRunnable, 4000L);
+                mainHandler.postDelayed(pendingPurge, 4000L);
                 return;
             default:
                 hookInstaller.windowShown = true;
-                hookInstaller.mainHandler.removeCallbacks(hookInstaller.postRunnable);
+                hookInstaller.mainHandler.removeCallbacks(hookInstaller.pendingPurge);
                 return;
         }
     }

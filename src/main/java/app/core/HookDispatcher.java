@@ -35,9 +35,9 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                 Objects.requireNonNull(chain);
                 Handler handler = owner.mainHandler;
                 HeapPurgeTask task = new HeapPurgeTask((byte) 3);
-                task.state = owner;
-                // The fence makes the task.state assignment visible before the task is handed to
-                // the Handler, so the main thread sees the owner.
+                task.installer = owner;
+                // The fence makes the task.installer assignment visible before the task is handed
+                // to the Handler, so the main thread sees the owner.
                 VarHandle.storeStoreFence();
                 handler.post(task);
                 return chain.proceed();
@@ -49,7 +49,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                 Object result = chain.proceed();
                 Handler handler = owner.mainHandler;
                 HeapPurgeTask task = new HeapPurgeTask((byte) 2);
-                task.state = owner;
+                task.installer = owner;
                 VarHandle.storeStoreFence();
                 handler.post(task);
                 return result;
@@ -58,7 +58,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                 Objects.requireNonNull(chain);
                 Handler handler = owner.mainHandler;
                 HeapPurgeTask task = new HeapPurgeTask((byte) 3);
-                task.state = owner;
+                task.installer = owner;
                 VarHandle.storeStoreFence();
                 handler.post(task);
                 // Posting happens before proceed, so the task is already queued while the hooked
@@ -70,7 +70,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                 Object result = chain.proceed();
                 Handler handler = owner.mainHandler;
                 HeapPurgeTask task = new HeapPurgeTask((byte) 2);
-                task.state = owner;
+                task.installer = owner;
                 VarHandle.storeStoreFence();
                 handler.post(task);
                 return result;
@@ -80,7 +80,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                 Object result = chain.proceed();
                 Handler handler = owner.mainHandler;
                 HeapPurgeTask task = new HeapPurgeTask((byte) 2);
-                task.state = owner;
+                task.installer = owner;
                 VarHandle.storeStoreFence();
                 handler.post(task);
                 return result;

@@ -29,10 +29,10 @@ public final class HookInstaller {
      */
     public final Handler mainHandler;
     public final ArrayList hookHandles;
-    public final HookFramework hooker;
+    public final HookFramework framework;
     public final Context context;
-    public final HookErrorHandler helper;
-    public final Producer config;
+    public final HookErrorHandler errorHandler;
+    public final Producer trimCallback;
     /**
      * Null when the bundle names no such method.
      */
@@ -41,23 +41,23 @@ public final class HookInstaller {
     /**
      * Created once in the constructor and pointing back at this installer.
      */
-    public final HeapPurgeTask postRunnable;
+    public final HeapPurgeTask pendingPurge;
     public boolean windowShown;
-    public boolean windowHidden;
+    public boolean stopped;
     
- public HookInstaller(HookFramework hooker, Context context, HookErrorHandler helper, Producer config) {
-   this.hooker = hooker;
+ public HookInstaller(HookFramework framework, Context context, HookErrorHandler errorHandler, Producer trimCallback) {
+   this.framework = framework;
    this.context = context;
-   this.helper = helper;
-   this.config = config;
+   this.errorHandler = errorHandler;
+   this.trimCallback = trimCallback;
    this.mainHandler = new Handler(Looper.getMainLooper());
    this.hookHandles = new ArrayList();
    HeapPurgeTask purgeTask = new HeapPurgeTask((byte)0);
-   purgeTask.state = this;
-   // The fence orders the state write before the task is published, so a thread that sees the task
-   // also sees its state.
+   purgeTask.installer = this;
+   // The fence orders the installer write before the task is published, so a thread that sees the
+   // task also sees its installer.
    VarHandle.storeStoreFence();
-   this.postRunnable = purgeTask;
+   this.pendingPurge = purgeTask;
 }
 
 public final void installHooks(Bundle bundle) throws NoSuchMethodException {
@@ -89,14 +89,14 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
    // after the two method fields have already been set.
    Method targetMethod = InputMethodService.class.getDeclaredMethod("onWindowShown");
    targetMethod.getClass();
-   BatteryHookSession.Target hookBuilder = this.hooker.forMethod(targetMethod);
+   BatteryHookSession.Target hookBuilder = this.framework.forMethod(targetMethod);
    HookDispatcher dispatcher = new HookDispatcher((byte)0);
    dispatcher.owner = this;
    VarHandle.storeStoreFence();
    this.hookHandles.add(hookBuilder.intercept(dispatcher));
    targetMethod = InputMethodService.class.getDeclaredMethod("onWindowHidden");
    targetMethod.getClass();
-   hookBuilder = this.hooker.forMethod(targetMethod);
+   hookBuilder = this.framework.forMethod(targetMethod);
    dispatcher = new HookDispatcher((byte)1);
    dispatcher.owner = this;
    VarHandle.storeStoreFence();
@@ -106,7 +106,7 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
       try {
          targetMethod = InputMethodService.class.getDeclaredMethod("onStartInputView", EditorInfo.class, Boolean.TYPE);
          targetMethod.getClass();
-         hookBuilder = this.hooker.forMethod(targetMethod);
+         hookBuilder = this.framework.forMethod(targetMethod);
          dispatcher = new HookDispatcher((byte)2);
          dispatcher.owner = this;
          VarHandle.storeStoreFence();
@@ -118,7 +118,7 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
       try {
          targetMethod = InputMethodService.class.getDeclaredMethod("onFinishInputView", Boolean.TYPE);
          targetMethod.getClass();
-         hookBuilder = this.hooker.forMethod(targetMethod);
+         hookBuilder = this.framework.forMethod(targetMethod);
          dispatcher = new HookDispatcher((byte)3);
          dispatcher.owner = this;
          VarHandle.storeStoreFence();
@@ -130,7 +130,7 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
       try {
          targetMethod = InputMethodService.class.getDeclaredMethod("hideWindow");
          targetMethod.getClass();
-         hookBuilder = this.hooker.forMethod(targetMethod);
+         hookBuilder = this.framework.forMethod(targetMethod);
          dispatcher = new HookDispatcher((byte)4);
          dispatcher.owner = this;
          VarHandle.storeStoreFence();
@@ -140,13 +140,13 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
       }
 
       HeapPurgeTask startTask = new HeapPurgeTask((byte)1);
-      startTask.state = this;
+      startTask.installer = this;
       VarHandle.storeStoreFence();
       // The start task runs later on the main thread, after every hook above has been attempted.
       this.mainHandler.post(startTask);
       Finisher finisher = new Finisher((byte)8);
       finisher.owner = this;
       VarHandle.storeStoreFence();
-      this.hooker.callbacks.add(finisher);
+      this.framework.callbacks.add(finisher);
 }
 }
