@@ -42,17 +42,17 @@ public final class DispatchingHooker implements XposedInterface.Hooker {
                         return chain.proceed();
                     }
                 }
-                Object obj = chain.getArgs().get(0);
-                obj.getClass();
-                String str = (String) obj;
-                Object obj2 = chain.getArgs().get(1);
-                obj2.getClass();
-                String str2 = (String) obj2;
-                Object obj3 = chain.getArgs().get(2);
-                obj3.getClass();
-                String str3 = (String) obj3;
+                Object firstArg = chain.getArgs().get(0);
+                firstArg.getClass();
+                String first = (String) firstArg;
+                Object secondArg = chain.getArgs().get(1);
+                secondArg.getClass();
+                String second = (String) secondArg;
+                Object thirdArg = chain.getArgs().get(2);
+                thirdArg.getClass();
+                String third = (String) thirdArg;
                 // The first three string arguments make up the snapshot used as the dispatch key.
-                LockSnapshot lockSnapshot = new LockSnapshot(str, str2, str3);
+                LockSnapshot lockSnapshot = new LockSnapshot(first, second, third);
                 ProceedState state = new ProceedState();
                 ChainCallback callback = new ChainCallback((byte) 1);
                 callback.state = state;
@@ -88,7 +88,7 @@ public final class DispatchingHooker implements XposedInterface.Hooker {
         }
     }
 
-    public DispatchingHooker(final byte b) {
-        this.type = b;
+    public DispatchingHooker(final byte type) {
+        this.type = type;
     }
 }

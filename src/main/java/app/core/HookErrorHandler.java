@@ -19,13 +19,13 @@ public final class HookErrorHandler implements Transformer {
         this.kind = kind;
     }
 
-    public final void log(String str, Throwable th, Integer num) {
+    public final void log(String state, Throwable error, Integer released) {
         switch (this.kind) {
             case 0:
-                HookEntry.writeLog(this.context, str, th, num);
+                HookEntry.writeLog(this.context, state, error, released);
                 return;
             default:
-                HookEntry.writeLog(this.context, str, th, num);
+                HookEntry.writeLog(this.context, state, error, released);
                 return;
         }
     }
@@ -33,8 +33,7 @@ public final class HookErrorHandler implements Transformer {
     @Override // app.core.Transformer
     public final Object invoke(Object obj) {
         // Any argument that is not a Throwable fails here with ClassCastException.
-        Throwable th = (Throwable) obj;
-        HookEntry.writeLogDefault(this.hookEntry, this.context, "error", th, null, 8);
+        HookEntry.writeLogDefault(this.hookEntry, this.context, "error", (Throwable) obj, null, 8);
         return ViewFactory.TYPE_FIVE;
     }
 }

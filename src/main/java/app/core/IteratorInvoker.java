@@ -7,11 +7,10 @@ public final class IteratorInvoker extends MemberReference implements Transforme
     public static final IteratorInvoker INSTANCE = new IteratorInvoker(IterableSource.class, "iterator", "iterator()Ljava/util/Iterator;");
 
     @Override
-    public final Object apply(Object p1) {
+    public final Object apply(Object source) {
         // Any argument not an IterableSource throws ClassCastException; null throws
         // NullPointerException on the call.
-        IterableSource source = (IterableSource) p1;
-        return source.iterator();
+        return ((IterableSource) source).iterator();
     }
 
     public IteratorInvoker(Class owner, String name, String signature) {

@@ -62,17 +62,17 @@ public abstract class KnownApps {
     }
 
     public static LinkedHashSet collectFeatureNames() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList options = new ArrayList();
         Iterator it = apps.iterator();
         while (it.hasNext()) {
             // Options from all entries land in one list in catalogue order, so key order follows
             // the entries and then each entry's own options.
-            CollectionOps.addAll(arrayList, ((AppTarget) it.next()).options);
+            CollectionOps.addAll(options, ((AppTarget) it.next()).options);
         }
-        ArrayList keys = new ArrayList(CollectionUtils.collectionSizeOrDefault(arrayList));
-        Iterator it2 = arrayList.iterator();
-        while (it2.hasNext()) {
-            keys.add(((OptionItem) it2.next()).key);
+        ArrayList keys = new ArrayList(CollectionUtils.collectionSizeOrDefault(options));
+        Iterator optionIterator = options.iterator();
+        while (optionIterator.hasNext()) {
+            keys.add(((OptionItem) optionIterator.next()).key);
         }
         int size = keys.size();
         Set keySet;
@@ -94,12 +94,12 @@ public abstract class KnownApps {
         }
         // Copied into a new LinkedHashSet so one more element can be added, with capacity counted
         // for that extra slot.
-        LinkedHashSet linkedHashSet = new LinkedHashSet(Maps.mapCapacity(keySet.size() + 1));
-        linkedHashSet.addAll(keySet);
+        LinkedHashSet featureNames = new LinkedHashSet(Maps.mapCapacity(keySet.size() + 1));
+        featureNames.addAll(keySet);
         // "enabled" goes last, so keys x and y give x, y, enabled. If an option key were ever
         // "enabled", this add would leave the set unchanged and that key would keep its earlier
         // position.
-        linkedHashSet.add("enabled");
-        return linkedHashSet;
+        featureNames.add("enabled");
+        return featureNames;
     }
 }

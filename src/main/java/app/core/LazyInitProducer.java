@@ -18,8 +18,8 @@ import net.renvezo.appbatterytools.NativeHeapPurge;
 public final class LazyInitProducer implements Producer {
     public final byte mode;
 
-    public LazyInitProducer(byte b) {
-        this.mode = b;
+    public LazyInitProducer(byte mode) {
+        this.mode = mode;
     }
 
     @Override // app.core.Producer

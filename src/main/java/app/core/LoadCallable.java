@@ -37,7 +37,7 @@ public final class LoadCallable implements Callable {
         }
     }
 
-    public LoadCallable(final byte b) {
-        this.type = b;
+    public LoadCallable(final byte type) {
+        this.type = type;
     }
 }

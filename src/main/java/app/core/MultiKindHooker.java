@@ -69,47 +69,47 @@ public final class MultiKindHooker implements XposedInterface.Hooker {
 
                     // Calls without a receiver pass through untouched.
                     if (view == null) return chain.proceed();
-                    ArrayList arrayList2 = new ArrayList();
+                    ArrayList fieldValues = new ArrayList();
                     // Each listed field is read reflectively from the receiver and null values are
                     // dropped, so a receiver whose fields are all empty yields no candidates.
                     Iterator it = fields.iterator();
                     while (it.hasNext()) {
-                        Object obj = ((Field) it.next()).get(view);
-                        if (obj != null) {
-                            arrayList2.add(obj);
+                        Object value = ((Field) it.next()).get(view);
+                        if (value != null) {
+                            fieldValues.add(value);
                         }
                     }
                     // Only values assignable to the target field's declaring class are kept; for
                     // example, two fields holding the same such object plus one unrelated value
                     // leave two entries.
-                    ArrayList arrayList3 = new ArrayList();
-                    Iterator it2 = arrayList2.iterator();
-                    while (it2.hasNext()) {
-                        Object obj2 = it2.next();
+                    ArrayList candidates = new ArrayList();
+                    Iterator valueIterator = fieldValues.iterator();
+                    while (valueIterator.hasNext()) {
+                        Object value = valueIterator.next();
                         Class<?> declaringClass = field.getDeclaringClass();
-                        if (declaringClass.isInstance(obj2)) {
-                            arrayList3.add(obj2);
+                        if (declaringClass.isInstance(value)) {
+                            candidates.add(value);
                         }
                     }
                     Object target;
-                    if (arrayList3.isEmpty()) {
+                    if (candidates.isEmpty()) {
                         target = null;
                     } else {
-                        target = arrayList3.get(0);
+                        target = candidates.get(0);
                     }
 
                     if (target != null) {
                         // Only a single distinct instance across all fields is accepted.
-                        boolean areEqual = true;
+                        boolean sameInstance = true;
                         // Comparison is by identity, so two equal but distinct objects make the
                         // call proceed without a context.
-                        for (Object candidate : arrayList3) {
+                        for (Object candidate : candidates) {
                             if (candidate != target) {
-                                areEqual = false;
+                                sameInstance = false;
                                 break;
                             }
                         }
-                        if (areEqual) {
+                        if (sameInstance) {
                             // A null first argument means nothing is wrapped and the original call
                             // runs plainly.
                             Object arg = chain.getArgs().get(0);
@@ -135,11 +135,10 @@ public final class MultiKindHooker implements XposedInterface.Hooker {
                                     VarHandle.storeStoreFence();
                                     references.put(target, entry);
                                 }
-                                CountEntry countEntry = entry;
-                                countEntry.count++;
+                                entry.count++;
                                 callToken = new CallToken();
                                 callToken.target = target;
-                                callToken.entry = countEntry;
+                                callToken.entry = entry;
                                 // The token's fields are written before the token leaves the lock.
                                 VarHandle.storeStoreFence();
                             }
@@ -162,7 +161,6 @@ public final class MultiKindHooker implements XposedInterface.Hooker {
                                 // logged, so the original throwable is what gets rethrown.
                                 threadLocal.set(previous);
                                 try {
-                                    CallToken localActiveCall = context.token;
                                     // The release task carries the hook, the field and the target,
                                     // and release returns a list of exceptions to log.
                                     CacheLockTask releaseTask = new CacheLockTask((byte) 0);
@@ -170,7 +168,7 @@ public final class MultiKindHooker implements XposedInterface.Hooker {
                                     releaseTask.reflectField = field;
                                     releaseTask.target = target;
                                     VarHandle.storeStoreFence();
-                                    List<Exception> errors = (List<Exception>) referenceRegistry.release(localActiveCall, releaseTask);
+                                    List<Exception> errors = (List<Exception>) referenceRegistry.release(context.token, releaseTask);
                                     for (Exception exception : errors) {
                                         listenerHook.logger.log("error", exception, null);
                                     }
@@ -212,11 +210,11 @@ public final class MultiKindHooker implements XposedInterface.Hooker {
                     // getter applied to each map value as owner, the hook as values, a getter
                     // whose result is compared with 1 as state, and a method invoked on that
                     // result as registry.
-                    Field field = (Field) this.target;
-                    Method method = (Method) this.owner;
+                    Field decoderMapField = (Field) this.target;
+                    Method decoderGetter = (Method) this.owner;
                     StoreSlotHook hook = (StoreSlotHook) this.values;
-                    Method method2 = (Method) this.state;
-                    Method method3 = (Method) this.registry;
+                    Method stateGetter = (Method) this.state;
+                    Method startMethod = (Method) this.registry;
 
                     Object thiz = chain.getThisObject();
 
@@ -235,13 +233,13 @@ public final class MultiKindHooker implements XposedInterface.Hooker {
                                 // getter's declaring class whose getter returns this receiver
                                 // marks the call handled, which makes it return null instead of
                                 // running the original.
-                                Collection decoders = ((Map) field.get(null)).values();
+                                Collection decoders = ((Map) decoderMapField.get(null)).values();
                                 if (decoders == null || !decoders.isEmpty()) {
-                                    Iterator it3 = decoders.iterator();
-                                    while (it3.hasNext()) {
-                                        Object decoder = it3.next();
-                                        Class<?> declaringClass = method.getDeclaringClass();
-                                        if (declaringClass.isInstance(decoder) && method.invoke(decoder) == thiz) {
+                                    Iterator decoderIterator = decoders.iterator();
+                                    while (decoderIterator.hasNext()) {
+                                        Object decoder = decoderIterator.next();
+                                        Class<?> declaringClass = decoderGetter.getDeclaringClass();
+                                        if (declaringClass.isInstance(decoder) && decoderGetter.invoke(decoder) == thiz) {
                                             handled = true;
                                             break;
                                         }
@@ -253,8 +251,8 @@ public final class MultiKindHooker implements XposedInterface.Hooker {
                             // the set, so this step runs once for each time the receiver was
                             // added.
                             if (!handled && trackedSet.contains(thiz)) {
-                                if (Equality.isEqual(method2.invoke(thiz), 1)) {
-                                    method3.invoke(thiz);
+                                if (Equality.isEqual(stateGetter.invoke(thiz), 1)) {
+                                    startMethod.invoke(thiz);
                                 }
                                 trackedSet.remove(thiz);
                             }
