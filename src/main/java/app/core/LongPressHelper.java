@@ -105,9 +105,9 @@ public abstract class LongPressHelper implements View.OnTouchListener, View.OnAt
                         // with the caller.
                         forwarded.recycle();
                         int actionMasked = event.getActionMasked();
-                        // Action 1 is ACTION_UP and 3 is ACTION_CANCEL, so forwarding continues
-                        // only for a handled event that does not end the gesture.
-                        if (handled && actionMasked != 1 && actionMasked != 3) {
+                        // Forwarding continues only for a handled event that does not end the
+                        // gesture.
+                        if (handled && actionMasked != MotionEvent.ACTION_UP && actionMasked != MotionEvent.ACTION_CANCEL) {
                             nowForwarding = true;
                             break forwardEvent;
                         }
@@ -124,11 +124,11 @@ public abstract class LongPressHelper implements View.OnTouchListener, View.OnAt
                 startForwarding: {
                     if (view.isEnabled()) {
                         int actionMasked = event.getActionMasked();
-                        // 0 is ACTION_DOWN, 1 is ACTION_UP, 2 is ACTION_MOVE and 3 is
-                        // ACTION_CANCEL; any other action leaves everything as is.
-                        if (actionMasked != 0) {
-                            if (actionMasked != 1) {
-                                if (actionMasked == 2) {
+                        // Any action other than down, up, move and cancel leaves everything as
+                        // is.
+                        if (actionMasked != MotionEvent.ACTION_DOWN) {
+                            if (actionMasked != MotionEvent.ACTION_UP) {
+                                if (actionMasked == MotionEvent.ACTION_MOVE) {
                                     int pointerIndex = event.findPointerIndex(this.activePointerId);
                                     // If the recorded pointer is absent from this event, the index
                                     // is -1 and the move is ignored.
@@ -152,7 +152,7 @@ public abstract class LongPressHelper implements View.OnTouchListener, View.OnAt
                                             }
                                         }
                                     }
-                                } else if (actionMasked == 3) {
+                                } else if (actionMasked == MotionEvent.ACTION_CANCEL) {
                                     cancelPending();
                                 }
                             } else {
@@ -185,9 +185,9 @@ public abstract class LongPressHelper implements View.OnTouchListener, View.OnAt
                 if (nowForwarding) {
                     // Cancel the view's own handling of the gesture.
                     long uptimeMillis = SystemClock.uptimeMillis();
-                    // Action 3 is ACTION_CANCEL, timed now at position 0,0 with no meta state; it
-                    // is sent only on the event where forwarding begins.
-                    MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0F, 0.0F, 0);
+                    // An ACTION_CANCEL timed now at position 0,0 with no meta state; it is sent
+                    // only on the event where forwarding begins.
+                    MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
                     view.onTouchEvent(cancelEvent);
                     cancelEvent.recycle();
                 }

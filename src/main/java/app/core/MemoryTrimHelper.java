@@ -59,15 +59,14 @@ public abstract class MemoryTrimHelper {
             if (list == null || list.isEmpty()) return false;
             for (Object v : list) {
                 View view = v instanceof View ? (View) v : null;
-                // Window visibility 0 is View.VISIBLE; the first visible view ends the scan.
-                if (view != null && view.getWindowVisibility() == 0) return true;
+                // The first visible view ends the scan.
+                if (view != null && view.getWindowVisibility() == View.VISIBLE) return true;
             }
             result = false;
         } catch (Throwable t) {
             result = CompatHelper.toFailure(t);
         }
-        Boolean fallback = Boolean.FALSE;
-        return Boolean.TRUE.equals(result instanceof Failure ? fallback : result);
+        return Boolean.TRUE.equals(result instanceof Failure ? Boolean.FALSE : result);
     }
 
     public static boolean trimHardwareCaches() throws IllegalAccessException, InvocationTargetException {

@@ -21,8 +21,8 @@ public final class MenuListView extends PopupListView {
     public byte expandKey;
     public byte collapseKey;
 
-    public MenuListView(Context context, boolean z) {
-        super(context, z);
+    public MenuListView(Context context, boolean hijackFocus) {
+        super(context, hijackFocus);
     }
 
     @Override // android.view.View
@@ -43,8 +43,7 @@ public final class MenuListView extends PopupListView {
                 menuAdapter = (MenuAdapter) listAdapter;
                 headersCount = 0;
             }
-            // 10 is MotionEvent.ACTION_HOVER_EXIT
-            if (motionEvent.getAction() != 10 && (pointToPosition = pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY())) != -1 && (pointToPosition -= headersCount) >= 0 && pointToPosition < menuAdapter.getCount()) {
+            if (motionEvent.getAction() != MotionEvent.ACTION_HOVER_EXIT && (pointToPosition = pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY())) != -1 && (pointToPosition -= headersCount) >= 0 && pointToPosition < menuAdapter.getCount()) {
                 // An item is chosen only when the event is not an exit, lands on a row, is not a
                 // header and falls within the adapter's count. With one header, position 3 maps to
                 // item 2.
@@ -69,10 +68,10 @@ public final class MenuListView extends PopupListView {
     }
 
     @Override // android.widget.ListView, android.widget.AbsListView, android.view.View
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
         ListMenuItemView listMenuItemView = (ListMenuItemView) getSelectedView();
-        if (listMenuItemView == null || i != this.expandKey) {
-            if (listMenuItemView != null && i == this.collapseKey) {
+        if (listMenuItemView == null || keyCode != this.expandKey) {
+            if (listMenuItemView != null && keyCode == this.collapseKey) {
                 // Clearing the selection before closing leaves no highlighted row behind.
                 setSelection(-1);
                 ListAdapter adapter = getAdapter();
@@ -90,7 +89,7 @@ public final class MenuListView extends PopupListView {
             return true;
         }
         // Reached for any other key, or when no row is selected.
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public void setHoverListener(ItemHoverListener listener) {

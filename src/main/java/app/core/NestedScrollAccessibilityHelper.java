@@ -45,10 +45,10 @@ public final class NestedScrollAccessibilityHelper extends AccessibilityDelegate
                 // at least partly visible; otherwise the full view height is used.
                 boolean hasVisibleRect = nestedScrollView.getMatrix().isIdentity() && nestedScrollView.getGlobalVisibleRect(rect);
                 int viewportHeight = hasVisibleRect ? rect.height() : height;
-                // 4096 is the platform scroll-forward action. Example: viewport 800 with top and
-                // bottom padding of 20 each gives a page of 760; at scrollY 1000 with range 1500,
-                // the target is min(1760, 1500) = 1500, a delta of 500.
-                if (action == 4096) {
+                // Example: viewport 800 with top and bottom padding of 20 each gives a page of
+                // 760; at scrollY 1000 with range 1500, the target is min(1760, 1500) = 1500, a
+                // delta of 500.
+                if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
                     int pageHeight = (viewportHeight - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
                     int min = Math.min(nestedScrollView.getScrollY() + pageHeight, nestedScrollView.getScrollRange());
                     // A target equal to the current position means the view is already at the end,
@@ -58,7 +58,7 @@ public final class NestedScrollAccessibilityHelper extends AccessibilityDelegate
                         return true;
                     }
                     return false;
-                } else if (action != 8192 && action != android.R.id.accessibilityActionScrollUp) {
+                } else if (action != AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD && action != android.R.id.accessibilityActionScrollUp) {
                     if (action == android.R.id.accessibilityActionScrollDown) {
                         int pageHeight = (viewportHeight - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
                         int min2 = Math.min(nestedScrollView.getScrollY() + pageHeight, nestedScrollView.getScrollRange());
