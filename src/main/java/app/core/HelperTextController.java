@@ -50,7 +50,7 @@ public final class HelperTextController {
 	public TimeInterpolator alphaInterpolatorIn;
 	public TimeInterpolator alphaInterpolatorOut;
 	public TimeInterpolator translationInterpolator;
-	public int pendingCount;
+	public int indicatorCount;
 	public Typeface typeface;
 	public LinearLayout container;
 	public int animDuration;
@@ -62,28 +62,25 @@ public final class HelperTextController {
 	public float translationDistance;
 
 	/**
-	 * The first call creates the row, with width -1 (match parent) and height -2 (wrap content),
-	 * and a frame of width 0 and weight 1 that takes the leftover width. Indices 0 and 1 go into
-	 * the frame; others are appended to the row. pendingCount counts added views so
-	 * removeIndicatorView can hide the row at zero.
+	 * The first call creates the row, with width MATCH_PARENT and height WRAP_CONTENT, and a frame
+	 * of width 0 and weight 1 that takes the leftover width. Indices 0 and 1 go into the frame;
+	 * others are appended to the row. indicatorCount counts added views so removeIndicatorView can
+	 * hide the row at zero.
 	 */
 	public final void addIndicatorView(TextIndicatorView indicatorView, int index) {
 		TextInputLayout layout = inputLayout;
 		Context ctx = context;
 
-		boolean missingContainer = container == null && frame == null;
-		if (missingContainer) {
+		if (container == null && frame == null) {
 			container = new LinearLayout(ctx);
 			container.setOrientation(LinearLayout.HORIZONTAL);
-			layout.addView(container, -1, -2);
+			layout.addView(container, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			frame = new FrameLayout(ctx);
-			LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+			LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 			container.addView(frame, containerParams);
 
-			EditText editText = layout.getEditText();
-			boolean hasEditText = !(editText == null);
-			if (hasEditText) {
+			if (layout.getEditText() != null) {
 				adjustPadding();
 			}
 		}
@@ -101,7 +98,7 @@ public final class HelperTextController {
 		}
 
 		container.setVisibility(View.VISIBLE);
-		pendingCount++;
+		indicatorCount++;
 	}
 
 	/**
@@ -121,9 +118,7 @@ public final class HelperTextController {
 			boolean isLargeFont = CompatHelper.isLargeFontScale(ctx);
 
 			View container = this.container;
-			int paddingStart = et.getPaddingStart();
-
-			int startPadding = paddingStart;
+			int startPadding = et.getPaddingStart();
 			int topPadding = ctx.getResources().getDimensionPixelSize(R.dimen.material_helper_text_default_padding_top);
 			int paddingEnd = et.getPaddingEnd();
 			int bottomPadding = 0;
@@ -147,43 +142,42 @@ public final class HelperTextController {
 	}
 
 	/**
-	 * newSet receives the old state and previousSet the target state (see transitionState). The
-	 * view for index fades in if it is the target state, fades out if it is the old state, and
-	 * gets nothing otherwise. Example: old 1, target 2: the helper view fades out over animDelay,
-	 * while the error view fades in after animDelay and slides from -translationDistance to 0.
+	 * oldState and newState are the states transitionState moves between. The view for index
+	 * fades in if it is the new state, fades out if it is the old state, and gets nothing
+	 * otherwise. Example: old 1, new 2: the helper view fades out over animDelay, while the error
+	 * view fades in after animDelay and slides from -translationDistance to 0.
 	 */
-	public final void createAnimators(ArrayList animators, boolean enabled, TextIndicatorView indicatorView, int index, int newSet, int previousSet) {
+	public final void createAnimators(ArrayList animators, boolean enabled, TextIndicatorView indicatorView, int index, int oldState, int newState) {
 		int baseDuration = animDelay;
 
 		if (indicatorView == null || !enabled) {
 			return;
 		}
 
-		boolean targetState;
-		if (previousSet == index) {
-			targetState = true;
+		boolean shouldShow;
+		if (newState == index) {
+			shouldShow = true;
 		} else {
-			if (newSet != index) {
+			if (oldState != index) {
 				return;
 			}
-			targetState = false;
+			shouldShow = false;
 		}
 
-		boolean shouldShow = targetState;
 		float targetAlpha = shouldShow ? 1.0f : 0.0f;
 
 		ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(indicatorView, View.ALPHA, targetAlpha);
 		fadeAnimator.setDuration(shouldShow ? animDurationIn : baseDuration);
 		fadeAnimator.setInterpolator(shouldShow ? alphaInterpolatorIn : alphaInterpolatorOut);
 
-		boolean isAnimatingFromNewSet = newSet != 0;
-		if (previousSet == index && isAnimatingFromNewSet) {
+		boolean fromShownState = oldState != 0;
+		if (newState == index && fromShownState) {
 			fadeAnimator.setStartDelay(baseDuration);
 		}
 
 		animators.add(fadeAnimator);
 
-		boolean shouldAnimateTranslation = previousSet == index && isAnimatingFromNewSet;
+		boolean shouldAnimateTranslation = newState == index && fromShownState;
 		if (shouldAnimateTranslation) {
 			ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(
 					indicatorView,
@@ -248,13 +242,9 @@ public final class HelperTextController {
 			ctr.removeView(indicatorView);
 		}
 
-		int decrementedCount = pendingCount - 1;
-		pendingCount = decrementedCount;
-
-		ViewGroup updatedCtr = container;
-		boolean isEmpty = decrementedCount == 0;
-		if (isEmpty) {
-			updatedCtr.setVisibility(View.GONE);
+		indicatorCount--;
+		if (indicatorCount == 0) {
+			ctr.setVisibility(View.GONE);
 		}
 	}
 
@@ -284,10 +274,10 @@ public final class HelperTextController {
 	/**
 	 * Returns early when the states match, skipping the layout calls at the end.
 	 */
-	public final void transitionState(int old, int nw, boolean animate) {
+	public final void transitionState(int oldState, int newState, boolean animate) {
 		TextInputLayout layout = inputLayout;
 
-		if (old == nw) {
+		if (oldState == newState) {
 			return;
 		}
 
@@ -296,8 +286,8 @@ public final class HelperTextController {
 			this.animatorSet = animatorSet;
 
 			ArrayList animators = new ArrayList();
-			createAnimators(animators, errorEnabled, errorView, 2, old, nw);
-			createAnimators(animators, helperEnabled, helperView, 1, old, nw);
+			createAnimators(animators, errorEnabled, errorView, 2, oldState, newState);
+			createAnimators(animators, helperEnabled, helperView, 1, oldState, newState);
 
 			int size = animators.size();
 
@@ -319,41 +309,41 @@ public final class HelperTextController {
 
 			animatorSet.playTogether(animators);
 
-			TextView oldView = getTextViewForState(old);
-			TextView newView = getTextViewForState(nw);
+			TextView oldView = getTextViewForState(oldState);
+			TextView newView = getTextViewForState(newState);
 
-			// In this path currentState is not set here; the listener receives nw for the end of
-			// the animation.
-			StateTransitionListener listener = new StateTransitionListener(this, nw, oldView, old, newView);
+			// In this path currentState is not set here; the listener receives newState for the end
+			// of the animation.
+			StateTransitionListener listener = new StateTransitionListener(this, newState, oldView, oldState, newView);
 			animatorSet.addListener(listener);
 			animatorSet.start();
 		} else {
-			if (old != nw) {
-				boolean isNewViewValid = nw != 0;
+			if (oldState != newState) {
+				boolean isNewViewValid = newState != 0;
 				if (isNewViewValid) {
-					View newPlaceholderView = getTextViewForState(nw);
+					View newPlaceholderView = getTextViewForState(newState);
 					if (newPlaceholderView != null) {
 						newPlaceholderView.setVisibility(View.VISIBLE);
 						newPlaceholderView.setAlpha(1.0f);
 					}
 				}
 
-				boolean isOldViewValid = old != 0;
+				boolean isOldViewValid = oldState != 0;
 				if (isOldViewValid) {
-					TextView oldPlaceholderView = getTextViewForState(old);
+					TextView oldPlaceholderView = getTextViewForState(oldState);
 					if (oldPlaceholderView != null) {
 						oldPlaceholderView.setVisibility(View.INVISIBLE);
 
 						// Text is cleared only when the outgoing state is 1, the helper view per
 						// getTextViewForState.
-						boolean isErrorView = old == 1;
-						if (isErrorView) {
+						boolean isHelperView = oldState == 1;
+						if (isHelperView) {
 							oldPlaceholderView.setText(null);
 						}
 					}
 				}
 
-				currentState = (byte) nw;
+				currentState = (byte) newState;
 			}
 		}
 
