@@ -28,9 +28,8 @@ public final class HookDispatcher implements XposedInterface.Hooker {
 
     @Override
     public final Object intercept(XposedInterface.Chain chain) {
-        byte kind = this.kind;
         HookInstaller owner = this.owner;
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
                 Objects.requireNonNull(chain);
                 Handler handler = owner.mainHandler;

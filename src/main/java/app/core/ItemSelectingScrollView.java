@@ -4,12 +4,11 @@
  */
 package app.core;
 
-import android.content.Context;
 import android.widget.AdapterView;
 import android.widget.HorizontalScrollView;
 
 public abstract class ItemSelectingScrollView extends HorizontalScrollView implements AdapterView.OnItemSelectedListener {
    protected ItemSelectingScrollView() {
-      super((Context)null);
+      super(null);
    }
 }

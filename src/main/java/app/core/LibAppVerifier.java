@@ -23,7 +23,7 @@ public abstract class LibAppVerifier {
     // and compares the SHA-256 hex digest with the expected one.
     public static boolean isLibAppTrusted(ArrayList apkPaths) {
         try {
-            String target_hash = "ba39095c548613bbfa03a418e5b3a06d874585936c007ee18402cf01e2af85a5";
+            String expectedHash = "ba39095c548613bbfa03a418e5b3a06d874585936c007ee18402cf01e2af85a5";
             String[] abis = Build.SUPPORTED_ABIS;
             // SUPPORTED_ABIS lists ABIs in order of preference, so index 0 is the primary one; an
             // empty array is an error, not a mismatch.
@@ -61,20 +61,20 @@ public abstract class LibAppVerifier {
                             // The empty appends add nothing, so the result is plain lowercase hex,
                             // two characters per byte: a 32-byte digest gives 64 characters, and
                             // byte 0x0a becomes "0a".
-                            sb.append((CharSequence) "");
+                            sb.append("");
                             int i = 0;
                             for (byte b : digest) {
                                 i++;
                                 if (i > 1) {
-                                    sb.append((CharSequence) "");
+                                    sb.append("");
                                 }
                                 Object[] args = {Byte.valueOf(b)};
-                                sb.append((CharSequence) String.format("%02x", Arrays.copyOf(args, args.length)));
+                                sb.append(String.format("%02x", Arrays.copyOf(args, args.length)));
                             }
-                            sb.append((CharSequence) "");
+                            sb.append("");
                             // The comparison is case-sensitive, so the expected digest has to be
                             // lowercase hex like the string built here.
-                            boolean equals = sb.toString().equals(target_hash);
+                            boolean equals = sb.toString().equals(expectedHash);
                             zipFile.close();
                             return equals;
                         } catch (Throwable readError) {

@@ -109,38 +109,28 @@ public final class ModuleSnapshot {
 
     @Override
     public final String toString() {
-        int moduleVersion = this.moduleVersion;
-        long hostVersion = this.hostVersion;
-        String fingerprint = this.fingerprint;
-        long resetEpoch = this.resetEpoch;
-        boolean pending = this.pending;
-        long pendingSince = this.pendingSince;
-        int crashes = this.crashes;
-        long firstCrashAt = this.firstCrashAt;
-        boolean blocked = this.blocked;
-        int pid = this.pid;
         // Output has the form Snapshot(moduleVersion=..., hostVersion=..., ..., pid=...), with all
         // ten fields in declaration order.
         StringBuilder sb = new StringBuilder("Snapshot(moduleVersion=");
-        sb.append(moduleVersion);
+        sb.append(this.moduleVersion);
         sb.append(", hostVersion=");
-        sb.append(hostVersion);
+        sb.append(this.hostVersion);
         sb.append(", fingerprint=");
-        sb.append(fingerprint);
+        sb.append(this.fingerprint);
         sb.append(", resetEpoch=");
-        sb.append(resetEpoch);
+        sb.append(this.resetEpoch);
         sb.append(", pending=");
-        sb.append(pending);
+        sb.append(this.pending);
         sb.append(", pendingSince=");
-        sb.append(pendingSince);
+        sb.append(this.pendingSince);
         sb.append(", crashes=");
-        sb.append(crashes);
+        sb.append(this.crashes);
         sb.append(", firstCrashAt=");
-        sb.append(firstCrashAt);
+        sb.append(this.firstCrashAt);
         sb.append(", blocked=");
-        sb.append(blocked);
+        sb.append(this.blocked);
         sb.append(", pid=");
-        sb.append(pid);
+        sb.append(this.pid);
         sb.append(")");
         return sb.toString();
     }

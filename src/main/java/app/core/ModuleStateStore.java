@@ -184,7 +184,6 @@ public final class ModuleStateStore {
             Checks.throwIllegalState("Guard directory unavailable");
             return null;
         }
-        ConcurrentHashMap concurrentHashMap = LOCKS;
         String absolutePath = this.stateFile.getAbsolutePath();
         AppLog fieldKey = new AppLog((byte) 1);
         FunctionAdapter computeFunction = new FunctionAdapter((byte) 1);
@@ -192,7 +191,7 @@ public final class ModuleStateStore {
         VarHandle.storeStoreFence();
         // If the path is already mapped, the existing monitor is returned, so concurrent callers
         // end up synchronizing on the same object.
-        Object lockObject = concurrentHashMap.computeIfAbsent(absolutePath, computeFunction);
+        Object lockObject = LOCKS.computeIfAbsent(absolutePath, computeFunction);
         // In-process monitor per state file, plus a file lock shared with other processes
         synchronized (lockObject) {
             // CREATE makes the lock file on first use, and WRITE is needed because lock() takes an

@@ -97,7 +97,7 @@ public final class MulticastLockHooker implements XposedInterface.Hooker {
                     // The field is re-read because releasing may change it, and it is nulled only
                     // if it still refers to the released lock.
                     if (lockField.get(thisObject) == lock) {
-                        lockField.set(thisObject, (Object) null);
+                        lockField.set(thisObject, null);
                     }
                 }
             } catch (Exception e) {
