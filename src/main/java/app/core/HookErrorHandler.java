@@ -31,9 +31,9 @@ public final class HookErrorHandler implements Transformer {
     }
 
     @Override // app.core.Transformer
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object error) {
         // Any argument that is not a Throwable fails here with ClassCastException.
-        HookEntry.writeLogDefault(this.hookEntry, this.context, "error", (Throwable) obj, null, 8);
+        HookEntry.writeLogDefault(this.hookEntry, this.context, "error", (Throwable) error, null, 8);
         return ViewFactory.TYPE_FIVE;
     }
 }

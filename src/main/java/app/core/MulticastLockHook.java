@@ -21,8 +21,8 @@ public final class MulticastLockHook implements XposedInterface.Hooker {
     public Field targetField;
     public ConfigEntry syncLock;
 
-    public MulticastLockHook(byte b) {
-        this.kind = b;
+    public MulticastLockHook(byte kind) {
+        this.kind = kind;
     }
 
     @Override
