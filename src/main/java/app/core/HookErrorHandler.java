@@ -19,22 +19,21 @@ public final class HookErrorHandler implements Transformer {
         this.kind = kind;
     }
 
-    public final void log(String str, Throwable th, Integer num) {
+    public final void log(String state, Throwable error, Integer released) {
         switch (this.kind) {
             case 0:
-                HookEntry.writeLog(this.context, str, th, num);
+                HookEntry.writeLog(this.context, state, error, released);
                 return;
             default:
-                HookEntry.writeLog(this.context, str, th, num);
+                HookEntry.writeLog(this.context, state, error, released);
                 return;
         }
     }
 
     @Override // app.core.Transformer
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object error) {
         // Any argument that is not a Throwable fails here with ClassCastException.
-        Throwable th = (Throwable) obj;
-        HookEntry.report(this.hookEntry, this.context, "error", th, null, 8);
+        HookEntry.report(this.hookEntry, this.context, "error", (Throwable) error, null, 8);
         return ViewFactory.TYPE_FIVE;
     }
 }

@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit;
 
 import net.renvezo.appbatterytools.NativeHeapPurge;
 
-public final class HeapPurgeTask2 implements Producer {
+public final class LazyInitProducer implements Producer {
     public final byte mode;
 
-    public HeapPurgeTask2(byte b) {
-        this.mode = b;
+    public LazyInitProducer(byte mode) {
+        this.mode = mode;
     }
 
     @Override // app.core.Producer
