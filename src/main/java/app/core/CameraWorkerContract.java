@@ -1,6 +1,6 @@
 /*
  * Uses DexKit to find, by structure and strings rather than by member names, the pieces of the
- * camera device's private worker, and returns their names as a string map. A method is first
+ * camera device's private worker, and returns their descriptors as a string map. A method is first
  * looked up in the parent bridge by the "Camera Device onClosed" string. A second bridge on
  * apkPath then yields a newThread(Runnable) that calls Thread.setName, and inside CameraDeviceImpl
  * the search follows the factory field through <clinit>, the single final instance Executor field,
@@ -28,7 +28,6 @@ import org.luckypray.dexkit.result.ClassData;
 import org.luckypray.dexkit.result.FieldData;
 import org.luckypray.dexkit.result.MethodData;
 import org.luckypray.dexkit.result.UsingFieldData;
-import org.luckypray.dexkit.wrap.DexField;
 
 public abstract class CameraWorkerContract {
     /**
@@ -38,11 +37,11 @@ public abstract class CameraWorkerContract {
     public static Map buildCameraContract(String apkPath, DexKitBridge parentBridge) {
         FindMethod findClosed = new FindMethod();
         MethodMatcher closedMatcher = new MethodMatcher();
-        MethodMatcher.b(closedMatcher, StdlibUtils.listOf("Camera Device onClosed"));
-        findClosed.a = closedMatcher;
-        // Searched in the parent bridge, not in the apk bridge opened below; only its name, d, is
+        closedMatcher.usingStrings(StdlibUtils.listOf("Camera Device onClosed"));
+        findClosed.matcher(closedMatcher);
+        // Searched in the parent bridge, not in the apk bridge opened below; only its descriptor is
         // used, as sead_closed.
-        MethodData closedMethod = (MethodData) parentBridge.E(findClosed).b(new FieldKey((byte) 1));
+        MethodData closedMethod = parentBridge.findMethod(findClosed).single(new FieldKey((byte) 1));
         // Separate bridge over apkPath; it is closed at the end, or before any exception leaves
         // the block.
         DexKitBridge bridge = new DexKitBridge(apkPath);
@@ -50,26 +49,26 @@ public abstract class CameraWorkerContract {
         contract:
         {
             try {
-                bridge.V();
+                bridge.setThreadNum(2);
                 FindMethod findExecutor = new FindMethod();
                 MethodMatcher executorMatcher = new MethodMatcher();
-                MethodMatcher.b(executorMatcher, StdlibUtils.listOf("CameraDeviceExecutor"));
-                findExecutor.a = executorMatcher;
-                ArrayList container = bridge.E(findExecutor);
+                executorMatcher.usingStrings(StdlibUtils.listOf("CameraDeviceExecutor"));
+                findExecutor.matcher(executorMatcher);
+                ArrayList container = bridge.findMethod(findExecutor);
                 ArrayList factoryCandidates = new ArrayList();
                 for (Object candidate : container) {
                     MethodData methodData = (MethodData) candidate;
                     // Matched by signature: name newThread, a single java.lang.Runnable parameter
                     // and a java.lang.Thread return type.
-                    if (Equality.areEqual(methodData.c().b, "newThread") && Equality.areEqual(methodData.c().c, StdlibUtils.listOf("java.lang.Runnable")) && Equality.areEqual(methodData.c().d, "java.lang.Thread")) {
-                        ArrayList invokes = methodData.d();
+                    if (Equality.areEqual(methodData.getName(), "newThread") && Equality.areEqual(methodData.getParamTypeNames(), StdlibUtils.listOf("java.lang.Runnable")) && Equality.areEqual(methodData.getReturnTypeName(), "java.lang.Thread")) {
+                        ArrayList invokes = methodData.getInvokes();
                         if (invokes != null && invokes.isEmpty()) {
                             continue;
                         }
                         // Kept only if it calls Thread.setName; the break stops the same method
                         // from being added twice.
                         for (MethodData invokedMethod : (ArrayList<MethodData>) invokes) {
-                            if (Equality.areEqual(invokedMethod.c().a, "java.lang.Thread") && Equality.areEqual(invokedMethod.c().b, "setName")) {
+                            if (Equality.areEqual(invokedMethod.getDeclaredClassName(), "java.lang.Thread") && Equality.areEqual(invokedMethod.getName(), "setName")) {
                                 factoryCandidates.add(methodData);
                                 break;
                             }
@@ -77,31 +76,31 @@ public abstract class CameraWorkerContract {
                     }
                 }
                 if (!factoryCandidates.isEmpty()) {
-                    // Only the first candidate is used; its declaring class, c().a, is the factory
-                    // class that <clinit> must construct.
+                    // Only the first candidate is used; its declaring class is the factory class
+                    // that <clinit> must construct.
                     MethodData factoryMethod = (MethodData) ListUtils.first(factoryCandidates);
-                    ClassData cameraDeviceClass = bridge.H("android.hardware.camera2.impl.CameraDeviceImpl");
+                    ClassData cameraDeviceClass = bridge.getClassData("android.hardware.camera2.impl.CameraDeviceImpl");
                     if (cameraDeviceClass == null) {
                         // No CameraDeviceImpl in this apk counts as a failure, not as an
                         // unavailable worker.
                         throw new IllegalStateException("Required value was null.");
                     }
-                    FieldData factoryFieldData = (FieldData) cameraDeviceClass.c().b(new FieldKey((byte) 2));
+                    FieldData factoryFieldData = cameraDeviceClass.getFields().single(new FieldKey((byte) 2));
                     // The search goes on only if some <clinit> of CameraDeviceImpl both uses a
-                    // field of this name and calls a constructor of the factory class.
-                    String factoryFieldName = factoryFieldData.d;
-                    ArrayList methods = cameraDeviceClass.d();
+                    // field of this descriptor and calls a constructor of the factory class.
+                    String factoryFieldDescriptor = factoryFieldData.getDescriptor();
+                    ArrayList methods = cameraDeviceClass.getMethods();
                     if (methods == null || !methods.isEmpty()) {
                         for (MethodData clinitMethod : (ArrayList<MethodData>) methods) {
-                            if (Equality.areEqual(clinitMethod.c().b, "<clinit>")) {
-                                List usingFields = clinitMethod.e();
+                            if (Equality.areEqual(clinitMethod.getName(), "<clinit>")) {
+                                List usingFields = clinitMethod.getUsingFields();
                                 if (usingFields != null && usingFields.isEmpty()) {
                                     continue;
                                 }
                                 Iterator fieldsIt = usingFields.iterator();
                                 while (fieldsIt.hasNext()) {
-                                    if (Equality.areEqual(((UsingFieldData) fieldsIt.next()).a.d, factoryFieldName)) {
-                                        ArrayList calledMethods = clinitMethod.d();
+                                    if (Equality.areEqual(((UsingFieldData) fieldsIt.next()).getField().getDescriptor(), factoryFieldDescriptor)) {
+                                        ArrayList calledMethods = clinitMethod.getInvokes();
                                         if (calledMethods != null && calledMethods.isEmpty()) {
                                             // A <clinit> with no calls stops the scan of its
                                             // fields and moves on to the next method; if none
@@ -109,64 +108,63 @@ public abstract class CameraWorkerContract {
                                             break;
                                         }
                                         for (MethodData calledMethod : (ArrayList<MethodData>) calledMethods) {
-                                            if (Equality.areEqual(calledMethod.c().b, "<init>") && Equality.areEqual(calledMethod.c().a, factoryMethod.c().a)) {
-                                                BaseDataList dataList = cameraDeviceClass.d();
+                                            if (Equality.areEqual(calledMethod.getName(), "<init>") && Equality.areEqual(calledMethod.getDeclaredClassName(), factoryMethod.getDeclaredClassName())) {
+                                                BaseDataList<MethodData> deviceMethods = cameraDeviceClass.getMethods();
                                                 boolean foundOnce = false;
-                                                MethodMatcher2 matcherInner = new MethodMatcher2((byte) 0);
-                                                matcherInner.targetField = factoryFieldData;
+                                                MethodMatcher2 constructorMatcher = new MethodMatcher2((byte) 0);
+                                                constructorMatcher.targetField = factoryFieldData;
                                                 VarHandle.storeStoreFence();
                                                 // The method picked for the factory field supplies
                                                 // every field it uses, and the executor field is
                                                 // chosen among these.
-                                                Iterable usages = ((MethodData) dataList.b(matcherInner)).e();
-                                                ArrayList factoryFields = new ArrayList(CollectionUtils.collectionSizeOrDefault(usages));
-                                                for (UsingFieldData usage : (Iterable<UsingFieldData>) usages) {
-                                                    factoryFields.add(usage.a);
+                                                List<UsingFieldData> usages = deviceMethods.single(constructorMatcher).getUsingFields();
+                                                ArrayList usedFields = new ArrayList(CollectionUtils.collectionSizeOrDefault(usages));
+                                                for (UsingFieldData usage : usages) {
+                                                    usedFields.add(usage.getField());
                                                 }
-                                                // Duplicates are dropped by field name, keeping the
-                                                // first occurrence in order; for example, uses a, b,
-                                                // a give [a, b].
+                                                // Duplicates are dropped by field descriptor, keeping
+                                                // the first occurrence in order; for example, uses a,
+                                                // b, a give [a, b].
                                                 HashSet seenFields = new HashSet();
                                                 ArrayList uniqueFields = new ArrayList();
-                                                for (Object fieldObj : factoryFields) {
-                                                    if (seenFields.add(((FieldData) fieldObj).d)) {
+                                                for (Object fieldObj : usedFields) {
+                                                    if (seenFields.add(((FieldData) fieldObj).getDescriptor())) {
                                                         uniqueFields.add(fieldObj);
                                                     }
                                                 }
                                                 // Exactly one final instance Executor field of the camera device must be used
                                                 Iterator predicateIt = uniqueFields.iterator();
-                                                Object factoryField = null;
+                                                Object executorField = null;
                                                 while (predicateIt.hasNext()) {
                                                     Object matchedField = predicateIt.next();
                                                     FieldData fieldData = (FieldData) matchedField;
-                                                    DexField dexField = fieldData.b();
-                                                    int fieldAccess = fieldData.c;
+                                                    int fieldAccess = fieldData.getModifiers();
                                                     // The field must be declared on CameraDeviceImpl
                                                     // itself, typed Executor, final and not static; a
                                                     // second such field throws, and so does having none.
-                                                    if (Equality.areEqual(dexField.a, cameraDeviceClass.b().a)
-                                                            && Equality.areEqual(fieldData.b().c, "java.util.concurrent.Executor")
+                                                    if (Equality.areEqual(fieldData.getDeclaredClassName(), cameraDeviceClass.getName())
+                                                            && Equality.areEqual(fieldData.getTypeName(), "java.util.concurrent.Executor")
                                                             && Modifier.isFinal(fieldAccess) && !Modifier.isStatic(fieldAccess)) {
                                                         if (foundOnce) {
                                                             throw new IllegalArgumentException("Collection contains more than one matching element.");
                                                         }
                                                         foundOnce = true;
-                                                        factoryField = matchedField;
+                                                        executorField = matchedField;
                                                     }
                                                 }
                                                 if (!foundOnce) {
                                                     throw new NoSuchElementException("Collection contains no element matching the predicate.");
                                                 }
-                                                FieldData executorFieldData = (FieldData) factoryField;
-                                                ArrayList closeMethods = cameraDeviceClass.d();
+                                                FieldData executorFieldData = (FieldData) executorField;
+                                                ArrayList closeMethods = cameraDeviceClass.getMethods();
                                                 if (closeMethods == null || !closeMethods.isEmpty()) {
                                                     closeSearch:
                                                     for (MethodData closeMethod : (ArrayList<MethodData>) closeMethods) {
                                                         // Only the parameterless close() overload is
                                                         // considered; it must read the executor field by
-                                                        // name and then call Executor.execute.
-                                                        if (Equality.areEqual(closeMethod.c().b, "close") && closeMethod.c().c.isEmpty()) {
-                                                            List closeUsages = closeMethod.e();
+                                                        // descriptor and then call Executor.execute.
+                                                        if (Equality.areEqual(closeMethod.getName(), "close") && closeMethod.getParamTypeNames().isEmpty()) {
+                                                            List closeUsages = closeMethod.getUsingFields();
                                                             if (closeUsages != null && closeUsages.isEmpty()) {
                                                                 continue;
                                                             }
@@ -178,9 +176,9 @@ public abstract class CameraWorkerContract {
                                                                     // method.
                                                                     continue closeSearch;
                                                                 }
-                                                            } while (!Equality.areEqual(((UsingFieldData) usageIt.next()).a.d,
-                                                                    executorFieldData.d));
-                                                            ArrayList closeCalls = closeMethod.d();
+                                                            } while (!Equality.areEqual(((UsingFieldData) usageIt.next()).getField().getDescriptor(),
+                                                                    executorFieldData.getDescriptor()));
+                                                            ArrayList closeCalls = closeMethod.getInvokes();
                                                             if (closeCalls != null && closeCalls.isEmpty()) {
                                                                 continue;
                                                             }
@@ -191,18 +189,16 @@ public abstract class CameraWorkerContract {
                                                                     continue closeSearch;
                                                                 }
                                                                 executeCall = (MethodData) callIt.next();
-                                                            } while (!Equality.areEqual(executeCall.c().a, "java.util.concurrent.Executor")
-                                                                    || !Equality.areEqual(executeCall.c().b, "execute"));
+                                                            } while (!Equality.areEqual(executeCall.getDeclaredClassName(), "java.util.concurrent.Executor")
+                                                                    || !Equality.areEqual(executeCall.getName(), "execute"));
                                                             // Keys are the contract id plus the three member
-                                                            // names found; the onClosed name comes from the
-                                                            // parent bridge.
+                                                            // descriptors found; the onClosed one comes from
+                                                            // the parent bridge.
                                                             KeyValue[] entries = new KeyValue[4];
                                                             entries[0] = new KeyValue("contract", "sead-camera-idle-worker");
-                                                            String closedName = closedMethod.d;
-                                                            entries[1] = new KeyValue("sead_closed", closedName);
-                                                            String executorName = executorFieldData.d;
-                                                            entries[2] = new KeyValue("sead_executor_field", executorName);
-                                                            entries[3] = new KeyValue("sead_factory_field", factoryFieldName);
+                                                            entries[1] = new KeyValue("sead_closed", closedMethod.getDescriptor());
+                                                            entries[2] = new KeyValue("sead_executor_field", executorFieldData.getDescriptor());
+                                                            entries[3] = new KeyValue("sead_factory_field", factoryFieldDescriptor);
                                                             map = Maps.mapOf(entries);
                                                             break contract;
                                                         }

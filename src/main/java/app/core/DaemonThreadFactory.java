@@ -4,15 +4,11 @@
  */
 package app.core;
 
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ThreadFactory;
-
-import org.luckypray.dexkit.DexKitCacheBridge;
 
 public final class DaemonThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable runnable) {
-        CopyOnWriteArraySet set = DexKitCacheBridge.a;
         Thread thread = new Thread(runnable, "DexKit-Reaper");
         // Daemon status must be set before the thread starts, because Thread.setDaemon throws on a
         // thread that has already started.

@@ -1,7 +1,7 @@
 /*
  * Predicate applied to DexKit query results, where kind picks the test and each test compares
- * parts of the item with targetClass.b().a. Kinds 0, 1, 2 and the default expect MethodData, and
- * kind 3 expects FieldData, so an item of the wrong type fails with ClassCastException. The
+ * parts of the item with targetClass.getName(). Kinds 0, 1, 2 and the default expect MethodData,
+ * and kind 3 expects FieldData, so an item of the wrong type fails with ClassCastException. The
  * boolean outcome is returned boxed as an Object.
  */
 package app.core;
@@ -9,6 +9,7 @@ package app.core;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 import org.luckypray.dexkit.result.ClassData;
@@ -36,39 +37,38 @@ public final class DexClassMatcher implements Function {
                 if (kind != 2) {
                     if (kind != 3) {
                         MethodData input = (MethodData) item;
-                        input.getClass();
-                        // Default kind: c().a must equal targetClass.b().a, c().c must hold
-                        // exactly one element, and c().d must be "void".
-                        if (Equality.areEqual(input.c().a, targetClass.b().a) && input.c().c.size() == 1
-                                && Equality.areEqual(input.c().d, "void")) {
+                        // Default kind: the declaring class must be targetClass.getName(), there
+                        // must be exactly one parameter, and the return type must be "void".
+                        if (Equality.areEqual(input.getDeclaredClassName(), targetClass.getName()) && input.getParamTypeNames().size() == 1
+                                && Equality.areEqual(input.getReturnTypeName(), "void")) {
                             result = true;
                         }
                     } else {
                         FieldData field = (FieldData) item;
-                        field.getClass();
-                        // Kind 3: true when the field's b().c equals targetClass.b().a.
-                        return Equality.areEqual(field.b().c, targetClass.b().a);
+                        // Kind 3: true when the field's type name equals targetClass.getName().
+                        return Equality.areEqual(field.getTypeName(), targetClass.getName());
                     }
                 } else {
                     MethodData input = (MethodData) item;
-                    input.getClass();
-                    // Kind 2: c().c must equal the one-element list ["int"] and c().d must be
-                    // "void" before the entries from input.d() are scanned.
-                    if (Equality.areEqual(input.c().c, ColorMath.listOf("int")) && Equality.areEqual(
-                            input.c().d, "void")) {
-                        ArrayList callMethods = input.d();
+                    // Kind 2: the parameter types must equal the one-element list ["int"] and the
+                    // return type must be "void" before the entries from input.getInvokes() are
+                    // scanned.
+                    if (Equality.areEqual(input.getParamTypeNames(), ColorMath.listOf("int")) && Equality.areEqual(
+                            input.getReturnTypeName(), "void")) {
+                        ArrayList callMethods = input.getInvokes();
                         // An empty list leaves result false, with no scan.
                         if (!callMethods.isEmpty()) {
                             for (Iterator iterator = callMethods.iterator(); iterator.hasNext(); ) {
                                 MethodData callMethod = (MethodData) iterator.next();
-                                // A hit needs c().a to be the fixed ExoPlayer class name, c().b to
-                                // be "<init>", and c().c to be exactly the PlayerView class name
-                                // followed by targetClass.b().a; the first hit ends the loop.
-                                if (Equality.areEqual(callMethod.c().a, "com.sec.android.app.samsungapps.slotpage.ExoPlayer")
-                                        && Equality.areEqual(callMethod.c().b, "<init>") && Equality.areEqual(
-                                        callMethod.c().c, ListUtils2.asList(new String[]{
+                                // A hit needs the declaring class to be the fixed ExoPlayer class
+                                // name, the name to be "<init>", and the parameter types to be
+                                // exactly the PlayerView class name followed by
+                                // targetClass.getName(); the first hit ends the loop.
+                                if (Equality.areEqual(callMethod.getDeclaredClassName(), "com.sec.android.app.samsungapps.slotpage.ExoPlayer")
+                                        && Equality.areEqual(callMethod.getName(), "<init>") && Equality.areEqual(
+                                        callMethod.getParamTypeNames(), ListUtils2.asList(new String[]{
                                                 "com.google.android.exoplayer2.ui.PlayerView",
-                                                targetClass.b().a}))) {
+                                                targetClass.getName()}))) {
                                     result = true;
                                     break;
                                 }
@@ -78,16 +78,14 @@ public final class DexClassMatcher implements Function {
                 }
             } else {
                 MethodData input = (MethodData) item;
-                input.getClass();
-                // Kind 1: c().b must be "<init>" and c().c must hold exactly two entries.
-                if ((Equality.areEqual(input.c().b, "<init>") && input.c().c.size() == 2)) {
-                    ArrayList params = input.c().c;
-                    params.getClass();
+                // Kind 1: the name must be "<init>" and there must be exactly two parameters.
+                if ((Equality.areEqual(input.getName(), "<init>") && input.getParamTypeNames().size() == 2)) {
+                    List params = input.getParamTypeNames();
                     if (!params.isEmpty()) {
                         // The size was just checked to be 2, so i is 1 and the last entry is
-                        // compared with targetClass.b().a.
+                        // compared with targetClass.getName().
                         int i = params.size() - 1;
-                        if (Equality.areEqual(params.get(i), targetClass.b().a)) {
+                        if (Equality.areEqual(params.get(i), targetClass.getName())) {
                             result = true;
                         }
                     } else {
@@ -97,11 +95,10 @@ public final class DexClassMatcher implements Function {
             }
         } else {
             MethodData input = (MethodData) item;
-            input.getClass();
-            // Kind 0: the int field c must pass Modifier.isStatic, c().c must be empty, and c().d
-            // must equal targetClass.b().a.
-            if ((Modifier.isStatic(input.c) && input.c().c.isEmpty() && Equality.areEqual(
-                    input.c().d, targetClass.b().a))) {
+            // Kind 0: the modifiers must pass Modifier.isStatic, there must be no parameters, and
+            // the return type must equal targetClass.getName().
+            if ((Modifier.isStatic(input.getModifiers()) && input.getParamTypeNames().isEmpty() && Equality.areEqual(
+                    input.getReturnTypeName(), targetClass.getName()))) {
                 result = true;
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Each finder runs DexKit class or method queries built from marker strings, narrows the matches
  * with structural checks, and returns a map. In that map, "contract" names the result set and the
- * other keys hold each found member's d value. When a check fails, the finder calls
+ * other keys hold each found member's descriptor. When a check fails, the finder calls
  * Errors.illegalState or Errors.illegalArgument and then returns null. A missing unique candidate
  * throws NoSuchElementException. The four finders share no state and use only the bridge passed
  * in.
@@ -32,32 +32,32 @@ public abstract class DexKitFinder {
    public static Map findMatterControllerNames(DexKitBridge bridge) {
       FindClass findClass = new FindClass();
       ClassMatcher matcher = new ClassMatcher();
-      ClassMatcher.c(matcher, ListUtils2.asList(new String[]{"ecoiot_matter_mdns", "ChipDeviceController already null"}));
-      findClass.a = matcher;
-      ClassData controllerClass = (ClassData)bridge.D(findClass).a();
-      FieldData lockField = (FieldData)controllerClass.c().b(new FieldKey((byte)22));
-      FieldData controllerField = (FieldData)controllerClass.c().b(new FieldKey((byte)23));
-      MethodData initializeMethod = (MethodData)controllerClass.d().b(new FieldKey((byte)24));
-      BaseDataList methods = controllerClass.d();
+      matcher.usingStrings(ListUtils2.asList(new String[]{"ecoiot_matter_mdns", "ChipDeviceController already null"}));
+      findClass.matcher(matcher);
+      ClassData controllerClass = bridge.findClass(findClass).single();
+      FieldData lockField = controllerClass.getFields().single(new FieldKey((byte)22));
+      FieldData controllerField = controllerClass.getFields().single(new FieldKey((byte)23));
+      MethodData initializeMethod = controllerClass.getMethods().single(new FieldKey((byte)24));
+      BaseDataList<MethodData> methods = controllerClass.getMethods();
       // A DexClassMatcher of kind 2 is given controllerField as its target. The fence orders that
       // write before the filter is used on the methods.
       DexClassMatcher createFilter = new DexClassMatcher((byte)2);
       createFilter.target = controllerField;
       VarHandle.storeStoreFence();
-      MethodData createMethod = (MethodData)methods.b(createFilter);
-      MethodData destroyMethod = (MethodData)controllerClass.d().b(new FieldKey((byte)25));
-      ArrayList invokes = destroyMethod.d();
+      MethodData createMethod = methods.single(createFilter);
+      MethodData destroyMethod = controllerClass.getMethods().single(new FieldKey((byte)25));
+      ArrayList<MethodData> invokes = destroyMethod.getInvokes();
       if (invokes == null || !invokes.isEmpty()) {
-         for (MethodData invoked : (ArrayList<MethodData>)invokes) {
+         for (MethodData invoked : invokes) {
             // The destroy candidate is accepted only if one of its invoked entries matches
             // stopDnssd. If none does, the loop ends and the final check fails.
-            if (AttrResolver.areEqual(invoked.c().b, "stopDnssd")) {
-               ArrayList destroyInvokes = destroyMethod.d();
+            if (AttrResolver.areEqual(invoked.getName(), "stopDnssd")) {
+               ArrayList<MethodData> destroyInvokes = destroyMethod.getInvokes();
                if (destroyInvokes == null || !destroyInvokes.isEmpty()) {
-                  for (MethodData releaseCall : (ArrayList<MethodData>)destroyInvokes) {
+                  for (MethodData releaseCall : destroyInvokes) {
                      // The destroy method must not release the lock itself.
-                     if (AttrResolver.areEqual(releaseCall.c().b, "release")
-                           && AttrResolver.areEqual(releaseCall.c().a, lockField.b().c)) {
+                     if (AttrResolver.areEqual(releaseCall.getName(), "release")
+                           && AttrResolver.areEqual(releaseCall.getDeclaredClassName(), lockField.getTypeName())) {
                         Errors.illegalState("Check failed.");
                         return null;
                      }
@@ -68,11 +68,11 @@ public abstract class DexKitFinder {
                // order.
                Pair[] entries = new Pair[6];
                entries[0] = new Pair("contract", "ecovacs-matter");
-               entries[1] = new Pair("matter_lock", lockField.d);
-               entries[2] = new Pair("matter_controller", controllerField.d);
-               entries[3] = new Pair("matter_initialize", initializeMethod.d);
-               entries[4] = new Pair("matter_create", createMethod.d);
-               entries[5] = new Pair("matter_destroy", destroyMethod.d);
+               entries[1] = new Pair("matter_lock", lockField.getDescriptor());
+               entries[2] = new Pair("matter_controller", controllerField.getDescriptor());
+               entries[3] = new Pair("matter_initialize", initializeMethod.getDescriptor());
+               entries[4] = new Pair("matter_create", createMethod.getDescriptor());
+               entries[5] = new Pair("matter_destroy", destroyMethod.getDescriptor());
                return Maps.mapOf(entries);
             }
          }
@@ -86,25 +86,25 @@ public abstract class DexKitFinder {
    public static Map findDigestNames(DexKitBridge bridge) {
       FindMethod findMethod = new FindMethod();
       MethodMatcher matcher = new MethodMatcher();
-      MethodMatcher.b(matcher, ListUtils2.asList(new String[]{"SHA-256", "name:"}));
-      findMethod.a = matcher;
-      MethodData identityMethod = (MethodData)bridge.E(findMethod).b(new FieldKey((byte)17));
-      ArrayList invokes = identityMethod.d();
+      matcher.usingStrings(ListUtils2.asList(new String[]{"SHA-256", "name:"}));
+      findMethod.matcher(matcher);
+      MethodData identityMethod = bridge.findMethod(findMethod).single(new FieldKey((byte)17));
+      ArrayList<MethodData> invokes = identityMethod.getInvokes();
       if (invokes == null || !invokes.isEmpty()) {
-         for (MethodData invoked : (ArrayList<MethodData>)invokes) {
+         for (MethodData invoked : invokes) {
             // An invoked entry matching java.security.MessageDigest and digest confirms the
             // identity method. The first match ends the search.
-            if (AttrResolver.areEqual(invoked.c().a, "java.security.MessageDigest")
-                  && AttrResolver.areEqual(invoked.c().b, "digest")) {
-               ClassData owner = identityMethod.b();
-               // The select method is looked up in the ClassData returned by identityMethod.b(). A
-               // null there fails with "Required value was null.".
+            if (AttrResolver.areEqual(invoked.getDeclaredClassName(), "java.security.MessageDigest")
+                  && AttrResolver.areEqual(invoked.getName(), "digest")) {
+               ClassData owner = identityMethod.getDeclaredClass();
+               // The select method is looked up in the ClassData returned by
+               // identityMethod.getDeclaredClass(). A null there fails with "Required value was null.".
                if (owner != null) {
                   Pair[] entries = new Pair[3];
-                  MethodData selectMethod = (MethodData)owner.d().b(new FieldKey((byte)21));
+                  MethodData selectMethod = owner.getMethods().single(new FieldKey((byte)21));
                   entries[0] = new Pair("contract", "eq-route-computation");
-                  entries[1] = new Pair("eq_identity", identityMethod.d);
-                  entries[2] = new Pair("eq_select", selectMethod.d);
+                  entries[1] = new Pair("eq_identity", identityMethod.getDescriptor());
+                  entries[2] = new Pair("eq_select", selectMethod.getDescriptor());
                   return Maps.mapOf(entries);
                }
 
@@ -122,17 +122,17 @@ public abstract class DexKitFinder {
    public static Map findIslandCacheCtor(DexKitBridge bridge) {
       FindMethod findMethod = new FindMethod();
       MethodMatcher matcher = new MethodMatcher();
-      MethodMatcher.b(matcher, ColorMath.listOf("percent must be in the range [0.0, 1.0]."));
-      findMethod.a = matcher;
-      ArrayList invokes = ((MethodData)bridge.E(findMethod).b(new FieldKey((byte)26))).d();
-      // Invoked entries are deduplicated by d, keeping the first occurrence in order, so a
+      matcher.usingStrings(ColorMath.listOf("percent must be in the range [0.0, 1.0]."));
+      findMethod.matcher(matcher);
+      ArrayList<MethodData> invokes = bridge.findMethod(findMethod).single(new FieldKey((byte)26)).getInvokes();
+      // Invoked entries are deduplicated by descriptor, keeping the first occurrence in order, so a
       // constructor called twice counts once in the uniqueness check.
       HashSet<String> seen = new HashSet<>();
       ArrayList<MethodData> distinct = new ArrayList<>();
 
-      for (Object item : invokes) {
-         if (seen.add(((MethodData)item).d)) {
-            distinct.add((MethodData)item);
+      for (MethodData item : invokes) {
+         if (seen.add(item.getDescriptor())) {
+            distinct.add(item);
          }
       }
 
@@ -140,9 +140,9 @@ public abstract class DexKitFinder {
       MethodData constructor = null;
       boolean found = false;
       for (MethodData candidate : distinct) {
-         if (AttrResolver.areEqual(candidate.c().b, "<init>")
-               && candidate.c().c.size() == 2
-               && AttrResolver.areEqual(candidate.c().c.get(0), "long")) {
+         if (AttrResolver.areEqual(candidate.getName(), "<init>")
+               && candidate.getParamTypeNames().size() == 2
+               && AttrResolver.areEqual(candidate.getParamTypeNames().get(0), "long")) {
             // A second match fails. For example, <init>(long, int) and <init>(long, String)
             // together give two matches and end with illegalArgument.
             if (!found) {
@@ -161,17 +161,17 @@ public abstract class DexKitFinder {
          throw new NoSuchElementException("Collection contains no element matching the predicate.");
       }
 
-      // The class for constructor.c().a must exist and declare a non-static long field. Only the
-      // constructor's d value goes into the result.
-      ClassData cacheClass = bridge.H(constructor.c().a);
+      // The class for constructor.getDeclaredClassName() must exist and declare a non-static long
+      // field. Only the constructor's descriptor goes into the result.
+      ClassData cacheClass = bridge.getClassData(constructor.getDeclaredClassName());
       if (cacheClass != null) {
-         ArrayList fields = cacheClass.c();
+         ArrayList<FieldData> fields = cacheClass.getFields();
          if (fields == null || !fields.isEmpty()) {
-            for (FieldData field : (ArrayList<FieldData>)fields) {
-               if (AttrResolver.areEqual(field.b().c, "long") && !Modifier.isStatic(field.c)) {
+            for (FieldData field : fields) {
+               if (AttrResolver.areEqual(field.getTypeName(), "long") && !Modifier.isStatic(field.getModifiers())) {
                   Pair[] entries = new Pair[2];
                   entries[0] = new Pair("contract", "island-memory");
-                  entries[1] = new Pair("island_cache_ctor", constructor.d);
+                  entries[1] = new Pair("island_cache_ctor", constructor.getDescriptor());
                   return Maps.mapOf(entries);
                }
             }
@@ -189,27 +189,27 @@ public abstract class DexKitFinder {
    public static Map findDatabaseNames(DexKitBridge bridge) {
       FindMethod findMethod = new FindMethod();
       MethodMatcher matcher = new MethodMatcher();
-      MethodMatcher.b(matcher, ColorMath.listOf("beacon_database"));
-      findMethod.a = matcher;
-      // This method is used only for its d value in the result.
-      MethodData databaseMethod = (MethodData)bridge.E(findMethod).b(new FieldKey((byte)27));
+      matcher.usingStrings(ColorMath.listOf("beacon_database"));
+      findMethod.matcher(matcher);
+      // This method is used only for its descriptor in the result.
+      MethodData databaseMethod = bridge.findMethod(findMethod).single(new FieldKey((byte)27));
       FindClass findClass = new FindClass();
       ClassMatcher classMatcher = new ClassMatcher();
-      ClassMatcher.c(classMatcher, ListUtils2.asList(new String[]{"keepalive.mtutimeoutmultiplier", "open.timeout"}));
-      findClass.a = classMatcher;
+      classMatcher.usingStrings(ListUtils2.asList(new String[]{"keepalive.mtutimeoutmultiplier", "open.timeout"}));
+      findClass.matcher(classMatcher);
       // The connection class is matched by two marker strings. Its methods are then searched for
       // the opened method.
-      ClassData connectionClass = (ClassData)bridge.D(findClass).b(new FieldKey((byte)28));
-      MethodData openedMethod = (MethodData)connectionClass.d().b(new FieldKey((byte)18));
-      ArrayList invokes = openedMethod.d();
+      ClassData connectionClass = bridge.findClass(findClass).single(new FieldKey((byte)28));
+      MethodData openedMethod = connectionClass.getMethods().single(new FieldKey((byte)18));
+      ArrayList<MethodData> invokes = openedMethod.getInvokes();
       HashSet<String> seen = new HashSet<>();
       ArrayList<MethodData> distinct = new ArrayList<>();
 
-      // Deduplication by d again makes repeated calls to the same method count once when testing
+      // Deduplication by descriptor again makes repeated calls to the same method count once when testing
       // uniqueness.
-      for (Object item : invokes) {
-         if (seen.add(((MethodData)item).d)) {
-            distinct.add((MethodData)item);
+      for (MethodData item : invokes) {
+         if (seen.add(item.getDescriptor())) {
+            distinct.add(item);
          }
       }
 
@@ -217,9 +217,9 @@ public abstract class DexKitFinder {
       boolean found = false;
       MethodData futureMethod = null;
       for (MethodData candidate : distinct) {
-         if (AttrResolver.areEqual(candidate.c().a, connectionClass.b().a)
-               && candidate.c().c.isEmpty()
-               && AttrResolver.areEqual(candidate.c().d, "java.util.concurrent.CompletableFuture")) {
+         if (AttrResolver.areEqual(candidate.getDeclaredClassName(), connectionClass.getName())
+               && candidate.getParamTypeNames().isEmpty()
+               && AttrResolver.areEqual(candidate.getReturnTypeName(), "java.util.concurrent.CompletableFuture")) {
             if (!found) {
                futureMethod = candidate;
                found = true;
@@ -235,32 +235,32 @@ public abstract class DexKitFinder {
          throw new NoSuchElementException("Collection contains no element matching the predicate.");
       }
 
-      // The first entry of openedMethod.c().c gives the client class. That class must exist and be
-      // an interface, or the finder fails with one of the errors further down.
-      ClassData clientClass = bridge.H((String)ListUtils.first(openedMethod.c().c));
+      // The first entry of openedMethod.getParamTypeNames() gives the client class. That class must
+      // exist and be an interface, or the finder fails with one of the errors further down.
+      ClassData clientClass = bridge.getClassData((String)ListUtils.first(openedMethod.getParamTypeNames()));
       if (clientClass != null) {
-         if (Modifier.isInterface(clientClass.b)) {
-            MethodData closeMethod = (MethodData)clientClass.d().b(new FieldKey((byte)19));
-            BaseDataList openedInvokes = openedMethod.d();
+         if (Modifier.isInterface(clientClass.getModifiers())) {
+            MethodData closeMethod = clientClass.getMethods().single(new FieldKey((byte)19));
+            BaseDataList<MethodData> openedInvokes = openedMethod.getInvokes();
             // A MethodFilter of kind 1 with clientClass as owner picks one of openedMethod's
-            // invoked entries. Its c().a then gives the implementation class.
+            // invoked entries. Its getDeclaredClassName() then gives the implementation class.
             MethodFilter implementationFilter = new MethodFilter((byte)1);
             implementationFilter.owner = clientClass;
             VarHandle.storeStoreFence();
-            ClassData implementationClass = bridge.H(((MethodData)openedInvokes.b(implementationFilter)).c().a);
+            ClassData implementationClass = bridge.getClassData(openedInvokes.single(implementationFilter).getDeclaredClassName());
             if (implementationClass != null) {
-               // The result method is looked up on the ClassData from implementationClass.i.a(). A
-               // null there fails with "Required value was null.".
-               ClassData parentClass = (ClassData)implementationClass.i.a();
+               // The result method is looked up on the ClassData from
+               // implementationClass.getSuperClass(). A null there fails with "Required value was null.".
+               ClassData parentClass = implementationClass.getSuperClass();
                if (parentClass != null) {
                   Pair[] entries = new Pair[6];
-                  MethodData resultMethod = (MethodData)parentClass.d().b(new FieldKey((byte)20));
+                  MethodData resultMethod = parentClass.getMethods().single(new FieldKey((byte)20));
                   entries[0] = new Pair("contract", "windows-resources");
-                  entries[1] = new Pair("database", databaseMethod.d);
-                  entries[2] = new Pair("opened", openedMethod.d);
-                  entries[3] = new Pair("opened_future", futureMethod.d);
-                  entries[4] = new Pair("result_data", resultMethod.d);
-                  entries[5] = new Pair("client_close", closeMethod.d);
+                  entries[1] = new Pair("database", databaseMethod.getDescriptor());
+                  entries[2] = new Pair("opened", openedMethod.getDescriptor());
+                  entries[3] = new Pair("opened_future", futureMethod.getDescriptor());
+                  entries[4] = new Pair("result_data", resultMethod.getDescriptor());
+                  entries[5] = new Pair("client_close", closeMethod.getDescriptor());
                   return Maps.mapOf(entries);
                }
 

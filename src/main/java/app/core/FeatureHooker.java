@@ -448,7 +448,7 @@ public final class FeatureHooker {
         }
         DexField dexField = new DexField(lockStr);
         loader.getClass();
-        Field lockField = DexField.a(dexField, loader);
+        Field lockField = dexField.getFieldInstance(loader);
         lockField.setAccessible(true);
         String ctrlStr = bundle.getString("matter_controller");
         if (ctrlStr == null) {
@@ -456,7 +456,7 @@ public final class FeatureHooker {
             return;
         }
         DexField ctrlDex = new DexField(ctrlStr);
-        Field ctrlField = DexField.a(ctrlDex, loader);
+        Field ctrlField = ctrlDex.getFieldInstance(loader);
         ctrlField.setAccessible(true);
         SharedState pair = new SharedState();
         ControllerRegistration reg = new ControllerRegistration((byte) 0);
@@ -510,7 +510,7 @@ public final class FeatureHooker {
         DexMethod dexMethod = new DexMethod(methodSig);
         ClassLoader loader = context.getClassLoader();
         loader.getClass();
-        Method method = DexMethod.a(loader, dexMethod);
+        Method method = dexMethod.getMethodInstance(loader);
         method.setAccessible(true);
         return method;
     }

@@ -70,7 +70,7 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
       dexMethod = new DexMethod(singletonName);
       // getClass() here only forces a NullPointerException if the loader is null.
       classLoader.getClass();
-      trimSingletonMethod = DexMethod.a(classLoader, dexMethod);
+      trimSingletonMethod = dexMethod.getMethodInstance(classLoader);
       trimSingletonMethod.setAccessible(true);
    }
 
@@ -80,7 +80,7 @@ public final void installHooks(Bundle bundle) throws NoSuchMethodException {
    if (bgName != null) {
       dexMethod = new DexMethod(bgName);
       classLoader.getClass();
-      trimBackgroundMethod = DexMethod.a(classLoader, dexMethod);
+      trimBackgroundMethod = dexMethod.getMethodInstance(classLoader);
       trimBackgroundMethod.setAccessible(true);
    }
 

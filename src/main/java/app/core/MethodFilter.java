@@ -18,8 +18,8 @@ public final class MethodFilter implements Function {
     @Override
     public Object matches(Object param) {
         MethodData method = (MethodData) param;
-        return method.c().b.equals("onStartCommand") && method.c().d.equals("int")
-                && method.c().c.equals(ListUtils2.asList("android.content.Intent", "int", "int"))
-                && !Modifier.isStatic(method.c);
+        return method.getName().equals("onStartCommand") && method.getReturnTypeName().equals("int")
+                && method.getParamTypeNames().equals(ListUtils2.asList("android.content.Intent", "int", "int"))
+                && !Modifier.isStatic(method.getModifiers());
     }
 }

@@ -39,15 +39,16 @@ public final class MethodMatcher3 implements Function {
 
                 boolean isMatch = false;
 
-                // Kind 0 accepts a candidate only when all of these hold: its c().c equals the
-                // descriptor built from the stored type name, its c().d equals the template's
-                // c().d, it is not static, and its f() contains both listener error strings.
-                boolean validParam = Equality.isEqual(candidate.c().c, ColorMath.descriptorOf(paramType));
+                // Kind 0 accepts a candidate only when all of these hold: its parameter types
+                // equal the descriptor built from the stored type name, its return type equals the
+                // template's, it is not static, and its used strings contain both listener error
+                // strings.
+                boolean validParam = Equality.isEqual(candidate.getParamTypeNames(), ColorMath.descriptorOf(paramType));
                 if (validParam) {
-                    boolean matchesReturnType = Equality.isEqual(candidate.c().d, templateMethod.c().d);
+                    boolean matchesReturnType = Equality.isEqual(candidate.getReturnTypeName(), templateMethod.getReturnTypeName());
                     if (matchesReturnType) {
-                        int modifiers = candidate.c;
-                        if (!Modifier.isStatic(modifiers) && candidate.f().containsAll(ListUtils2.asList(new String[]{"Listener must not be null", "Listener type must not be empty"}))) {
+                        int modifiers = candidate.getModifiers();
+                        if (!Modifier.isStatic(modifiers) && candidate.getUsingStrings().containsAll(ListUtils2.asList(new String[]{"Listener must not be null", "Listener type must not be empty"}))) {
                             isMatch = true;
                         }
                     }
@@ -61,28 +62,28 @@ public final class MethodMatcher3 implements Function {
 
                 boolean result = false;
 
-                // Kind 1 rejects the candidate at once unless c().c equals the descriptor of
-                // java.lang.String and c().d equals void.
-                if (!Equality.isEqual(candidate.c().c, ColorMath.descriptorOf("java.lang.String"))) {
+                // Kind 1 rejects the candidate at once unless its parameter types equal the
+                // descriptor of java.lang.String and its return type is void.
+                if (!Equality.isEqual(candidate.getParamTypeNames(), ColorMath.descriptorOf("java.lang.String"))) {
                     return false;
                 }
-                boolean matchesReturnType = Equality.isEqual(candidate.c().d, "void");
+                boolean matchesReturnType = Equality.isEqual(candidate.getReturnTypeName(), "void");
                 if (matchesReturnType) {
-                    ArrayList invokes = candidate.d();
+                    ArrayList invokes = candidate.getInvokes();
                     if (invokes == null || !invokes.isEmpty()) {
-                        // The loop looks in d() for the first entry whose d equals the template's
-                        // d, and only for that entry scans e() for a field whose a.d equals the
-                        // target field's d.
+                        // The loop looks in getInvokes() for the first entry whose descriptor
+                        // equals the template's, and only for that entry scans getUsingFields() for
+                        // a field whose descriptor equals the target field's.
                         Iterator iterator = invokes.iterator();
                         while (iterator.hasNext()) {
                             MethodData m = (MethodData) iterator.next();
-                            if (Equality.isEqual(m.d, templateMethod.d)) {
-                                List readFields = candidate.e();
+                            if (Equality.isEqual(m.getDescriptor(), templateMethod.getDescriptor())) {
+                                List readFields = candidate.getUsingFields();
                                 if (readFields == null || !readFields.isEmpty()) {
                                     Iterator iterator2 = readFields.iterator();
                                     while (iterator2.hasNext()) {
                                         UsingFieldData f = (UsingFieldData) iterator2.next();
-                                        boolean equalsField = Equality.isEqual(f.a.d, targetField.d);
+                                        boolean equalsField = Equality.isEqual(f.getField().getDescriptor(), targetField.getDescriptor());
                                         if (equalsField) {
                                             result = true;
                                             break;

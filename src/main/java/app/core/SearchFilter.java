@@ -23,9 +23,9 @@ public final class SearchFilter implements Function {
     @Override
     public Object matches(Object param) {
         MethodData method = (MethodData) param;
-        return method.c().c.equals(CollectionFactory.listOf(callback))
-                && method.c().d.equals(register.c().d)
-                && !Modifier.isStatic(method.c)
-                && method.f().containsAll(CollectionFactory.setOf(new Object[]{"Listener must not be null", "Listener type must not be empty"}));
+        return method.getParamTypeNames().equals(CollectionFactory.listOf(callback))
+                && method.getReturnTypeName().equals(register.getReturnTypeName())
+                && !Modifier.isStatic(method.getModifiers())
+                && method.getUsingStrings().containsAll(CollectionFactory.setOf(new Object[]{"Listener must not be null", "Listener type must not be empty"}));
     }
 }

@@ -98,7 +98,7 @@ public final class StoreSlotHook {
         }
 
         DexMethod dexMethod = new DexMethod(mark);
-        Method method = DexMethod.a(loader, dexMethod);
+        Method method = dexMethod.getMethodInstance(loader);
         method.setAccessible(true);
         return method;
     }
@@ -142,7 +142,7 @@ public final class StoreSlotHook {
             // The store_registry descriptor names the static map that the dispatcher reads on each
             // call.
             DexField templateField = new DexField(registryName);
-            Field registry = DexField.a(templateField, loader);
+            Field registry = templateField.getFieldInstance(loader);
             registry.setAccessible(true);
 
             // All five methods are resolved before the try, so a missing key fails before any hook

@@ -166,7 +166,7 @@ public final class TargetHooker {
                     DexField dexField = new DexField(descriptor);
                     ClassLoader classLoader = context.getClassLoader();
                     classLoader.getClass();
-                    field = DexField.a(dexField, classLoader);
+                    field = dexField.getFieldInstance(classLoader);
                     // setAccessible lets the hookers read and write non-public fields of the
                     // target app; a missing key instead reaches throwIllegalState.
                     field.setAccessible(true);
@@ -181,7 +181,7 @@ public final class TargetHooker {
                     DexField dexField = new DexField(descriptor);
                     ClassLoader classLoader = context.getClassLoader();
                     classLoader.getClass();
-                    field = DexField.a(dexField, classLoader);
+                    field = dexField.getFieldInstance(classLoader);
                     field.setAccessible(true);
                 } else {
                     SearchFilter.throwIllegalState("Required value was null.");
@@ -365,7 +365,7 @@ public final class TargetHooker {
                     DexMethod dexMethod = new DexMethod(descriptor);
                     ClassLoader classLoader = context.getClassLoader();
                     classLoader.getClass();
-                    method = DexMethod.a(classLoader, dexMethod);
+                    method = dexMethod.getMethodInstance(classLoader);
                     method.setAccessible(true);
                 } else {
                     SearchFilter.throwIllegalState("Required value was null.");
@@ -378,7 +378,7 @@ public final class TargetHooker {
                     DexMethod dexMethod = new DexMethod(descriptor);
                     ClassLoader classLoader = context.getClassLoader();
                     classLoader.getClass();
-                    method = DexMethod.a(classLoader, dexMethod);
+                    method = dexMethod.getMethodInstance(classLoader);
                     method.setAccessible(true);
                 } else {
                     SearchFilter.throwIllegalState("Required value was null.");
@@ -426,7 +426,7 @@ public final class TargetHooker {
                 DexField dexField = new DexField(name);
                 ClassLoader classLoader = this.context.getClassLoader();
                 classLoader.getClass();
-                AccessibleObject ownerField = DexField.a(dexField, classLoader);
+                AccessibleObject ownerField = dexField.getFieldInstance(classLoader);
                 ownerField.setAccessible(true);
                 ownerFieldList.add(ownerField);
             }

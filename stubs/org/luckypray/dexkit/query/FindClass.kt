@@ -1,18 +1,23 @@
 /*
  * Stand-in for DexKit's org.luckypray.dexkit.query.FindClass, written for this project; only the
- * matcher the module sets (field a from Java, the matcher { } builder from Kotlin). Kotlin
- * because the builder takes a lambda with receiver.
+ * matcher the module sets (matcher(ClassMatcher) from Java, the matcher { } builder from Kotlin).
+ * Kotlin because the builder takes a lambda with receiver.
  */
 package org.luckypray.dexkit.query
 
 import org.luckypray.dexkit.query.matchers.ClassMatcher
 
 class FindClass {
-    @JvmField
-    var a: ClassMatcher? = null
+    var matcher: ClassMatcher? = null
+        private set
+
+    fun matcher(matcher: ClassMatcher): FindClass {
+        this.matcher = matcher
+        return this
+    }
 
     fun matcher(init: ClassMatcher.() -> Unit): FindClass {
-        a = ClassMatcher().apply(init)
+        matcher = ClassMatcher().apply(init)
         return this
     }
 }

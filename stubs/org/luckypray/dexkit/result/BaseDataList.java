@@ -1,7 +1,7 @@
 /*
  * Stand-in for DexKit's org.luckypray.dexkit.result.BaseDataList, written for this project: a
- * list of query results with the members the shrunk Java callers use, a() = single(),
- * b(predicate) = single(predicate), c() = singleOrNull(), failing with Kotlin's messages.
+ * list of query results with single(), single(predicate) and singleOrNull(), failing with Kotlin's
+ * messages.
  */
 package org.luckypray.dexkit.result;
 
@@ -19,7 +19,7 @@ public final class BaseDataList<T> extends ArrayList<T> {
         super(items);
     }
 
-    public T a() {
+    public T single() {
         if (isEmpty()) {
             throw new NoSuchElementException("List is empty.");
         }
@@ -30,7 +30,7 @@ public final class BaseDataList<T> extends ArrayList<T> {
     }
 
     /** The only item the predicate accepts; the predicate returns a Boolean. */
-    public T b(Function1<? super T, ?> predicate) {
+    public T single(Function1<? super T, ?> predicate) {
         T found = null;
         boolean seen = false;
         for (T item : this) {
@@ -48,7 +48,7 @@ public final class BaseDataList<T> extends ArrayList<T> {
         return found;
     }
 
-    public T c() {
+    public T singleOrNull() {
         return size() == 1 ? get(0) : null;
     }
 }

@@ -1,9 +1,7 @@
 /*
  * Stand-in for DexKit's org.luckypray.dexkit.result.ClassData, written for this project; only the
- * members the module reads. Shrunk Java names: b = modifiers, b() = DexClass with the name,
- * c() = declared fields, d() = declared methods, i.a() = superclass. A class that the dex only
- * refers to (a superclass, interface or declaring class defined elsewhere) has its name,
- * modifiers 0 and no members.
+ * members the module reads. A class that the dex only refers to (a superclass, interface or
+ * declaring class defined elsewhere) has its name, modifiers 0 and no members.
  */
 package org.luckypray.dexkit.result;
 
@@ -18,16 +16,7 @@ import org.jf.dexlib2.iface.Method;
 import org.luckypray.dexkit.wrap.DexClass;
 
 public final class ClassData {
-    /** The superclass, fetched when asked for. */
-    public final class Super {
-        public ClassData a() {
-            String superclass = def == null ? null : def.getSuperclass();
-            return superclass == null ? null : index.classOrReference(DexClass.typeName(superclass));
-        }
-    }
-
-    public final int b;
-    public final Super i = new Super();
+    private final int modifiers;
     private final DexIndex index;
     private final DexClass type;
     private final ClassDef def;
@@ -38,39 +27,29 @@ public final class ClassData {
         this.index = index;
         this.type = new DexClass(typeName);
         this.def = def;
-        this.b = def == null ? 0 : def.getAccessFlags();
-    }
-
-    public DexClass b() {
-        return type;
-    }
-
-    public BaseDataList<FieldData> c() {
-        return new BaseDataList<>(fieldMap().values());
-    }
-
-    public BaseDataList<MethodData> d() {
-        return new BaseDataList<>(methodMap().values());
+        this.modifiers = def == null ? 0 : def.getAccessFlags();
     }
 
     public String getName() {
-        return type.a;
+        return type.getTypeName();
     }
 
     public int getModifiers() {
-        return b;
+        return modifiers;
     }
 
     public BaseDataList<MethodData> getMethods() {
-        return d();
+        return new BaseDataList<>(methodMap().values());
     }
 
     public BaseDataList<FieldData> getFields() {
-        return c();
+        return new BaseDataList<>(fieldMap().values());
     }
 
+    /** The superclass, fetched when asked for. */
     public ClassData getSuperClass() {
-        return i.a();
+        String superclass = def == null ? null : def.getSuperclass();
+        return superclass == null ? null : index.classOrReference(DexClass.typeName(superclass));
     }
 
     public List<ClassData> getInterfaces() {
@@ -123,6 +102,6 @@ public final class ClassData {
 
     @Override
     public String toString() {
-        return type.a;
+        return type.getTypeName();
     }
 }

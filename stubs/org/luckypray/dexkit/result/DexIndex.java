@@ -134,7 +134,7 @@ public final class DexIndex {
         if (callers == null) {
             Map<String, List<MethodData>> map = new HashMap<>();
             for (ClassData type : classes()) {
-                for (MethodData caller : type.d()) {
+                for (MethodData caller : type.getMethods()) {
                     for (Instruction instruction : caller.instructions()) {
                         if (instruction instanceof ReferenceInstruction
                                 && ((ReferenceInstruction) instruction).getReference() instanceof MethodReference called) {

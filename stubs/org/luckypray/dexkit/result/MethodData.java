@@ -1,10 +1,9 @@
 /*
  * Stand-in for DexKit's org.luckypray.dexkit.result.MethodData, written for this project; only the
- * members the module reads. Shrunk Java names: c = modifiers, d = descriptor
- * "Lpkg/Cls;->name(Args)Ret", c() = parsed DexMethod, b() = declaring class, d() = invoked
- * methods, e() = used fields, f() = used strings. The body facts come from the method's dex
- * instructions, in instruction order and with repeats (one entry per instruction). A method that
- * the dex only refers to (declared elsewhere) has modifiers 0 and no body.
+ * members the module reads. The descriptor is "Lpkg/Cls;->name(Args)Ret". The body facts come
+ * from the method's dex instructions, in instruction order and with repeats (one entry per
+ * instruction). A method that the dex only refers to (declared elsewhere) has modifiers 0 and no
+ * body.
  */
 package org.luckypray.dexkit.result;
 
@@ -23,8 +22,8 @@ import org.jf.dexlib2.iface.reference.StringReference;
 import org.luckypray.dexkit.wrap.DexMethod;
 
 public final class MethodData {
-    public final int c;
-    public final String d;
+    private final int modifiers;
+    private final String descriptor;
     private final DexIndex index;
     private final DexMethod method;
     private final Method body;
@@ -35,31 +34,51 @@ public final class MethodData {
 
     MethodData(DexIndex index, String descriptor, int modifiers, Method body) {
         this.index = index;
-        this.c = modifiers;
-        this.d = descriptor;
+        this.modifiers = modifiers;
+        this.descriptor = descriptor;
         this.method = new DexMethod(descriptor);
         this.body = body;
     }
 
-    public DexMethod c() {
-        return method;
+    public String getName() {
+        return method.getName();
     }
 
-    public ClassData b() {
-        return index.classOrReference(method.a);
+    public List<String> getParamTypeNames() {
+        return method.getParamTypeNames();
     }
 
-    public BaseDataList<MethodData> d() {
+    public String getReturnTypeName() {
+        return method.getReturnTypeName();
+    }
+
+    public String getDeclaredClassName() {
+        return method.getClassName();
+    }
+
+    public int getModifiers() {
+        return modifiers;
+    }
+
+    public String getDescriptor() {
+        return descriptor;
+    }
+
+    public ClassData getDeclaredClass() {
+        return index.classOrReference(method.getClassName());
+    }
+
+    public BaseDataList<MethodData> getInvokes() {
         scanBody();
         return invokes;
     }
 
-    public List<UsingFieldData> e() {
+    public List<UsingFieldData> getUsingFields() {
         scanBody();
         return usingFields;
     }
 
-    public List<String> f() {
+    public List<String> getUsingStrings() {
         if (usingStrings == null) {
             List<String> strings = new ArrayList<>();
             for (Instruction instruction : instructions()) {
@@ -73,49 +92,9 @@ public final class MethodData {
         return usingStrings;
     }
 
-    public String getName() {
-        return method.b;
-    }
-
-    public List<String> getParamTypeNames() {
-        return method.c;
-    }
-
-    public String getReturnTypeName() {
-        return method.d;
-    }
-
-    public String getDeclaredClassName() {
-        return method.a;
-    }
-
-    public int getModifiers() {
-        return c;
-    }
-
-    public String getDescriptor() {
-        return d;
-    }
-
-    public ClassData getDeclaredClass() {
-        return b();
-    }
-
-    public BaseDataList<MethodData> getInvokes() {
-        return d();
-    }
-
-    public List<UsingFieldData> getUsingFields() {
-        return e();
-    }
-
-    public List<String> getUsingStrings() {
-        return f();
-    }
-
     /** Methods of the dex whose bodies invoke this one, each once. */
     public BaseDataList<MethodData> getCallers() {
-        return new BaseDataList<>(index.callers(d));
+        return new BaseDataList<>(index.callers(descriptor));
     }
 
     /** Literals of the const instructions in the body. */
@@ -156,6 +135,6 @@ public final class MethodData {
 
     @Override
     public String toString() {
-        return d;
+        return descriptor;
     }
 }

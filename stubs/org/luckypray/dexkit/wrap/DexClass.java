@@ -1,6 +1,6 @@
 /*
  * Stand-in for DexKit's org.luckypray.dexkit.wrap.DexClass, written for this project; only the
- * class name the module reads (field a), plus the conversions between dex type descriptors
+ * class name the module reads (typeName), plus the conversions between dex type descriptors
  * ("Lpkg/Outer$Inner;", "[I") and Java type names ("pkg.Outer$Inner", "int[]") that the other
  * stand-in classes share.
  */
@@ -14,10 +14,14 @@ public final class DexClass {
             'B', "byte", 'C', "char", 'S', "short", 'I', "int", 'J', "long", 'F', "float", 'D', "double");
 
     /** Java type name of the class. */
-    public final String a;
+    private final String typeName;
 
     public DexClass(String typeName) {
-        this.a = typeName;
+        this.typeName = typeName;
+    }
+
+    public String getTypeName() {
+        return typeName;
     }
 
     /** "Lpkg/Cls;" gives "pkg.Cls", "[[J" gives "long[][]". */

@@ -1,17 +1,17 @@
 /*
  * Stand-in for DexKit's org.luckypray.dexkit.wrap.DexField, written for this project; only the
- * members the module calls. It parses a field descriptor "Lpkg/Cls;->name:Type" into class name
- * (a), field name (b) and type name (c), and resolves it by reflection through a class loader (the
- * class and then its superclasses).
+ * members the module calls. It parses a field descriptor "Lpkg/Cls;->name:Type" into class name,
+ * field name and type name, and resolves it by reflection through a class loader (the class and
+ * then its superclasses).
  */
 package org.luckypray.dexkit.wrap;
 
 import java.lang.reflect.Field;
 
 public final class DexField {
-    public final String a;
-    public final String b;
-    public final String c;
+    private final String className;
+    private final String name;
+    private final String typeName;
     private final String descriptor;
 
     public DexField(String descriptor) {
@@ -21,9 +21,21 @@ public final class DexField {
             throw new IllegalArgumentException("Bad field descriptor: " + descriptor);
         }
         this.descriptor = descriptor;
-        this.a = DexClass.typeName(descriptor.substring(0, arrow));
-        this.b = descriptor.substring(arrow + 2, colon);
-        this.c = DexClass.typeName(descriptor.substring(colon + 1));
+        this.className = DexClass.typeName(descriptor.substring(0, arrow));
+        this.name = descriptor.substring(arrow + 2, colon);
+        this.typeName = DexClass.typeName(descriptor.substring(colon + 1));
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTypeName() {
+        return typeName;
     }
 
     /**
@@ -32,9 +44,9 @@ public final class DexField {
      */
     public Field getFieldInstance(ClassLoader loader) {
         try {
-            for (Class<?> type = DexClass.load(a, loader); type != null; type = type.getSuperclass()) {
+            for (Class<?> type = DexClass.load(className, loader); type != null; type = type.getSuperclass()) {
                 for (Field field : type.getDeclaredFields()) {
-                    if (field.getName().equals(b) && field.getType().getTypeName().equals(c)) {
+                    if (field.getName().equals(name) && field.getType().getTypeName().equals(typeName)) {
                         return field;
                     }
                 }
@@ -43,10 +55,6 @@ public final class DexField {
         } catch (ReflectiveOperationException e) {
             throw DexField.<RuntimeException>sneaky(e);
         }
-    }
-
-    public static Field a(DexField field, ClassLoader loader) {
-        return field.getFieldInstance(loader);
     }
 
     /** Rethrows a checked exception without declaring it, the way Kotlin code does. */

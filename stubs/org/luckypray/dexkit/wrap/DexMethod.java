@@ -1,20 +1,20 @@
 /*
  * Stand-in for DexKit's org.luckypray.dexkit.wrap.DexMethod, written for this project; only the
  * members the module calls. It parses a method descriptor "Lpkg/Cls;->name(Args)Ret" into class
- * name (a), method name (b), parameter type names (c) and return type name (d), and resolves it by
- * reflection through a class loader (the class and then its superclasses).
+ * name, method name, parameter type names and return type name, and resolves it by reflection
+ * through a class loader (the class and then its superclasses).
  */
 package org.luckypray.dexkit.wrap;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public final class DexMethod {
-    public final String a;
-    public final String b;
-    public final ArrayList<String> c;
-    public final String d;
+    private final String className;
+    private final String name;
+    private final List<String> paramTypeNames;
+    private final String returnTypeName;
     private final String descriptor;
 
     public DexMethod(String descriptor) {
@@ -25,10 +25,26 @@ public final class DexMethod {
             throw new IllegalArgumentException("Bad method descriptor: " + descriptor);
         }
         this.descriptor = descriptor;
-        this.a = DexClass.typeName(descriptor.substring(0, arrow));
-        this.b = descriptor.substring(arrow + 2, open);
-        this.c = DexClass.typeNames(descriptor.substring(open + 1, close));
-        this.d = DexClass.typeName(descriptor.substring(close + 1));
+        this.className = DexClass.typeName(descriptor.substring(0, arrow));
+        this.name = descriptor.substring(arrow + 2, open);
+        this.paramTypeNames = DexClass.typeNames(descriptor.substring(open + 1, close));
+        this.returnTypeName = DexClass.typeName(descriptor.substring(close + 1));
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<String> getParamTypeNames() {
+        return paramTypeNames;
+    }
+
+    public String getReturnTypeName() {
+        return returnTypeName;
     }
 
     /**
@@ -38,10 +54,11 @@ public final class DexMethod {
      */
     public Method getMethodInstance(ClassLoader loader) {
         try {
-            for (Class<?> type = DexClass.load(a, loader); type != null; type = type.getSuperclass()) {
+            for (Class<?> type = DexClass.load(className, loader); type != null; type = type.getSuperclass()) {
                 for (Method method : type.getDeclaredMethods()) {
-                    if (method.getName().equals(b) && method.getReturnType().getTypeName().equals(d)
-                            && Arrays.stream(method.getParameterTypes()).map(Class::getTypeName).toList().equals(c)) {
+                    if (method.getName().equals(name) && method.getReturnType().getTypeName().equals(returnTypeName)
+                            && Arrays.stream(method.getParameterTypes()).map(Class::getTypeName).toList()
+                                    .equals(paramTypeNames)) {
                         return method;
                     }
                 }
@@ -50,9 +67,5 @@ public final class DexMethod {
         } catch (ReflectiveOperationException e) {
             throw DexField.<RuntimeException>sneaky(e);
         }
-    }
-
-    public static Method a(ClassLoader loader, DexMethod method) {
-        return method.getMethodInstance(loader);
     }
 }

@@ -74,10 +74,7 @@ import app.core.ValuePair;
 
 import org.luckypray.dexkit.DexKitBridge;
 import org.luckypray.dexkit.query.FindClass;
-import org.luckypray.dexkit.query.enums.StringMatchType;
 import org.luckypray.dexkit.query.matchers.ClassMatcher;
-import org.luckypray.dexkit.query.matchers.base.StringMatcher;
-import org.luckypray.dexkit.result.BaseDataList;
 import org.luckypray.dexkit.result.ClassData;
 import org.luckypray.dexkit.result.MethodData;
 
@@ -392,36 +389,33 @@ public final class ModuleProvider extends ContentProvider {
             System.loadLibrary("dexkit");
             DexKitBridge dexKit = new DexKitBridge(apk2);
             try {
-                dexKit.V();
+                dexKit.setThreadNum(2);
                 // The area service is a Service subclass that uses both area notification strings.
                 FindClass query = new FindClass();
                 ClassMatcher matcher = new ClassMatcher();
-                ClassMatcher superMatcher = new ClassMatcher();
-                superMatcher.a = new StringMatcher("android.app.Service", StringMatchType.Equals);
-                matcher.b = superMatcher;
-                ClassMatcher.c(matcher,
+                matcher.superClass("android.app.Service");
+                matcher.usingStrings(
                         ListUtils2.asList(new String[]{"\u30a8\u30ea\u30a2\u901a\u77e5\u3092\u9001\u4fe1\u3059\u308b\u305f\u3081\u306b\u4f4d\u7f6e\u60c5\u5831\u3092\u53d6\u5f97\u3057\u307e\u3059\u3002",
                         "\u4f4d\u7f6e\u60c5\u5831\u53d7\u4fe1"}));
-                query.a = matcher;
+                query.matcher(matcher);
                 // A null match aborts discovery with an exception instead of guessing a class.
-                Object found = dexKit.D(query).c();
-                if (found == null) {
+                ClassData service = dexKit.findClass(query).singleOrNull();
+                if (service == null) {
                     throw new IllegalStateException("Area service contract is not unique");
                 }
-                ClassData service = (ClassData) found;
-                ArrayList invokes = ((MethodData) service.d().b(new MethodFilter((byte) 15))).d();
+                ArrayList invokes = service.getMethods().single(new MethodFilter((byte) 15)).getInvokes();
 
                 // Candidate registrations: instance calls taking (LocationRequest, callback, Looper).
                 ArrayList candidates = new ArrayList<>();
                 for (Object item : invokes) {
                     MethodData candidate = (MethodData) item;
-                    if (candidate.c().c.size() == 3
-                            && Equality.areEqual(ListUtils.first(candidate.c().c), "com.google.android.gms.location.LocationRequest")) {
-                        ArrayList params = candidate.c().c;
+                    if (candidate.getParamTypeNames().size() == 3
+                            && Equality.areEqual(ListUtils.first(candidate.getParamTypeNames()), "com.google.android.gms.location.LocationRequest")) {
+                        List params = candidate.getParamTypeNames();
                         if (params.isEmpty()) {
                             throw new NoSuchElementException("List is empty.");
                         }
-                        if (Equality.areEqual(params.get(params.size() - 1), "android.os.Looper") && !Modifier.isStatic(candidate.c)) {
+                        if (Equality.areEqual(params.get(params.size() - 1), "android.os.Looper") && !Modifier.isStatic(candidate.getModifiers())) {
                             candidates.add(item);
                         }
                     }
@@ -431,7 +425,7 @@ public final class ModuleProvider extends ContentProvider {
                 HashSet seen = new HashSet<>();
                 ArrayList distinct = new ArrayList<>();
                 for (Object item : candidates) {
-                    if (seen.add(((MethodData) item).d)) {
+                    if (seen.add(((MethodData) item).getDescriptor())) {
                         distinct.add(item);
                     }
                 }
@@ -439,16 +433,15 @@ public final class ModuleProvider extends ContentProvider {
                 // The middle entry of the registration's three-element list is the callback class
                 // name. That class must exist in the APK and declare a void handler taking a
                 // single LocationResult.
-                String callback = (String) register.c().c.get(1);
-                ClassData callbackClass = dexKit.H(callback);
+                String callback = register.getParamTypeNames().get(1);
+                ClassData callbackClass = dexKit.getClassData(callback);
                 if (callbackClass == null) {
                     throw new IllegalStateException("Missing callback");
                 }
                 boolean hasResultHandler = false;
-                for (Object item : callbackClass.d()) {
-                    MethodData handler = (MethodData) item;
-                    if (Equality.areEqual(handler.c().c, CollectionFactory.listOf("com.google.android.gms.location.LocationResult"))
-                            && Equality.areEqual(handler.c().d, "void")) {
+                for (MethodData handler : callbackClass.getMethods()) {
+                    if (Equality.areEqual(handler.getParamTypeNames(), CollectionFactory.listOf("com.google.android.gms.location.LocationResult"))
+                            && Equality.areEqual(handler.getReturnTypeName(), "void")) {
                         hasResultHandler = true;
                         break;
                     }
@@ -456,23 +449,19 @@ public final class ModuleProvider extends ContentProvider {
                 if (!hasResultHandler) {
                     throw new IllegalStateException("Unexpected callback contract");
                 }
-                ClassData client = register.b();
+                ClassData client = register.getDeclaredClass();
                 if (client == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
-                BaseDataList clientMethods = client.d();
                 // The removal method is looked up on the class that owns the registration, through
                 // a filter built from the registration and the callback name.
-                MethodData remove = (MethodData) clientMethods.b(new SearchFilter((byte) 0, register, callback));
-                ArrayList serviceMethods = service.d();
+                MethodData remove = client.getMethods().single(new SearchFilter((byte) 0, register, callback));
                 // If the service's parameterless onDestroy already invokes that removal method,
                 // discovery ends with an exception and no contract is produced.
-                for (Object item : serviceMethods) {
-                    MethodData serviceMethod = (MethodData) item;
-                    if (Equality.areEqual(serviceMethod.c().b, "onDestroy") && serviceMethod.c().c.isEmpty()) {
-                        ArrayList destroyInvokes = serviceMethod.d();
-                        for (Object invoked : destroyInvokes) {
-                            if (Equality.areEqual(((MethodData) invoked).d, remove.d)) {
+                for (MethodData serviceMethod : service.getMethods()) {
+                    if (Equality.areEqual(serviceMethod.getName(), "onDestroy") && serviceMethod.getParamTypeNames().isEmpty()) {
+                        for (MethodData invoked : serviceMethod.getInvokes()) {
+                            if (Equality.areEqual(invoked.getDescriptor(), remove.getDescriptor())) {
                                 throw new IllegalStateException("Upstream service already removes its location callback");
                             }
                         }
@@ -484,12 +473,12 @@ public final class ModuleProvider extends ContentProvider {
                 String areaGuard = LibAppVerifier.isLibAppTrusted(files) ? "reviewed" : "unreviewed";
                 ValuePair[] pairs = new ValuePair[7];
                 pairs[0] = new ValuePair("area_guard", areaGuard);
-                pairs[1] = new ValuePair("service", service.b().a);
-                pairs[2] = new ValuePair("client", register.c().a);
-                pairs[3] = new ValuePair("register", register.c().b);
-                pairs[4] = new ValuePair("remove", remove.c().b);
+                pairs[1] = new ValuePair("service", service.getName());
+                pairs[2] = new ValuePair("client", register.getDeclaredClassName());
+                pairs[3] = new ValuePair("register", register.getName());
+                pairs[4] = new ValuePair("remove", remove.getName());
                 pairs[5] = new ValuePair("callback", callback);
-                pairs[6] = new ValuePair("task", register.c().d);
+                pairs[6] = new ValuePair("task", register.getReturnTypeName());
                 contracts = MapUtils.mapOf(pairs);
             } catch (Throwable failure) {
                 try {
@@ -516,7 +505,7 @@ public final class ModuleProvider extends ContentProvider {
                         System.loadLibrary("dexkit");
                         DexKitBridge dexKit = new DexKitBridge(apk);
                         try {
-                            dexKit.V();
+                            dexKit.setThreadNum(2);
                             // Each remaining package has its own finder over the bridge, and one
                             // also reads the system framework jar; an unlisted package fails with
                             // Unknown target.

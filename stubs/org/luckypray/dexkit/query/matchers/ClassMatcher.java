@@ -1,8 +1,7 @@
 /*
  * Stand-in for DexKit's org.luckypray.dexkit.query.matchers.ClassMatcher, written for this project;
- * only the conditions the module's queries set: the class name (a), the direct superclass (b) and
- * the strings the class's methods use (usingStrings, each matched by "contains" as in DexKit).
- * The shrunk Java callers reach usingStrings through the static c.
+ * only the conditions the module's queries set: the class name, the direct superclass and the
+ * strings the class's methods use (usingStrings, each matched by "contains" as in DexKit).
  */
 package org.luckypray.dexkit.query.matchers;
 
@@ -16,13 +15,9 @@ import org.luckypray.dexkit.result.ClassData;
 import org.luckypray.dexkit.result.MethodData;
 
 public final class ClassMatcher {
-    public StringMatcher a;
-    public ClassMatcher b;
+    private StringMatcher classNameMatcher;
+    private ClassMatcher superClassMatcher;
     private List<StringMatcher> usingStrings;
-
-    public static ClassMatcher c(ClassMatcher matcher, List<String> strings) {
-        return matcher.usingStrings(strings);
-    }
 
     public ClassMatcher usingStrings(String... strings) {
         return usingStrings(Arrays.asList(strings));
@@ -35,19 +30,19 @@ public final class ClassMatcher {
 
     public ClassMatcher superClass(String className) {
         ClassMatcher superMatcher = new ClassMatcher();
-        superMatcher.a = new StringMatcher(className, StringMatchType.Equals);
-        b = superMatcher;
+        superMatcher.classNameMatcher = new StringMatcher(className, StringMatchType.Equals);
+        superClassMatcher = superMatcher;
         return this;
     }
 
     /** True when the class meets every condition set. */
     public boolean matches(ClassData data) {
-        if (a != null && !a.matches(data.getName())) {
+        if (classNameMatcher != null && !classNameMatcher.matches(data.getName())) {
             return false;
         }
-        if (b != null) {
+        if (superClassMatcher != null) {
             ClassData superClass = data.getSuperClass();
-            if (superClass == null || !b.matches(superClass)) {
+            if (superClass == null || !superClassMatcher.matches(superClass)) {
                 return false;
             }
         }

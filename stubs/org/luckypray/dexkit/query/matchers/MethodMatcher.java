@@ -2,7 +2,7 @@
  * Stand-in for DexKit's org.luckypray.dexkit.query.matchers.MethodMatcher, written for this
  * project; only the conditions the module's queries set: the strings the method body uses
  * (usingStrings, each matched by "contains" as in DexKit), the exact parameter type names and the
- * return type name. The shrunk Java callers reach usingStrings through the static b.
+ * return type name.
  */
 package org.luckypray.dexkit.query.matchers;
 
@@ -17,10 +17,6 @@ public final class MethodMatcher {
     private List<StringMatcher> usingStrings;
     private List<String> paramTypes;
     private String returnType;
-
-    public static MethodMatcher b(MethodMatcher matcher, List<String> strings) {
-        return matcher.usingStrings(strings);
-    }
 
     public MethodMatcher usingStrings(String... strings) {
         return usingStrings(Arrays.asList(strings));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for DexKit's org.luckypray.dexkit.query.matchers.base.StringMatcher, written for this
- * project; only the members the module calls, plus the test the queries apply to a string.
+ * project; only the constructor and the test the queries apply to a string.
  */
 package org.luckypray.dexkit.query.matchers.base;
 
