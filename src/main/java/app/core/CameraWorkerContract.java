@@ -111,7 +111,7 @@ public abstract class CameraWorkerContract {
                                             if (Equality.areEqual(calledMethod.getName(), "<init>") && Equality.areEqual(calledMethod.getDeclaredClassName(), factoryMethod.getDeclaredClassName())) {
                                                 BaseDataList<MethodData> deviceMethods = cameraDeviceClass.getMethods();
                                                 boolean foundOnce = false;
-                                                MethodMatcher2 constructorMatcher = new MethodMatcher2((byte) 0);
+                                                FieldMethodMatcher constructorMatcher = new FieldMethodMatcher((byte) 0);
                                                 constructorMatcher.targetField = factoryFieldData;
                                                 VarHandle.storeStoreFence();
                                                 // The method picked for the factory field supplies

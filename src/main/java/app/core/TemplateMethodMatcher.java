@@ -19,13 +19,13 @@ import org.luckypray.dexkit.result.FieldData;
 import org.luckypray.dexkit.result.MethodData;
 import org.luckypray.dexkit.result.UsingFieldData;
 
-public final class MethodMatcher3 implements Function {
+public final class TemplateMethodMatcher implements Function {
     public final byte kind;
 
     public Object reference;
     public Object methodTemplate;
 
-    public MethodMatcher3(byte kind) {
+    public TemplateMethodMatcher(byte kind) {
         this.kind = kind;
     }
 
@@ -74,16 +74,16 @@ public final class MethodMatcher3 implements Function {
                         // The loop looks in getInvokes() for the first entry whose descriptor
                         // equals the template's, and only for that entry scans getUsingFields() for
                         // a field whose descriptor equals the target field's.
-                        Iterator iterator = invokes.iterator();
-                        while (iterator.hasNext()) {
-                            MethodData m = (MethodData) iterator.next();
-                            if (Equality.isEqual(m.getDescriptor(), templateMethod.getDescriptor())) {
+                        Iterator invokeIterator = invokes.iterator();
+                        while (invokeIterator.hasNext()) {
+                            MethodData invoked = (MethodData) invokeIterator.next();
+                            if (Equality.isEqual(invoked.getDescriptor(), templateMethod.getDescriptor())) {
                                 List readFields = candidate.getUsingFields();
                                 if (readFields == null || !readFields.isEmpty()) {
-                                    Iterator iterator2 = readFields.iterator();
-                                    while (iterator2.hasNext()) {
-                                        UsingFieldData f = (UsingFieldData) iterator2.next();
-                                        boolean equalsField = Equality.isEqual(f.getField().getDescriptor(), targetField.getDescriptor());
+                                    Iterator fieldIterator = readFields.iterator();
+                                    while (fieldIterator.hasNext()) {
+                                        UsingFieldData usage = (UsingFieldData) fieldIterator.next();
+                                        boolean equalsField = Equality.isEqual(usage.getField().getDescriptor(), targetField.getDescriptor());
                                         if (equalsField) {
                                             result = true;
                                             break;

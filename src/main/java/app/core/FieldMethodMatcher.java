@@ -17,12 +17,12 @@ import org.luckypray.dexkit.result.FieldData;
 import org.luckypray.dexkit.result.MethodData;
 import org.luckypray.dexkit.result.UsingFieldData;
 
-public final class MethodMatcher2 implements Transformer {
+public final class FieldMethodMatcher implements Transformer {
     public FieldData targetField;
     public final byte mode;
 
-    public MethodMatcher2(byte b) {
-        this.mode = b;
+    public FieldMethodMatcher(byte mode) {
+        this.mode = mode;
     }
 
     @Override // app.core.Transformer
