@@ -304,7 +304,7 @@ public final class ModuleProvider extends ContentProvider {
         // Settings absent from prefs default to true, both for the master switch and for each
         // option.
         result.putBoolean("enabled", settings.getBoolean("enabled", true));
-        result.putLong("reset_epoch", settings.getLong("reset_epoch", 0L));
+        result.putLong(KEY_RESET_EPOCH, settings.getLong(KEY_RESET_EPOCH, 0L));
         for (Object option : target.options) {
             String key = ((OptionItem) option).key;
             boolean value = settings.getBoolean(key, true);
@@ -383,11 +383,11 @@ public final class ModuleProvider extends ContentProvider {
         // The default target gets a dedicated scan; every other target gets either a fixed
         // contract or one of the per-package finders below.
         if (target.packageName.equals("jp.co.dawncorp.DigiPolice")) {
-            String apk2 = identity.apk;
+            String apk = identity.apk;
             ArrayList files = identity.files;
             // The native DexKit library must be loaded before the bridge is constructed.
             System.loadLibrary("dexkit");
-            DexKitBridge dexKit = new DexKitBridge(apk2);
+            DexKitBridge dexKit = new DexKitBridge(apk);
             try {
                 dexKit.setThreadNum(2);
                 // The area service is a Service subclass that uses both area notification strings.
@@ -680,12 +680,12 @@ public final class ModuleProvider extends ContentProvider {
 
             // The file list is the base APK, then any split APKs, plus the framework jar for the
             // one target whose finder reads it.
-            List samsungAidlJar = target.packageName.equals("com.samsung.android.sead") ? CollectionFactory.listOf("/system/framework/framework.jar") : EmptyList.INSTANCE;
+            List frameworkJar = target.packageName.equals("com.samsung.android.sead") ? CollectionFactory.listOf("/system/framework/framework.jar") : EmptyList.INSTANCE;
             String[] splitSourceDirs = applicationInfo.splitSourceDirs;
             ArrayList files = ListUtils.concat(
                     ListUtils.concatArray(CollectionFactory.listOf(applicationInfo.sourceDir),
                             splitSourceDirs != null ? splitSourceDirs : new String[0]),
-                    samsungAidlJar);
+                    frameworkJar);
             ArrayList stamps = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(files));
             for (Object item : files) {
                 String path = (String) item;
