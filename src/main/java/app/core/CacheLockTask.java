@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class CacheLockTask implements Transformer {
    public final byte mode;
@@ -39,13 +38,12 @@ public final class CacheLockTask implements Transformer {
             DeferredHookTask task = (DeferredHookTask)this.reflectField;
             String key = (String)this.target;
             File file = (File)input;
-            ConcurrentHashMap fileLocks = DiskCache.fileLocks;
             boolean exists = file.exists();
             int attempts = 1;
             CacheResult result;
             // With no file this is a first run, so attempts stays 1.
             if (exists) {
-               result = DiskCache.load$read(file);
+               result = DiskCache.read(file);
                // Only an interrupted run with fewer than three attempts is retried.
                if (!AttrResolver.areEqual(result.state, "interrupted") || CompatHelper.getAttemptCount(result) >= 3) {
                   return result;

@@ -2,7 +2,7 @@
  * Teardown producer whose mode chooses what to undo, using four untyped fields the caller must
  * fill with the matching types. Mode 0 unregisters an activity lifecycle tracker, unhooks the
  * stored hook and clears the tracked objects. Other modes remove a scheduled task from a handler
- * and unregister the HookEntry's preference listener. Both modes return ViewFactory.TYPE_FIVE.
+ * and unregister the HookEntry's preference listener. Both modes return Unit.INSTANCE.
  */
 package app.core;
 
@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 
 import io.github.libxposed.api.XposedInterface;
+
+import kotlin.Unit;
 
 import net.renvezo.appbatterytools.HookEntry;
 
@@ -38,7 +40,7 @@ public final class CleanupTask implements Producer {
                 application.unregisterActivityLifecycleCallbacks(lifecycleTracker);
                 ((XposedInterface.HookHandle) hookHolder.value).unhook();
                 objectTracker.trackedObjects.clear();
-                return ViewFactory.TYPE_FIVE;
+                return Unit.INSTANCE;
             default:
                 Handler handler = (Handler) this.target;
                 ScheduledTask scheduledTask = (ScheduledTask) this.listener;
@@ -56,7 +58,7 @@ public final class CleanupTask implements Producer {
                     sharedPreferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
                 }
                 hookEntry.prefsListener = null;
-                return ViewFactory.TYPE_FIVE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -14,14 +14,14 @@ public final class CrashGuardHealthTask implements Runnable {
 
     public HookEntry entry;
 
-    public ModuleStateStore task;
+    public ModuleStateStore store;
 
     public int token;
 
     @Override
     public final void run() {
         HookEntry hookEntry = this.entry;
-        ModuleStateStore store = this.task;
+        ModuleStateStore store = this.store;
         int token = this.token;
         hookEntry.resetTask = null;
         if (hookEntry.shutdown) {

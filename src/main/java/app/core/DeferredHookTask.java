@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
+
 import net.renvezo.appbatterytools.HookEntry;
 import net.renvezo.appbatterytools.ModuleProvider;
 
@@ -30,12 +32,12 @@ public final class DeferredHookTask implements Producer {
     public Object second;
     public Object third;
 
-    public DeferredHookTask(byte b) {
-        this.kind = b;
+    public DeferredHookTask(byte kind) {
+        this.kind = kind;
     }
 
-    public DeferredHookTask(byte b, Object first, Object second, Object third) {
-        this(b);
+    public DeferredHookTask(byte kind, Object first, Object second, Object third) {
+        this(kind);
         this.first = first;
         this.second = second;
         this.third = third;
@@ -72,7 +74,7 @@ public final class DeferredHookTask implements Producer {
                 }
                 // Cleared last, after the hooks and the lifecycle callbacks are gone.
                 tracker.activities.clear();
-                result = ViewFactory.TYPE_FIVE;
+                result = Unit.INSTANCE;
                 break;
             case 1:
                 HookEntry hookEntry = (HookEntry) this.first;

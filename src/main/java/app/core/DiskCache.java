@@ -2,7 +2,7 @@
  * Loads cache entries from files in one directory and writes them back. load wraps the key and
  * callback in a CacheLockTask and makes sure the directory exists. It then derives a file name
  * from the key's bytes, takes a per-path monitor and an OS lock on a sibling ".lock" file, and
- * runs the operation on the ".bin" file. load$read decodes a file of at most 16 MiB. write
+ * runs the operation on the ".bin" file. read decodes a file of at most 16 MiB. write
  * serializes a CacheResult as gzip-compressed data and swaps it in through a temp file.
  */
 package app.core;
@@ -75,7 +75,7 @@ public final class DiskCache {
         }
     }
 
-    public static CacheResult load$read(File file) {
+    public static CacheResult read(File file) {
         try {
             // 16777216 bytes is 16 MiB; this exception is caught below, so an oversized file reads
             // as corrupt.

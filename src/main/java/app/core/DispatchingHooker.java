@@ -11,6 +11,8 @@ import java.lang.invoke.VarHandle;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
+
 public final class DispatchingHooker implements XposedInterface.Hooker {
 
     public final byte type;
@@ -69,7 +71,7 @@ public final class DispatchingHooker implements XposedInterface.Hooker {
                 HookObserver observer = this.fallback;
                 chain.getClass();
                 ProceedState state = new ProceedState();
-                ViewFactory key = ViewFactory.TYPE_FIVE;
+                Unit key = Unit.INSTANCE;
                 ChainCallback callback = new ChainCallback((byte) 0);
                 callback.state = state;
                 callback.chain = chain;

@@ -7,11 +7,7 @@ package app.core;
 import android.graphics.drawable.Drawable;
 
 public abstract class ElevationDrawable extends Drawable {
-   public static final int INSTANCE;
-
-   static {
-      INSTANCE = 0;
-   }
+   public static final int INSTANCE = 0;
 
    /**
     * Example: size 4 and cornerRadius 10 give 6 without padding and about 8.93 with it.

@@ -1,12 +1,14 @@
 /*
  * Sends errors to the HookEntry log writers. log passes a message, throwable and optional number
  * along with the stored context. invoke, in its Transformer role, logs the incoming throwable
- * under the tag "error" and returns a fixed ViewFactory constant. Set context and hookEntry before
+ * under the tag "error" and returns Unit.INSTANCE. Set context and hookEntry before
  * either method is used.
  */
 package app.core;
 
 import android.content.Context;
+
+import kotlin.Unit;
 
 import net.renvezo.appbatterytools.HookEntry;
 
@@ -34,6 +36,6 @@ public final class HookErrorHandler implements Transformer {
     public final Object invoke(Object error) {
         // Any argument that is not a Throwable fails here with ClassCastException.
         HookEntry.report(this.hookEntry, this.context, "error", (Throwable) error, null, 8);
-        return ViewFactory.TYPE_FIVE;
+        return Unit.INSTANCE;
     }
 }

@@ -13,6 +13,8 @@ import com.google.android.material.internal.CheckableImageButton;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import kotlin.Unit;
+
 import net.renvezo.appbatterytools.ModuleApplication;
 
 public final class ReceiverBinding implements Function, Runner, Attachable {
@@ -50,12 +52,12 @@ public final class ReceiverBinding implements Function, Runner, Attachable {
     }
 
     /**
-     * Calls the stored method with one argument and returns ViewFactory.INSTANCE instead of the
+     * Calls the stored method with one argument and returns Unit.INSTANCE instead of the
      * method's result; reflection exceptions propagate to the caller.
      */
     public final Object invokeMethod(Object instance, Object arg) throws IllegalAccessException, InvocationTargetException {
         Method method = (Method) this.payload;
         method.invoke(instance, arg);
-        return ViewFactory.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,14 @@
 /*
  * Producer for a one-time unlock step: once the gate's UserUnlockedCheck reports true, the first
  * call to win the checked flag runs the callback in callbackRef, at most once through notified,
- * then calls the finisher. Every call returns ViewFactory.TYPE_FIVE.
+ * then calls the finisher. Every call returns Unit.INSTANCE.
  */
 package app.core;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Unit;
 
 public final class UnlockCheck extends MemberReference implements Producer {
     public final ConfigEntry gate;
@@ -28,13 +30,13 @@ public final class UnlockCheck extends MemberReference implements Producer {
         // The gate is tested before the compareAndSet, so checked stays false while still locked
         // and a later call after unlock can still proceed.
         if (!((Boolean) ((UserUnlockedCheck) this.gate.value).produce()).booleanValue() || !this.checked.compareAndSet(false, true)) {
-            return ViewFactory.TYPE_FIVE;
+            return Unit.INSTANCE;
         }
         Producer producer = (Producer) this.callbackRef.get();
         if (producer != null && this.notified.compareAndSet(false, true)) {
             producer.produce();
         }
         this.finisher.finish();
-        return ViewFactory.TYPE_FIVE;
+        return Unit.INSTANCE;
     }
 }

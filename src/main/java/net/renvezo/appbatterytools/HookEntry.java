@@ -231,7 +231,7 @@ public class HookEntry extends XposedInterfaceWrapper implements XposedModuleInt
         }
         CrashGuardHealthTask health = new CrashGuardHealthTask();
         health.entry = this;
-        health.task = begin.store;
+        health.store = begin.store;
         health.token = Process.myPid();
         main.removeCallbacks(resetTask);
         resetTask = health;

@@ -725,7 +725,7 @@ public final class ModuleProvider extends ContentProvider {
             // Cached results are stored under the digest of the generation key.
             byte[] bytes = current.generation.getBytes(StandardCharsets.UTF_8);
             File file = new File(store(target).directory, CompatHelper.digestHex(bytes).concat(".bin"));
-            if (file.exists()) stored = DiskCache.load$read(file);
+            if (file.exists()) stored = DiskCache.read(file);
             // A stored result is used unless it is interrupted with fewer than 3 attempts: an
             // interrupted result with 2 attempts is probed again, one with 3 is accepted.
             // compareAndSet lets only one caller set preparing and queue a probe until the flag is
